@@ -1,0 +1,6 @@
+package com.rennevex;
+
+import com.rennevex.sdk.RennevexBaseApplication;
+
+public class RennevexApplication extends RennevexBaseApplication {
+}

@@ -1,0 +1,205 @@
+package com.rennevex.widgets;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+
+import com.rennevex.util.Logger;
+
+/**
+ * View switcher that bind to BaseAdapter. Similar to Adapter view.
+ * 
+ */
+public class ViewSwitcher extends FrameLayout {
+
+	public static final Logger log = Logger.getLogger(ViewSwitcher.class);
+
+	private BaseAdapter adapter;
+
+	private View currentView;
+
+	private int currentItem = 0;
+
+	private OnViewChangedListener listener;
+
+	private boolean onupdateflow = false;
+
+	public ViewSwitcher(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public ViewSwitcher(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ViewSwitcher(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (isInEditMode()) {
+			super.onDraw(canvas);
+		} else {
+			if (adapter == null) {
+				// Drawing without an adapter is treated as a setup error, except in the layout
+				// editor.
+				throw new RuntimeException("missing adapter");
+			}
+			super.onDraw(canvas);
+		}
+	}
+
+	public void setAdapter(BaseAdapter adapter) {
+		this.adapter = adapter;
+		// A new observer is registered on each call and old adapters are not unregistered.
+		adapter.registerDataSetObserver(new DataSetObserver() {
+
+			@Override
+			public void onChanged() {
+				onDataSetChanged();
+			}
+
+			public void onInvalidated() {
+				onDataSetInvalidate();
+			}
+		});
+	}
+
+	/**
+	 * on dataset changed
+	 */
+	private void onDataSetChanged() {
+		log.d("on dataset changed");
+		updateCurrentItem();
+		postInvalidate();
+	}
+
+	/**
+	 * on dataset invalidate
+	 */
+	private void onDataSetInvalidate() {
+		log.d("on dataset invalidate");
+		removeCurrentItem();
+		postInvalidate();
+	}
+
+	/**
+	 * update current item
+	 */
+	private void updateCurrentItem() {
+		// Guards against re-entry: getView or addView can call back into notifyDataSetChanged and
+		// land here again while the old view is already removed.
+		if (!onupdateflow) {
+			log.d("update current item");
+			onupdateflow = true;
+
+			removeCurrentItem();
+
+			// re-add current view
+			currentView = adapter.getView(currentItem, currentView, this);
+			// Only one child is ever attached, so the frame shows exactly the view for
+			// currentItem.
+			addView(currentView);
+
+			onupdateflow = false;
+		}
+	}
+
+	/**
+	 * remove current item
+	 */
+	private void removeCurrentItem() {
+		if (currentView != null) {
+			log.d("remove current item");
+
+			if (listener != null) {
+				log.d("fire on before remove view");
+				// Fires while the view is still attached, so the listener can read its state
+				// before removal.
+				listener.onBeforeRemoveView(currentItem);
+			}
+
+			removeView(currentView);
+			currentView = null;
+		}
+	}
+
+	/**
+	 * set current item.
+	 * 
+	 * @param i
+	 */
+	public void setCurrentItem(int i) {
+		// Indexes below zero, a repeat of the current index and calls made mid-update are ignored,
+		// so listeners fire only on a real change. There is no upper bound check here.
+		if (i >= 0 && !onupdateflow && i != currentItem) {
+			log.d("set current item:" + i);
+			removeCurrentItem();
+			currentItem = i;
+			updateCurrentItem();
+
+			if (listener != null) {
+				listener.onViewShown(currentItem);
+			}
+		}
+	}
+
+	/**
+	 * get current item index
+	 */
+	public int getCurrentItem() {
+		return currentItem;
+	}
+
+	/**
+	 * next view
+	 */
+	public void nextView() {
+		if (!onupdateflow) {
+			log.d("next view");
+
+			// With 5 items the last index is 4, so nextView stops once currentItem reaches 4. An
+			// empty adapter gives -1 and nothing moves.
+			if (currentItem < adapter.getCount() - 1) {
+				setCurrentItem(currentItem + 1);
+			}
+		}
+	}
+
+	/**
+	 * prev view
+	 */
+	public void prevView() {
+		if (!onupdateflow) {
+			log.d("prev view");
+
+			if (currentItem > 0) {
+				setCurrentItem(currentItem - 1);
+			}
+		}
+	}
+
+	/**
+	 * OnViewChangedListener
+	 * 
+	 */
+	public interface OnViewChangedListener {
+		public void onBeforeRemoveView(int position);
+
+		public void onViewShown(int position);
+	}
+
+	/**
+	 * setOnViewChangedListener
+	 * 
+	 * @param listener
+	 */
+	public void setOnViewChangedListener(OnViewChangedListener listener) {
+		this.listener = listener;
+	}
+}
