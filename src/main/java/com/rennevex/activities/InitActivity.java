@@ -15,6 +15,7 @@ import com.rennevex.model.FlowModel;
 import com.rennevex.model.ResourcesModel;
 import com.rennevex.sdk.R;
 import com.rennevex.serverprotocol.ActionAsyncTask;
+import com.rennevex.serverprotocol.FlowAsyncTask;
 import com.rennevex.serverprotocol.GenericResponseHandler;
 import com.rennevex.serverprotocol.HttpUtils;
 import com.rennevex.serverprotocol.ServerAPI;
@@ -159,13 +160,7 @@ public class InitActivity extends BaseActivity {
 						}
 					}
 					
-					JSONObject jsonResponse = ServerAPI.getFlow(applicationContext, flowName, initialFlowPipeline);
-					if (ServerAPI.isResponseOK(jsonResponse)) {
-						JSONObject jsonFlow = jsonResponse.optJSONObject("flow");
-						if (jsonFlow != null) {
-							flowModel = new FlowModel(jsonFlow);
-						}
-					} // else - UNEXPECTED
+					flowModel = FlowAsyncTask.getFlow(applicationContext, flowName, initialFlowPipeline);
 				}
 				
 				return flowModel;

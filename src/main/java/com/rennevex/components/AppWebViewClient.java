@@ -13,7 +13,7 @@ import com.rennevex.util.Logger;
  * WebViewClient that catches app-scheme links and shows the progress bar, if one is set, while a
  * page loads.
  */
-class AppWebViewClient extends WebViewClient {
+public class AppWebViewClient extends WebViewClient {
 
 	private static final Logger log = Logger.getLogger(AppWebViewClient.class);
 

@@ -23,14 +23,13 @@ import com.rennevex.sdk.R;
 import com.rennevex.util.Globals;
 import com.rennevex.util.Logger;
 import com.rennevex.util.Pipeline;
+import com.rennevex.util.Utils;
 import com.rennevex.util.ViewUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 @SuppressLint("unused")
@@ -220,7 +219,7 @@ public class WebviewComponentElement extends ClickableComponentElement {
 			final String host = uri.getHost();
 
 			if ("webviewFinished".equals(host)) {
-				final Set<String> params = getQueryParameterNames(uri);
+				final Set<String> params = Utils.getQueryParameterNames(uri);
 				final String status = uri.getQueryParameter("status");
 				if ("1".equals(status)) {
 					this.valid = true;
@@ -239,35 +238,6 @@ public class WebviewComponentElement extends ClickableComponentElement {
 				}
 			}
 		}
-	}
-
-
-	private Set<String> getQueryParameterNames(Uri uri) {
-		if (uri.isOpaque()) {
-			throw new UnsupportedOperationException(
-					"This isn't a hierarchical URI.");
-		}
-		String query = uri.getEncodedQuery();
-		if (query == null) {
-			return Collections.emptySet();
-		}
-		Set<String> names = new LinkedHashSet<String>();
-		int start = 0;
-		do {
-			int next = query.indexOf('&', start);
-			if (next == -1) {
-				next = query.length();
-			}
-			int separator = query.indexOf('=', start);
-			if (separator > next || separator == -1) {
-				separator = next;
-			}
-			String name = query.substring(start, separator);
-			names.add(Uri.decode(name));
-			// Move start past the '&' to the next parameter.
-			start = next + 1;
-		} while (start < query.length());
-		return Collections.unmodifiableSet(names);
 	}
 
 

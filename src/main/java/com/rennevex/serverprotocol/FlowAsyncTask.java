@@ -1,0 +1,62 @@
+package com.rennevex.serverprotocol;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.rennevex.activities.BaseActivity;
+import com.rennevex.model.FlowModel;
+import com.rennevex.util.Pipeline;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches a flow from the server; the interceptor gets the FlowModel, or null on failure.
+ */
+public class FlowAsyncTask extends AsyncTask<Void, Void, FlowModel> {
+	private final Context context;
+	private final String flowName;
+	private final Pipeline pipeline;
+	private final AsyncTaskInterceptor<FlowModel> interceptor;
+
+	private FlowAsyncTask(Context context, String flowName, Pipeline pipeline, AsyncTaskInterceptor<FlowModel> interceptor) {
+		this.context = context.getApplicationContext();
+		this.flowName = flowName;
+		this.pipeline = pipeline;
+		this.interceptor = interceptor;
+	}
+
+	public static FlowAsyncTask create(BaseActivity activity, String flowName, Pipeline pipeline, AsyncTaskInterceptor<FlowModel> interceptor) {
+		return new FlowAsyncTask(activity, flowName, pipeline, interceptor);
+	}
+
+	/**
+	 * Returns null when the response is not OK or has no "flow" object.
+	 */
+	public static FlowModel getFlow(Context context, String flowName, Pipeline pipeline) {
+		JSONObject jsonResponse = ServerAPI.getFlow(context, flowName, pipeline);
+		if (ServerAPI.isResponseOK(jsonResponse)) {
+			JSONObject jsonFlow = jsonResponse.optJSONObject("flow");
+			if (jsonFlow != null) {
+				return new FlowModel(jsonFlow);
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		interceptor.onPreExecuteStart();
+		interceptor.onPreExecuteEnd();
+	}
+
+	@Override
+	protected FlowModel doInBackground(Void... params) {
+		return getFlow(context, flowName, pipeline);
+	}
+
+	@Override
+	protected void onPostExecute(FlowModel flow) {
+		interceptor.onPostExecuteStart(flow);
+		interceptor.onPostExecuteEnd(flow);
+	}
+}
