@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the phone that hosts the app: Robolectric plays the device. It starts the stand-in
+ * server, launches the app from its manifest's launcher intent (the real Application and InitActivity),
+ * follows the activities it starts, prints the texts of the first flow's screen and saves a screenshot
+ * to target/screen.png. Its helpers also serve the tests, which drive the app the same way.
+ * Run: mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.rennevex.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	public static final int PORT = 8087;
+
+	@Test
+	public void launch() throws Exception {
+		StandInServer server = StandInServer.start(PORT);
+		try {
+			Activity flow = startFromLauncher();
+			System.out.println("Screen of " + flow.getClass().getSimpleName() + ":");
+			for (String text : visibleTexts(flow)) {
+				System.out.println("  " + text);
+			}
+			screenshot(flow, "target/screen.png");
+			System.out.println("Screenshot: target/screen.png");
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Starts the launcher activity as a phone's launcher would and returns the activity it hands on to. */
+	public static Activity startFromLauncher() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity init = start(launch);
+		return follow(init);
+	}
+
+	/** Creates and resumes the activity that the intent names, as the system would. */
+	public static Activity start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until the activity starts another one, then starts that one and lets it settle. */
+	public static Activity follow(Activity from) {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		Activity started = start(next[0]);
+		settle();
+		return started;
+	}
+
+	/** Runs the main looper while background work (server calls) goes on, until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		idle();
+	}
+
+	/** Lets the started background work finish and the main looper handle what it posted. */
+	public static void settle() {
+		for (int i = 0; i < 25; i++) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	public static void screenshot(Activity activity, String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
