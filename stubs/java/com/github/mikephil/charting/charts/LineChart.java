@@ -124,12 +124,12 @@ public class LineChart extends View {
         }
     }
 
-    protected float xPos(int xIndex) {
+    private float xPos(int xIndex) {
         int count = data.getXVals().size();
         return area.left + (count > 1 ? xIndex * area.width() / (count - 1) : area.width() / 2);
     }
 
-    protected float yPos(float val) {
+    private float yPos(float val) {
         return area.bottom - (val - yMin) / (yMax - yMin) * area.height() * phaseY;
     }
 
