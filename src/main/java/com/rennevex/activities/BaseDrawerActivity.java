@@ -50,6 +50,8 @@ public abstract class BaseDrawerActivity extends BaseActivity {
         viewLoading.setVisibility(View.GONE);
 
 		this.layoutDrawer = viewById(R.id.drawer_layout);
+		// the left drawer until createViewDrawer picks a side from a view's direction
+		this.layoutLeftDrawer = viewById(R.id.left_drawer);
 
         // The drawer stays locked closed until createDrawer has loaded content.
         setDrawerSwipeEnabled(false);
@@ -148,8 +150,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
     					return result;
     				}
 
-    				// layoutLeftDrawer is set only by createViewDrawer, so that must have run
-    				// before a createDrawer event arrives.
+    				// the drawer side last used (the left one if none was)
     				layoutLeftDrawer.removeAllViews();
 
     				if(viewElementLeftDrawer != null) {

@@ -38,11 +38,13 @@ import com.rennevex.serverprotocol.DownloadAsyncTask;
 import com.rennevex.serverprotocol.GenericResponseHandler;
 import com.rennevex.serverprotocol.GetResourcesThread;
 import com.rennevex.serverprotocol.SimpleAsyncTaskInterceptor;
+import com.rennevex.util.Global;
 import com.rennevex.util.Globals;
 import com.rennevex.util.JsonUtils;
 import com.rennevex.util.LoadContactsTask;
 import com.rennevex.util.Logger;
 import com.rennevex.util.Pipeline;
+import com.rennevex.util.RennevexFlowModule;
 import com.rennevex.util.Utils;
 import com.rennevex.widgets.ErrorDialog;
 import com.rennevex.widgets.ViewSwitcher;
@@ -196,6 +198,10 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 				setDrawerSwipeEnabled(false);
 			}
 
+			if (Global.DEBUG) {
+				mDebugDrawer = new DebugDrawer.Builder(this).modules(new RennevexFlowModule(this)).build();
+				shakeDetector = new ShakeDetector(this);
+			}
 
 		}
 		catch (RuntimeException e) {

@@ -26,6 +26,11 @@ public class SelectTimezoneComponentElement extends ClickableComponentElement {
     }
 
     @Override
+    protected boolean overrideDefaults() {
+        return true;
+    }
+
+    @Override
     protected View getView(ViewGroup viewGroup) {
         return null;
     }

@@ -83,6 +83,8 @@ public class ViewElement {
 			}
 		}
 		deferredVisibility.clear();
+		// the built components update once all exist; buttons stay disabled until this change
+		context.sendLocalBroadcast(new Intent("component_changed"));
 		return root;
 	}
 
@@ -104,6 +106,9 @@ public class ViewElement {
 			}
 			e.onCreate();
 			components.add(e);
+			if (Boolean.FALSE.equals(e.getBooleanComponentAttribute("visible"))) {
+				setVisible(e, false);
+			}
 			if (style) {
 				addComponents(getChildren(model), (ViewGroup) v);
 			} else {

@@ -248,7 +248,7 @@ public class Pipeline {
                     }
                     // With no resources model, execution falls through and the raw "resources:..."
                     // string is returned.
-                    return rm.<T>getSpecific(resourceLocation);
+                    return Globals.getInstance().getResourcesModel().<T>getSpecific(resourceLocation);
                 }
             }
         }

@@ -730,10 +730,9 @@ public class ViewUtils {
                 break;
             }
 
-            final Intent actionActivityIntent = new Intent(context, InitActivity.class).putExtras(actionExtras);
-            // Uses the same request code as the content intent and as the other actions. Because
-            // of FLAG_UPDATE_CURRENT, the system may treat these as one pending intent whose
-            // extras are those of the last one created.
+            // Uses the same request code as the content intent; its own intent action keeps this
+            // pending intent apart, so FLAG_UPDATE_CURRENT does not give the others its extras.
+            final Intent actionActivityIntent = new Intent(context, InitActivity.class).setAction("ad" + actionTag).putExtras(actionExtras);
             final PendingIntent actionIntent = PendingIntent.getActivity(context, notificationId, actionActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(0, actionTitle, actionIntent);
         }

@@ -59,9 +59,10 @@ public class ColorPickerDialog extends DialogFragment
 		colorCodeEdit = (EditText) v.findViewById(R.id.edit_text_color_code);
 
 		colorPickerView.setColor(color);
+		// The watcher is attached first, so the flag set for the initial text is used up by it.
+		colorCodeEdit.addTextChangedListener(this);
 		setColorToIndicators();
 
-		colorCodeEdit.addTextChangedListener(this);
 		colorPickerView.setOnChangeColor(this);
 
 		return new AlertDialog.Builder(getActivity()).setTitle(title).setView(v)

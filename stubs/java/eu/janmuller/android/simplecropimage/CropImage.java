@@ -7,8 +7,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -24,7 +26,12 @@ public class CropImage extends Activity {
         super.onCreate(savedInstanceState);
         Intent in = getIntent();
         String path = in.getStringExtra("image-path");
-        Bitmap image = BitmapFactory.decodeFile(path);
+        // read through a stream: decodeFile's own close needs java.io opened to Robolectric
+        Bitmap image = null;
+        try (InputStream file = new FileInputStream(path)) {
+            image = BitmapFactory.decodeStream(file);
+        } catch (IOException ignored) {
+        }
         if (image == null) {
             finish();
             return;

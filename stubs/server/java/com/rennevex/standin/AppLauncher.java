@@ -22,6 +22,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
 
 	public static final int PORT = 8087;
+
+	// the controller of each started activity, so that it can be paused and resumed as the system would
+	private static final Map<Activity, ActivityController<Activity>> CONTROLLERS = new WeakHashMap<>();
 
 	@Test
 	public void launch() throws Exception {
@@ -63,22 +69,68 @@ public class AppLauncher {
 
 	/** Creates and resumes the activity that the intent names, as the system would. */
 	public static Activity start(Intent intent) {
+		endEarlierTests();
 		try {
 			@SuppressWarnings("unchecked")
 			Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** Waits until the activity starts another one, then starts that one and lets it settle. */
+	/**
+	 * Ends the activities an earlier test left: EventBus and LocalBroadcastManager outlive a test, so
+	 * they would still take this test's events.
+	 */
+	private static void endEarlierTests() {
+		for (Map.Entry<Activity, ActivityController<Activity>> e : new ArrayList<>(CONTROLLERS.entrySet())) {
+			if (e.getKey().getApplication() != RuntimeEnvironment.getApplication()) {
+				CONTROLLERS.remove(e.getKey());
+				try {
+					if (!e.getKey().isDestroyed()) {
+						e.getValue().pause().stop().destroy();
+					}
+				} catch (IllegalStateException windowOfAnEndedLooper) {
+					// onDestroy has run; only its window, made on the earlier test's looper, stays
+				}
+			}
+		}
+	}
+
+	/**
+	 * Waits until the activity starts another one, then starts that one and lets it settle. As the
+	 * system does, the first one is paused meanwhile and stopped after (destroyed if it finished).
+	 */
 	public static Activity follow(Activity from) {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		ActivityController<Activity> controller = CONTROLLERS.get(from);
+		controller.pause();
 		Activity started = start(next[0]);
+		controller.stop();
+		if (from.isFinishing()) {
+			controller.destroy();
+		}
 		settle();
 		return started;
+	}
+
+	/**
+	 * Waits until the activity that follow() started from the other one finishes, then ends it and
+	 * hands its result to the other one, which comes back to the front.
+	 */
+	public static void back(Activity finished, Activity to) {
+		waitUntil(finished::isFinishing);
+		CONTROLLERS.get(finished).pause();
+		ActivityController<Activity> controller = CONTROLLERS.get(to);
+		controller.restart();
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		controller.resume();
+		CONTROLLERS.get(finished).stop().destroy();
+		settle();
 	}
 
 	/** Runs the main looper while background work (server calls) goes on, until the condition holds. */

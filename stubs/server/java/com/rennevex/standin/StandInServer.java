@@ -102,7 +102,7 @@ public class StandInServer {
 	}
 
 	private JSONObject api(String api, JSONObject req) throws Exception {
-		requests.add(new Request(api, req));
+		requests.add(new Request(api, new JSONObject(req.toString()))); // a copy: the actions change req
 		JSONObject session = sessions.get(req.optString("token"));
 		switch (api) {
 		case "getResources":
@@ -164,6 +164,9 @@ public class StandInServer {
 				int visits = persistence.optInt("visits") + 1;
 				persistence.put("visits", visits);
 				in.put("visits_text", "Visit number " + visits);
+				break;
+			case "forget": // answers an empty persistence, which clears the app's stored one
+				persistence = new JSONObject();
 				break;
 			case "direct/direct_flow_and_task":
 			case "open":
