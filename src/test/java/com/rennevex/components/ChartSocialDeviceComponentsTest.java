@@ -85,11 +85,8 @@ public class ChartSocialDeviceComponentsTest {
 		GraphRequest.ME.put("name", "Ann Example");
 		FlowActivity a = (FlowActivity) follow(link("rennevex://action/open?flow_id=login"));
 		View button = MediaComponentsTest.find(a.getWindow().getDecorView(), v -> v.getId() == R.id.button && v.findViewById(R.id.facebook_icon) != null);
-		System.out.println("ENABLED " + button.isEnabled());
 		button.performClick();
 		Activity home = follow(a);
-		System.out.println("OUT " + a.getPipeline().getOut());
-		System.out.println("REQ " + server.requests());
 		assertEquals("home", ((FlowActivity) home).getFlowModel().getName());
 		assertEquals("local-token", a.getPipeline().getOut("facebook_token"));
 		assertNotNull(Prefs.getToken(a));
