@@ -20,7 +20,6 @@ import com.rennevex.standin.StandInServer;
 import com.rennevex.util.GcmIntentService;
 import com.rennevex.util.Prefs;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -58,17 +57,6 @@ public class EntryPointsTest {
 		return start(intent.setClassName(app(), info.activityInfo.name));
 	}
 
-	/** The body of the last request the server got for that API. */
-	private static JSONObject last(String api) {
-		List<StandInServer.Request> requests = server.requests();
-		for (int i = requests.size() - 1; i >= 0; i--) {
-			if (requests.get(i).api().equals(api)) {
-				return requests.get(i).body();
-			}
-		}
-		throw new AssertionError("no " + api + " request");
-	}
-
 	/** Opens a link and waits until InitActivity is done with the action the link runs. */
 	private static void link(String uri) {
 		Activity init = open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
@@ -81,8 +69,8 @@ public class EntryPointsTest {
 		Activity flow = startFromLauncher();
 		assertTrue(flow instanceof FlowActivity);
 		assertTrue(visibleTexts(flow).contains("Welcome"));
-		assertEquals("true", last("getInitialFlow").getString("first_activation"));
-		assertEquals("welcome", last("getFlow").getString("flow_id"));
+		assertEquals("true", server.last("getInitialFlow").getString("first_activation"));
+		assertEquals("welcome", server.last("getFlow").getString("flow_id"));
 	}
 
 	@Test
@@ -91,7 +79,7 @@ public class EntryPointsTest {
 		prefs.put("current.server.url", "http://example.invalid/app/ApiV2/");
 		prefs.put("token", "tok-old");
 		startFromLauncher();
-		assertFalse(last("getResources").has("token"));
+		assertFalse(server.last("getResources").has("token"));
 		assertNull(Prefs.getToken(app()));
 	}
 
@@ -119,7 +107,7 @@ public class EntryPointsTest {
 	public void linksRunTheirActionAndOpenTheFlowItAnswers() throws Exception {
 		Activity flow = follow(open(new Intent(Intent.ACTION_VIEW, Uri.parse("rennevex://action/open?flow_id=details&a.b=c"))));
 		assertTrue(visibleTexts(flow).contains("A sub-flow"));
-		JSONObject sent = last("callActionNoauth");
+		JSONObject sent = server.last("callActionNoauth");
 		assertEquals("/open_noauth", sent.getJSONArray("action").getString(0));
 		assertEquals("details", sent.getJSONObject("out").getString("flow_id"));
 		assertEquals("c", sent.getJSONObject("out").getJSONObject("a").getString("b"));
@@ -127,7 +115,7 @@ public class EntryPointsTest {
 
 		flow = follow(open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8087/action/open?flow_id=sharing_external&text=Hi"))));
 		assertTrue(visibleTexts(flow).contains("Hi"));
-		assertEquals("open_noauth", last("callActionNoauth").getJSONArray("action").getString(0));
+		assertEquals("open_noauth", server.last("callActionNoauth").getJSONArray("action").getString(0));
 	}
 
 	@Test
@@ -136,7 +124,7 @@ public class EntryPointsTest {
 		Activity flow = follow(open(share));
 		assertTrue(visibleTexts(flow).contains("Shared with the app"));
 		assertTrue(visibleTexts(flow).contains("A shared note"));
-		JSONObject sent = last("callActionNoauth");
+		JSONObject sent = server.last("callActionNoauth");
 		assertEquals("direct/direct_flow_and_task_noauth", sent.getJSONArray("action").getString(0));
 		assertEquals("sharing_external", sent.getJSONObject("out").getString("flow_id"));
 	}
@@ -161,8 +149,8 @@ public class EntryPointsTest {
 		Activity init = start(shadowOf(notification.contentIntent).getSavedIntent());
 		assertEquals(0, shadowOf(manager).size());
 		assertTrue(visibleTexts(follow(init)).contains("A sub-flow"));
-		JSONObject out = last("callActionNoauth").getJSONObject("out");
-		assertEquals("open_noauth", last("callActionNoauth").getJSONArray("action").getString(0));
+		JSONObject out = server.last("callActionNoauth").getJSONObject("out");
+		assertEquals("open_noauth", server.last("callActionNoauth").getJSONArray("action").getString(0));
 		assertEquals("News", out.getString("t"));
 		assertFalse(out.has("action"));
 	}
@@ -173,27 +161,27 @@ public class EntryPointsTest {
 				.putExtra("referrer", "utm_source=friend"));
 		idle();
 		startFromLauncher();
-		assertEquals("utm_source=friend", last("getInitialFlow").getString("referrer_id"));
+		assertEquals("utm_source=friend", server.last("getInitialFlow").getString("referrer_id"));
 	}
 
 	@Test
 	public void sessionKeepsTokenAndPersistenceUntilTheServerForgetsIt() throws Exception {
 		link("rennevex://action/login?user.email=dana@example.com&user.password=secret");
 		link("rennevex://action/visit");
-		JSONObject sent = last("callAction");
+		JSONObject sent = server.last("callAction");
 		assertEquals("/visit", sent.getJSONArray("action").getString(0));
 		String token = sent.getString("token");
 		link("rennevex://action/visit");
-		assertEquals(1, last("callAction").getJSONObject("out").getJSONObject("persistence").getInt("visits"));
+		assertEquals(1, server.last("callAction").getJSONObject("out").getJSONObject("persistence").getInt("visits"));
 
 		server.stop();
 		server = StandInServer.start(PORT);
 		link("rennevex://action/visit");
-		assertEquals(token, last("callAction").getString("token"));
+		assertEquals(token, server.last("callAction").getString("token"));
 		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
 		assertEquals("Your session has ended, please log in again.", message.getText().toString());
 		link("rennevex://action/visit");
-		sent = last("callActionNoauth");
+		sent = server.last("callActionNoauth");
 		assertEquals("/visit_noauth", sent.getJSONArray("action").getString(0));
 		assertFalse(sent.has("token"));
 		assertEquals(2, sent.getJSONObject("out").getJSONObject("persistence").getInt("visits"));

@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -137,7 +136,7 @@ public class FlowEventsTest {
 		click(home, "Inputs");
 		FlowActivity inputs = (FlowActivity) follow(home);
 		assertEquals("inputs", inputs.getFlowModel().getName());
-		assertEquals("inputs", last("getFlow").getString("flow_id"));
+		assertEquals("inputs", server.last("getFlow").getString("flow_id"));
 	}
 
 	@Test
@@ -147,20 +146,20 @@ public class FlowEventsTest {
 		byHint(login, "Password").setText("secret");
 		click(login, "Log in"); // actions.click "login", then flow:home
 		FlowActivity home = (FlowActivity) follow(login);
-		JSONObject sent = last("callActionNoauth");
+		JSONObject sent = server.last("callActionNoauth");
 		assertEquals("[\"login\"]", sent.getJSONArray("action").toString());
 		assertEquals("login", sent.getString("element_name"));
 		assertNotNull(Prefs.getToken(home));
 		assertTrue(visibleTexts(home).contains("ann@example.org"));
 		waitUntil(() -> visibleTexts(home).contains("Visit number 1"));
-		sent = last("callAction"); // the flow's begin actions
+		sent = server.last("callAction"); // the flow's begin actions
 		assertEquals("[\"visit\"]", sent.getJSONArray("action").toString());
 		assertFalse(sent.has("element_name"));
 
 		click(home, "Tools");
 		click(home, "Save");
 		waitUntil(() -> visibleTexts(home).contains("Visit number 2")); // the view rebuilt from the answer
-		sent = last("callAction");
+		sent = server.last("callAction");
 		assertEquals("[\"visit\",\"save\"]", sent.getJSONArray("action").toString());
 		assertEquals("save", sent.getString("element_name"));
 		assertEquals("Your answers are saved.", dialogText(R.id.message));
@@ -213,7 +212,7 @@ public class FlowEventsTest {
 		FlowActivity a = open("home");
 		shadowOf((View) a.findViewById(R.id.button)).checkedPerformClick(); // the top bar's menu: do:createDrawer:drawer
 		waitUntil(() -> frames(a) && a.isDrawerOpen());
-		assertEquals("drawer", last("getFlow").getString("flow_id"));
+		assertEquals("drawer", server.last("getFlow").getString("flow_id"));
 		assertTrue(visibleTexts(a).contains("Go to"));
 		click(a, "Toggle the menu");
 		frames(a);
@@ -261,7 +260,7 @@ public class FlowEventsTest {
 		init = follow(again);
 		assertTrue(init instanceof InitActivity);
 		FlowActivity first = (FlowActivity) follow(init);
-		assertFalse(last("getInitialFlow").has("token"));
+		assertFalse(server.last("getInitialFlow").has("token"));
 		assertEquals("login", first.getFlowModel().getName());
 	}
 
@@ -287,10 +286,6 @@ public class FlowEventsTest {
 		assertEquals("welcome", ((FlowActivity) follow(login)).getFlowModel().getName());
 	}
 
-	private static Activity link(String uri) {
-		return start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName(RuntimeEnvironment.getApplication(), InitActivity.class.getName()));
-	}
-
 	private static FlowActivity open(String flow) {
 		return (FlowActivity) follow(link("rennevex://action/open?flow_id=" + flow));
 	}
@@ -302,12 +297,6 @@ public class FlowEventsTest {
 
 	private static String view(FlowActivity a) {
 		return a.getCurrentViewElement().getViewModel().getName();
-	}
-
-	private static JSONObject last(String api) {
-		List<StandInServer.Request> requests = server.requests();
-		Collections.reverse(requests);
-		return requests.stream().filter(r -> r.api().equals(api)).findFirst().get().body();
 	}
 
 	private static String dialogText(int id) {

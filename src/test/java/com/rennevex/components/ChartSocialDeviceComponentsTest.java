@@ -1,6 +1,5 @@
 package com.rennevex.components;
 
-import static com.rennevex.components.MediaComponentsTest.link;
 import static com.rennevex.components.MediaComponentsTest.open;
 import static com.rennevex.standin.AppLauncher.*;
 import static org.junit.Assert.*;
@@ -10,7 +9,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.facebook.GraphRequest;
 import com.rennevex.activities.FlowActivity;
@@ -19,7 +17,6 @@ import com.rennevex.sdk.R;
 import com.rennevex.standin.StandInServer;
 import com.rennevex.util.Prefs;
 
-import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -84,7 +81,7 @@ public class ChartSocialDeviceComponentsTest {
 		GraphRequest.ME.put("id", "42");
 		GraphRequest.ME.put("name", "Ann Example");
 		FlowActivity a = (FlowActivity) follow(link("rennevex://action/open?flow_id=login"));
-		View button = MediaComponentsTest.find(a.getWindow().getDecorView(), v -> v.getId() == R.id.button && v.findViewById(R.id.facebook_icon) != null);
+		View button = find(a.getWindow().getDecorView(), v -> v.getId() == R.id.button && v.findViewById(R.id.facebook_icon) != null);
 		button.performClick();
 		Activity home = follow(a);
 		assertEquals("home", ((FlowActivity) home).getFlowModel().getName());

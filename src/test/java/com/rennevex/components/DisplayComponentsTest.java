@@ -34,7 +34,6 @@ import com.rennevex.widgets.TabsView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import de.greenrobot.event.EventBus;
 
@@ -124,16 +123,6 @@ public class DisplayComponentsTest {
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return texts;
-	}
-
-	/** the first view, depth first, that the test accepts */
-	static View find(View v, Predicate<View> test) {
-		if (test.test(v)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), test);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	@SuppressWarnings("unchecked")

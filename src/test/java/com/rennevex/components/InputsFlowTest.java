@@ -10,7 +10,6 @@ import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -41,7 +40,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -275,12 +273,6 @@ public class InputsFlowTest {
 		byHint(a, "Full name").setText("Ann Lee");
 		send(a, "Next");
 		return a;
-	}
-
-	static Activity link(String uri) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-		link.setClassName(RuntimeEnvironment.getApplication(), "com.rennevex.activities.InitActivity");
-		return start(link);
 	}
 
 	static JSONObject user(Activity a) {

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -37,7 +36,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -45,7 +43,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -66,12 +63,6 @@ public class MediaComponentsTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	static Activity link(String uri) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-		link.setClassName(RuntimeEnvironment.getApplication(), "com.rennevex.activities.InitActivity");
-		return start(link);
 	}
 
 	/** Logs in and opens the flow through the app's deep links, then shows the named view. */
@@ -97,15 +88,6 @@ public class MediaComponentsTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	static View find(View v, Predicate<View> p) {
-		if (p.test(v)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), p);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	static void tap(View v) {

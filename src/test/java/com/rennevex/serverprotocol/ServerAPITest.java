@@ -11,7 +11,6 @@ import com.rennevex.standin.StandInServer;
 import com.rennevex.util.Pipeline;
 import com.rennevex.util.Prefs;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -41,16 +40,6 @@ public class ServerAPITest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static JSONObject last(String api) {
-		List<StandInServer.Request> requests = server.requests();
-		for (int i = requests.size() - 1; i >= 0; i--) {
-			if (requests.get(i).api().equals(api)) {
-				return requests.get(i).body();
-			}
-		}
-		throw new AssertionError("no " + api + " request");
-	}
-
 	@Test
 	public void requestCarriesDeviceFieldsParametersAndStoredPersistence() throws Exception {
 		Prefs prefs = new Prefs(app());
@@ -59,7 +48,7 @@ public class ServerAPITest {
 		Pipeline pipeline = new Pipeline("{\"out\":{\"user\":{\"name\":\"Dana\"},\"persistence\":{\"visits\":9}}}");
 		ServerAPI.callActions(app(), null, "", pipeline, new String[] {"visit", "say \"hi\""});
 
-		JSONObject sent = last("callAction");
+		JSONObject sent = server.last("callAction");
 		assertEquals(app().getString(R.string.app_id), sent.getString("app_id"));
 		assertEquals(1.0, ((Number) sent.get("app_version")).doubleValue(), 0);
 		assertEquals("android", sent.getString("os"));
@@ -99,12 +88,12 @@ public class ServerAPITest {
 		assertEquals(1, new JSONObject(prefs.get("flow.persistence", null)).getInt("visits"));
 
 		ServerAPI.getResources(app());
-		assertEquals(1, last("getResources").getJSONObject("out").getJSONObject("persistence").getInt("visits"));
+		assertEquals(1, server.last("getResources").getJSONObject("out").getJSONObject("persistence").getInt("visits"));
 		assertNotNull(prefs.get("flow.persistence", null));
 
 		ServerAPI.callActions(app(), "welcome", null, new Pipeline(), new String[] {"forget"});
 		assertNull(prefs.get("flow.persistence", null));
 		ServerAPI.getResources(app());
-		assertFalse(last("getResources").has("out"));
+		assertFalse(server.last("getResources").has("out"));
 	}
 }

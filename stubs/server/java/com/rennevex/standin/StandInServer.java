@@ -72,6 +72,16 @@ public class StandInServer {
 		return new ArrayList<>(requests);
 	}
 
+	/** The body of the last request that came for that API. */
+	public JSONObject last(String api) {
+		for (int i = requests.size() - 1; i >= 0; i--) {
+			if (requests.get(i).api().equals(api)) {
+				return requests.get(i).body();
+			}
+		}
+		throw new AssertionError("no " + api + " request");
+	}
+
 	public static void main(String[] args) {
 		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8087);
 		System.out.println("stand-in server at " + server.base);
