@@ -283,6 +283,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 	private void onViewShown() {
 
 		setDrawerSwipeEnabled(false);
+		getAnalytics().reportView(this, pagerAdapter.getItem(pager.getCurrentItem()), pipeline);
 
 	}
 	

@@ -63,7 +63,8 @@ public class AmountSliderComponentElement extends ClickableComponentElement {
 		underTextView.setText(underText);
 
 		
-		
+		// The slider counts from zero to max - min, set before any progress so none is clamped early.
+		slider.setMax(max - min);
 		try {
 			// A stored value that is missing or not an Integer throws here, which sends the slider
 			// to the hint minimum instead.
@@ -78,9 +79,6 @@ public class AmountSliderComponentElement extends ClickableComponentElement {
 			slider.setProgress(hintMin - min);
 			pipeline.addOut(bindingOut, slider.getProgress() + min);
 		}
-		// The max is set after progress, so a progress above the slider's default maximum may
-		// already have been clamped by then.
-		slider.setMax(max);
 		slider.setLimits(hintMin, hintMax, min, max);
 		slider.setThumbImageUrl(thumbImageUrl);
 		topTextView.setText(topText);
@@ -117,8 +115,7 @@ public class AmountSliderComponentElement extends ClickableComponentElement {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				
-				// Progress runs from 0 to max - min, but the slider max is max, so the extra range
-				// is clamped here.
+				// Progress runs from 0 to max - min; anything past that is clamped here.
 				if(progress > (max - min)) seekBar.setProgress(max - min);
 				amountTextView.setText(units + Integer.toString(slider.getProgress() + min));
 				slider.invalidate();

@@ -89,6 +89,7 @@ public abstract class BaseComponentElementDecorator extends BaseComponentElement
 
 	@Override
 	public void onCreate() {
+		super.onCreate();
 		baseComponentElement.onCreate();
 	}
 

@@ -174,8 +174,8 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 		ImageButton takePic = ViewUtils.viewById(v, R.id.takePic);
 		ImageButton openGallery = ViewUtils.viewById(v, R.id.openGalley);
 
-		// The keys of the "in" object become the spinner entries, but only the first key's URL
-		// array is ever loaded into the grid.
+		// The keys of the "in" object become the spinner entries; the grid starts on the first
+		// key's URL array and shows the chosen key's array after that.
 		String sIn = component.getBinding().get("in");
 		JSONObject getIn = (JSONObject) pipeline.get(sIn);
 		List<String> spinnerValues = JsonUtils.objectKeysToStringList(getIn);
@@ -197,7 +197,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 		gallery.setNumColumns(numberOfColumns);
 		gallery.setStretchMode(stretchMode);
 
-		JSONObject pipelineIn = (JSONObject) pipeline.getIn(sIn);
+		final JSONObject pipelineIn = (JSONObject) pipeline.getIn(sIn);
 		int horizontalSpacing = getParsedAttributes().getInt("horizontal_spacing", 10);
 		int verticalSpacing = getParsedAttributes().getInt("vertical_spacing", 10);
 		gallery.setHorizontalSpacing(viewUtils.dpToPx(horizontalSpacing));
@@ -233,6 +233,24 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 			}
 		});
 		gallery.setAdapter(adapter);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			private int shown = 0;
+
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position != shown) {
+					shown = position;
+					imageUrls.clear();
+					imageUrls.addAll(JsonUtils.arrayToStringList(pipelineIn.optJSONArray(spinnerValues.get(position))));
+					adapter.setSelected(adapter.getSelected(), -1);
+					adapter.notifyDataSetChanged();
+				}
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 
 		// Without an out binding the grid has no click listener and only displays images.
 		if (bindingOut != null) {

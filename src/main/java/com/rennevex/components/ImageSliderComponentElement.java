@@ -318,7 +318,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 			}
 
 			final JSONObject viewData = pageViewData.get(position);
-			String url = viewData.optString("image");
+			String url = urls.get(position);
 
 			final String text = viewData.optString("text");
 			final String text2 = viewData.optString("text2");

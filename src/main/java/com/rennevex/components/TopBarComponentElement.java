@@ -1,7 +1,6 @@
 package com.rennevex.components;
 
 import android.content.Context;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,32 +156,24 @@ public class TopBarComponentElement extends ClickableComponentElement {
 		}
 		
 		final LinearLayout right = (LinearLayout) ViewUtils.viewById(v, R.id.whole_right_topbar);
-		// Widths are known only after layout; this listener waits for the first pass that gives
-		// the right group a nonzero width.
+		// Widths are known only after layout, and the groups widen when their images arrive, so
+		// this listener stays for every pass that gives the right group a nonzero width.
 		right.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 		        @Override
 		        public void onGlobalLayout() {
 		        	int rightTopBarWidth = right.getMeasuredWidth();
-		        	// A pass where the right group has width 0 leaves the listener registered so a
-		        	// later pass can retry.
 		        	if (rightTopBarWidth > 0) {
-		                // removeOnGlobalLayoutListener exists from API 16; older releases only
-		                // have the deprecated removeGlobalOnLayoutListener.
-		                if (Build.VERSION.SDK_INT >= 16){
-		                	// The listener is removed before the margins change, so the relayout
-		                	// caused by setLayoutParams does not run it again.
-		                	right.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-		                } else{
-		                	right.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-		                }
 		            	int leftTopBarWidth = leftTopBar.getWidth();
 						int balanceWidth;
 						if(leftTopBarWidth > rightTopBarWidth)
 							balanceWidth = leftTopBarWidth;
 						else balanceWidth = rightTopBarWidth;
 						RelativeLayout.LayoutParams centerParams = (RelativeLayout.LayoutParams) centerTopBar.getLayoutParams();
-						centerParams.setMargins(balanceWidth, 0, balanceWidth, 0);
-						centerTopBar.setLayoutParams(centerParams);
+						// Only a changed width relayouts the bar, so that relayout ends here.
+						if (centerParams.leftMargin != balanceWidth) {
+							centerParams.setMargins(balanceWidth, 0, balanceWidth, 0);
+							centerTopBar.setLayoutParams(centerParams);
+						}
 		        	}
 		     }
 		});

@@ -10,16 +10,19 @@ import com.rennevex.util.Pipeline;
 import org.json.JSONObject;
 
 /**
- * Fetches a flow from the server; the interceptor gets the FlowModel, or null on failure.
+ * Fetches a flow from the server; the interceptor gets the FlowModel, or null on failure, when the
+ * activity also shows the server's message (or the generic error when there is none).
  */
 public class FlowAsyncTask extends AsyncTask<Void, Void, FlowModel> {
-	private final Context context;
+	private final BaseActivity activity;
 	private final String flowName;
 	private final Pipeline pipeline;
 	private final AsyncTaskInterceptor<FlowModel> interceptor;
 
-	private FlowAsyncTask(Context context, String flowName, Pipeline pipeline, AsyncTaskInterceptor<FlowModel> interceptor) {
-		this.context = context.getApplicationContext();
+	private JSONObject response;
+
+	private FlowAsyncTask(BaseActivity activity, String flowName, Pipeline pipeline, AsyncTaskInterceptor<FlowModel> interceptor) {
+		this.activity = activity;
 		this.flowName = flowName;
 		this.pipeline = pipeline;
 		this.interceptor = interceptor;
@@ -33,7 +36,10 @@ public class FlowAsyncTask extends AsyncTask<Void, Void, FlowModel> {
 	 * Returns null when the response is not OK or has no "flow" object.
 	 */
 	public static FlowModel getFlow(Context context, String flowName, Pipeline pipeline) {
-		JSONObject jsonResponse = ServerAPI.getFlow(context, flowName, pipeline);
+		return toFlow(ServerAPI.getFlow(context, flowName, pipeline));
+	}
+
+	private static FlowModel toFlow(JSONObject jsonResponse) {
 		if (ServerAPI.isResponseOK(jsonResponse)) {
 			JSONObject jsonFlow = jsonResponse.optJSONObject("flow");
 			if (jsonFlow != null) {
@@ -51,12 +57,16 @@ public class FlowAsyncTask extends AsyncTask<Void, Void, FlowModel> {
 
 	@Override
 	protected FlowModel doInBackground(Void... params) {
-		return getFlow(context, flowName, pipeline);
+		response = ServerAPI.getFlow(activity.getApplicationContext(), flowName, pipeline);
+		return toFlow(response);
 	}
 
 	@Override
 	protected void onPostExecute(FlowModel flow) {
 		interceptor.onPostExecuteStart(flow);
 		interceptor.onPostExecuteEnd(flow);
+		if (flow == null) {
+			activity.showErrorDialog(response != null ? response.optJSONObject("message") : null, true, null, null);
+		}
 	}
 }

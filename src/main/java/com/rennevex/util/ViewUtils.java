@@ -912,19 +912,19 @@ public class ViewUtils {
     }
 
     /**
-     * Returns -1 for null or unknown strings. As a side effect it records the last recognised
-     * direction in the static field read by getDirection, so the order of calls decides what
-     * getDirection reports.
+     * Reads "left_to_right" or "ltr" as 0 and "right_to_left" or "rtl" as 1; returns -1 for null
+     * or unknown strings. As a side effect it records the last recognised direction in the static
+     * field read by getDirection, so the order of calls decides what getDirection reports.
      */
     public static int getIntLayoutDirection(String strDirection) {
         int i = -1;
 
         if (strDirection != null) {
-            if (strDirection.equals("left_to_right")) {
+            if (strDirection.equals("left_to_right") || strDirection.equals("ltr")) {
                 i = View.LAYOUT_DIRECTION_LTR;
                 direction = View.LAYOUT_DIRECTION_LTR;
 
-            } else if (strDirection.equals("right_to_left")) {
+            } else if (strDirection.equals("right_to_left") || strDirection.equals("rtl")) {
                 i = View.LAYOUT_DIRECTION_RTL;
                 direction = View.LAYOUT_DIRECTION_RTL;
             }
@@ -940,9 +940,8 @@ public class ViewUtils {
         // the static direction flag is left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             strDirection = pipeline.getOut().optString("theme_direction");
-            // A missing theme_direction falls back to "ltr". That value matches neither
-            // "left_to_right" nor "right_to_left", so unless a flow or view attribute overrides
-            // it, the result is -1.
+            // A missing theme_direction falls back to "ltr", so unless a flow or view attribute
+            // overrides it, the result is left to right.
             if(TextUtils.isEmpty(strDirection)){
                 strDirection = "ltr";
             }

@@ -80,6 +80,7 @@ public class FlowEventsTest {
 		assertEquals("ask", sent.getString("element_name"));
 		assertEquals("Saved", dialogText(R.id.title));
 		assertEquals("thanks", view(a));
+		assertEquals("thanks", a.getAnalytics().getLastReportedTag()); // its "analytics" event_name is view_name
 		click(a, "Previous");
 		assertEquals("ask", view(a));
 		a.onBackPressed(); // the first view: the flow's back "exit"
@@ -270,6 +271,8 @@ public class FlowEventsTest {
 		click(home, "Tools");
 		click(home, "Save"); // action: without a session
 		waitUntil(() -> "Please log in first.".equals(dialogText(R.id.message)));
+		click(home, "Missing flow");
+		waitUntil(() -> "There is no flow named nowhere.".equals(dialogText(R.id.message)));
 		click(home, "Missing PDF");
 		waitUntil(() -> home.getString(R.string.failed_reading_pdf).equals(dialogText(R.id.message)));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -16,7 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -146,7 +149,7 @@ public class DisplayComponentsTest {
 	@Test
 	public void textsMenusAndTheStubShowWhatTheirAttributesRead() {
 		FlowActivity a = open("show");
-		assertEquals(Arrays.asList("Display", "Tip"), texts(view(a, "top_bar")));
+		assertEquals(Arrays.asList("Display", "Winds", "Tip"), texts(view(a, "top_bar")));
 		assertEquals(Arrays.asList("Display"), texts(view(a, "title")));
 		assertEquals(Arrays.asList("Read from in:"), texts(view(a, "tagline")));
 		assertEquals(Arrays.asList("Read from out:"), texts(view(a, "greeting")));
@@ -180,6 +183,30 @@ public class DisplayComponentsTest {
 		assertEquals(View.GONE, view(a, "tip").getVisibility());
 		assertEquals(View.VISIBLE, view(a, "no_tip").getVisibility());
 		assertEquals(1, events.size()); // turning off fires nothing
+	}
+
+	@Test
+	public void topBarKeepsItsTitleAndRowBetweenTheSideGroupsAndUncut() {
+		View bar = view(open("show"), "top_bar");
+		TextView winds = first(bar.findViewById(R.id.center_top_bar_layout), Button.class);
+		TextView tip = first(bar.findViewById(R.id.right_top_bar_layout), TextView.class);
+		waitUntil(() -> tip.getCompoundDrawables()[0] != null); // the toggle's image widens the right group
+		Rect left = rect(bar.findViewById(R.id.left_top_bar_layout)), right = rect(bar.findViewById(R.id.whole_right_topbar));
+		Rect title = rect(bar.findViewById(R.id.text));
+		for (Rect r : new Rect[] {title, rect(winds)}) {
+			assertTrue(r.left >= left.right && r.right <= right.left);
+		}
+		assertFalse(Rect.intersects(title, rect(winds)));
+		for (TextView label : new TextView[] {winds, tip}) {
+			assertTrue(label.getPaint().measureText(label.getText().toString())
+					<= label.getWidth() - label.getCompoundPaddingLeft() - label.getCompoundPaddingRight());
+		}
+	}
+
+	static Rect rect(View v) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
 	}
 
 	@Test
@@ -257,6 +284,8 @@ public class DisplayComponentsTest {
 		ViewPager pager = view(a, "slides").findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount()); // from binding.in
 		assertEquals(Arrays.asList("Red square", "first slide"), texts(pager.getChildAt(0)));
+		ImageView logo = first(pager.getChildAt(1), ImageView.class); // "image": "resources:images.logo"
+		waitUntil(() -> logo.getDrawable() != null);
 		assertEquals(Arrays.asList("Inputs", "Media"), texts(view(a, "features")));
 		assertEquals(Arrays.asList("First task", "Create an account", "3"), texts(view(a, "task")));
 		assertEquals(Arrays.asList("Daily", "Come back tomorrow", "Three days in a row", "5", "Later", "Tabs"), texts(view(a, "daily")));
@@ -294,6 +323,15 @@ public class DisplayComponentsTest {
 		assertEquals(View.VISIBLE, view(a, "two").getVisibility());
 		tap(popdown.getChildTabViewAt(1)); // the selected tab again folds it
 		assertEquals(View.GONE, view(a, "two").getVisibility());
+	}
+
+	@Test
+	public void flowsWithoutADirectionAreLeftToRightAndThemeRtlRightToLeft() {
+		FlowActivity a = (FlowActivity) follow(link("rennevex://action/open?flow_id=details")); // no direction anywhere
+		assertEquals(View.LAYOUT_DIRECTION_LTR, view(a, "title").getLayoutDirection());
+		a.getPipeline().addOut("theme_direction", "rtl");
+		show(a, "thanks");
+		assertEquals(View.LAYOUT_DIRECTION_RTL, view(a, "title").getLayoutDirection());
 	}
 
 	@Test

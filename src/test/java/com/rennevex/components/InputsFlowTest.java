@@ -77,6 +77,8 @@ public class InputsFlowTest {
 		assertEquals(calls, server.requests().size());
 		assertNotNull(find(a, TextView.class, t -> "Step 1 of 3".contentEquals(t.getText())));
 		byHint(a, "Full name").setText("Ann Lee");
+		idle();
+		assertNull(find(a, ImageView.class, indicator)); // valid again: the indicator clears
 		assertEquals("Ann Lee", user(a).getString("name"));
 		assertEquals("Ann Lee", send(a, "Next").getString("name"));
 		assertNotNull(find(a, TextView.class, t -> "Step 2 of 3".contentEquals(t.getText())));
@@ -156,7 +158,9 @@ public class InputsFlowTest {
 	@Test
 	public void listSelectStoresTheTappedRow() throws Exception {
 		Activity a = choices();
-		shadowOf(find(a, ListView.class, l -> l.getAdapter() instanceof ArrayAdapter)).performItemClick(1);
+		ListView plans = find(a, ListView.class, l -> l.getAdapter() instanceof ArrayAdapter);
+		assertEquals(2, plans.getChildCount()); // every row shows in the scrolling view
+		shadowOf(plans).performItemClick(1);
 		assertEquals("pro", user(a).getJSONObject("plan").getString("url"));
 		assertEquals("Paid", send(a, "Save").getJSONObject("plan").getString("source"));
 	}
@@ -216,8 +220,10 @@ public class InputsFlowTest {
 		Slider slider = find(a, Slider.class, s -> true);
 		int y = slider.getHeight() / 2;
 		touch(slider, MotionEvent.ACTION_DOWN, 10, y);
+		touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() / 2, y);
+		assertEquals(55, user(a).getInt("budget"), 1); // midway from min 10 to max 100
 		touch(slider, MotionEvent.ACTION_MOVE, 200, y);
-		int dragged = slider.getProgress();
+		int dragged = slider.getProgress() + 10;
 		assertEquals(dragged, user(a).getInt("budget"));
 		assertNotEquals(0, dragged % 5);
 		touch(slider, MotionEvent.ACTION_UP, 200, y);

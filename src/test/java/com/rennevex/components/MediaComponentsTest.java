@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareButton;
@@ -159,6 +160,14 @@ public class MediaComponentsTest {
 		waitUntil(() -> "Failed to post image to server!".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(a.getPipeline().getOut("user.avatar"));
 		assertEquals(3, ((GridView) a.findViewById(R.id.gallery)).getAdapter().getCount());
+	}
+
+	@Test
+	public void imageSelectShowsTheChosenGroup() {
+		FlowActivity a = open("media", "pictures");
+		((Spinner) a.findViewById(R.id.spinner)).setSelection(1);
+		settle();
+		assertEquals(1, ((GridView) a.findViewById(R.id.gallery)).getAdapter().getCount());
 	}
 
 	@Test
