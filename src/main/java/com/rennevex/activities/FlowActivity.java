@@ -186,6 +186,8 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 
 			if (initialViewIndex > 0) {
 				pager.setCurrentItem(initialViewIndex);
+			} else {
+				getAnalytics().reportView(this, pagerAdapter.getItem(0), pipeline);
 			}
 
 			//check for "begin_actions"

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps another component and adds an image button that opens a help dialog; lifecycle, events and
- * the view element are passed on to the wrapped component.
+ * the view element are passed on to the wrapped component, and so is its validity.
  */
 public class HelperComponentElement extends BaseComponentElement {
 
@@ -158,6 +158,16 @@ public class HelperComponentElement extends BaseComponentElement {
     @Override
     protected void onComponentEvent(String componentName, String event, Bundle bundle) {
         myComponent.onComponentEvent(componentName, event, bundle);
+    }
+
+    @Override
+    public boolean isValid() {
+        return myComponent.isValid();
+    }
+
+    @Override
+    public void onCreate() {
+        myComponent.onCreate();
     }
 
     @Override

@@ -8,13 +8,22 @@ import android.widget.GridView;
 
 /**
  * GridView that can scroll inside a ScrollView: as in WebViewImpl, the parent is kept from
- * intercepting touches during a gesture. fixTouch(false) makes it a plain GridView.
+ * intercepting touches during a gesture. fixTouch(false) makes it a plain GridView. As in
+ * ListViewInScrollView, all its rows show when the ScrollView gives it no height limit.
  */
 public class GridViewInScrollView extends GridView {
 
 	public GridViewInScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		fixTouch(true);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	public void fixTouch(boolean enabled) {

@@ -68,6 +68,7 @@ public class FlowEventsTest {
 	@Test
 	public void nextRunsTheEndActionsThenShowsTheNextViewAndBackReturns() throws Exception {
 		FlowActivity a = open("details");
+		assertEquals("ask", a.getAnalytics().getLastReportedTag()); // the view the flow opens on
 		click(a, "Next");
 		waitUntil(() -> "Please log in first.".equals(dialogText(R.id.message))); // the end action failed: the view stays
 		assertEquals("ask", view(a));
@@ -81,6 +82,7 @@ public class FlowEventsTest {
 		assertEquals("Saved", dialogText(R.id.title));
 		assertEquals("thanks", view(a));
 		assertEquals("thanks", a.getAnalytics().getLastReportedTag()); // its "analytics" event_name is view_name
+		assertEquals("details&ask&1", a.getAnalytics().getLastReportedAttributes().get("previous_task_name_view_id_task_id"));
 		click(a, "Previous");
 		assertEquals("ask", view(a));
 		a.onBackPressed(); // the first view: the flow's back "exit"

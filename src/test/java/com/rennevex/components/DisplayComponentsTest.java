@@ -149,7 +149,7 @@ public class DisplayComponentsTest {
 	@Test
 	public void textsMenusAndTheStubShowWhatTheirAttributesRead() {
 		FlowActivity a = open("show");
-		assertEquals(Arrays.asList("Display", "Winds", "Tip"), texts(view(a, "top_bar")));
+		assertEquals(Arrays.asList("Lighthouse visiting hours", "Winds", "Ferries", "Tip"), texts(view(a, "top_bar")));
 		assertEquals(Arrays.asList("Display"), texts(view(a, "title")));
 		assertEquals(Arrays.asList("Read from in:"), texts(view(a, "tagline")));
 		assertEquals(Arrays.asList("Read from out:"), texts(view(a, "greeting")));
@@ -197,6 +197,7 @@ public class DisplayComponentsTest {
 			assertTrue(r.left >= left.right && r.right <= right.left);
 		}
 		assertFalse(Rect.intersects(title, rect(winds)));
+		assertEquals(1, ((TextView) bar.findViewById(R.id.text)).getLineCount()); // too long: one line, ellipsized
 		for (TextView label : new TextView[] {winds, tip}) {
 			assertTrue(label.getPaint().measureText(label.getText().toString())
 					<= label.getWidth() - label.getCompoundPaddingLeft() - label.getCompoundPaddingRight());

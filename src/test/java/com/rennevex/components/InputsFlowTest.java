@@ -85,6 +85,21 @@ public class InputsFlowTest {
 	}
 
 	@Test
+	public void inputWithAHelperIsValidatedAsWithoutOne() throws Exception {
+		Activity a = follow(link("rennevex://action/open?flow_id=login"));
+		Predicate<ImageView> indicator = v -> v.getId() == R.id.imageDecoratorIsInvalid;
+		byHint(a, "Password").setText("secret");
+		int calls = server.requests().size();
+		find(a, Button.class, b -> "Log in".contentEquals(b.getText())).performClick();
+		idle();
+		assertEquals(calls, server.requests().size());
+		assertNotNull(find(a, ImageView.class, indicator));
+		byHint(a, "E-mail").setText("ann@example.org");
+		idle();
+		assertNull(find(a, ImageView.class, indicator));
+	}
+
+	@Test
 	public void autocompletePickStoresTheListedObject() throws Exception {
 		Activity a = openInputs();
 		AutoCompleteTextView city = (AutoCompleteTextView) byHint(a, "City");

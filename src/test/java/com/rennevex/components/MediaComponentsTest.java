@@ -141,6 +141,8 @@ public class MediaComponentsTest {
 		assertEquals(0xD8FF, (jpeg[0] & 0xFF) | (jpeg[1] & 0xFF) << 8);
 		GridView grid = a.findViewById(R.id.gallery);
 		assertEquals(4, grid.getAdapter().getCount());
+		settle();
+		assertEquals(4, grid.getChildCount()); // the second row is laid out in the view's ScrollView too
 		grid.performItemClick(null, 1, 1);
 		assertEquals("http://127.0.0.1:8087/static/red.png", a.getPipeline().getOut("user.avatar"));
 		grid.performItemClick(null, 0, 0);
