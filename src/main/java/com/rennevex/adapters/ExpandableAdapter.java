@@ -281,10 +281,11 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
   }
 
   /**
-   * Ids are plain positions, so they change whenever filtering moves groups or children.
+   * Ids are plain positions, so they change whenever filtering moves groups or children, and are
+   * not stable.
    */
   @Override public boolean hasStableIds() {
-    return true;
+    return false;
   }
 
   @Override public boolean isChildSelectable(int groupPosition, int childPosition) {

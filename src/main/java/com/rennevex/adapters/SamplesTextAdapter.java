@@ -154,7 +154,8 @@ public class SamplesTextAdapter extends ArrayAdapter<String> {
         }
         // When values are hidden, the text is made invisible only if entry "value" at the same
         // index equals the row text. This relies on jsonArray lining up with the items, and a
-        // non-null jsonArray is required here. Recycled rows are never made visible again.
+        // non-null jsonArray is required here. Recycled rows are made visible again first.
+        viewHolder.text.setVisibility(View.VISIBLE);
         if (!showValue) {
             final JSONObject jsonObject = jsonArray.optJSONObject(position);
             if (jsonObject != null) {
@@ -168,11 +169,12 @@ public class SamplesTextAdapter extends ArrayAdapter<String> {
 
         if (imageUrlList != null) {
             String imageUrl = imageUrlList.get(position);
-            // "NONE" marks a row with no image. Visibility is never reset to hidden for it, so a
-            // recycled row can keep a previous row's image view visible.
+            // "NONE" marks a row with no image, so a recycled row's image view is hidden.
             if (imageUrl.compareTo("NONE") != 0) {
                 viewHolder.imageView.setVisibility(View.VISIBLE);
                 ImageFetcher.getAsyncImageView(context, imageUrl, viewHolder.imageView);
+            } else {
+                viewHolder.imageView.setVisibility(View.GONE);
             }
         }
 

@@ -72,8 +72,7 @@ public class SelectBoxAdapter implements ListAdapter, Filterable {
         }
         pipeline.addOut(out, selected);
 
-        // These paddings are used in getView. A value of -1 passed to setPadding leaves that side
-        // unchanged.
+        // These paddings are used in getView, where the other sides keep the layout's padding.
         paddingTop = component.getParsedAttributes().getInt("select_multiple_padding_top", 0);
         paddingBottom = component.getParsedAttributes().getInt("select_multiple_padding_bottom", 0);
         paddingCheckBox = component.getParsedAttributes().getInt("select_multiple_padding_checkbox", 0);
@@ -116,8 +115,8 @@ public class SelectBoxAdapter implements ListAdapter, Filterable {
         TextView labelTextView = (TextView) ViewUtils.viewById(layout, R.id.label_text_view);
         TextView valueTextView = (TextView) ViewUtils.viewById(layout, R.id.value_text_view);
         ImageView imageView = (ImageView) ViewUtils.viewById(layout, R.id.imageView);
-        linearLayout.setPadding(-1, paddingTop,-1,paddingBottom);
-        textLinearLayout.setPadding(paddingCheckBox, -1, -1, -1);
+        linearLayout.setPadding(linearLayout.getPaddingLeft(), paddingTop, linearLayout.getPaddingRight(), paddingBottom);
+        textLinearLayout.setPadding(paddingCheckBox, textLinearLayout.getPaddingTop(), textLinearLayout.getPaddingRight(), textLinearLayout.getPaddingBottom());
 
         JSONObject itemJson = filteredListJson.optJSONObject(position);
         // optString returns "" for a missing key, so an item with no label shows no label row only
@@ -143,8 +142,8 @@ public class SelectBoxAdapter implements ListAdapter, Filterable {
                 toggleItem(position);
             }
         });
-        // Checked state is matched by value alone, while toggleItem matches both label and value.
-        checkBox.setChecked(isValueChecked(value));
+        // Checked state is matched by label and value, as toggleItem matches them.
+        checkBox.setChecked(isValueChecked(label, value));
         if (label.compareTo(value) == 0) {
             labelTextView.setVisibility(View.GONE);
         } else {
@@ -171,13 +170,13 @@ public class SelectBoxAdapter implements ListAdapter, Filterable {
         return layout;
     }
 
-    private boolean isValueChecked(String value) {
+    private boolean isValueChecked(String label, String value) {
         JSONObject currentJsonObject;
         String currentValue;
         for (int i = 0; i < selected.length(); i++) {
             currentJsonObject = selected.optJSONObject(i);
             currentValue = currentJsonObject.optString("value");
-            if (currentValue.equals(value)) {
+            if (currentValue.equals(value) && currentJsonObject.optString("label").equals(label)) {
                 return true;
             }
         }
@@ -191,8 +190,8 @@ public class SelectBoxAdapter implements ListAdapter, Filterable {
 
     @Override
     public int getViewTypeCount() {
-        // Reports one view type per item, although every item uses type 0.
-        return getCount();
+        // Every item uses type 0.
+        return 1;
     }
 
     /**

@@ -54,7 +54,7 @@ public class TaskViewSwitcherAdapter extends BaseAdapter {
     public int getPositionByViewName(String viewName) {
         if (!TextUtils.isEmpty(viewName) && flowModel != null) {
             List<ViewModel> models = flowModel.getViewsModel();
-            for (int i = 0; i < models.size(); i++) {
+            for (int i = 0; models != null && i < models.size(); i++) {
                 String name = models.get(i).getName();
                 if (TextUtils.equals(name, viewName)) {
                     return i;

@@ -95,9 +95,8 @@ public class CardStyleComponentElement extends StyleComponentElement {
 
             if (overlay != null) {
                 if (overlay.has("alpha")) {
-                    // The cast expects a JSON double, so an integer such as 1 instead of 1.0
-                    // throws ClassCastException.
-                    Double alpha = (Double) overlay.opt("alpha");
+                    // A whole number such as 1 is read as well as 1.0.
+                    Double alpha = overlay.optDouble("alpha");
 
                     // A zero-length animation with the same start and end alpha and fill-after
                     // keeps the layout at that alpha. It dims the content only, not the card or

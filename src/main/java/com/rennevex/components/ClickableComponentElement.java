@@ -55,9 +55,9 @@ public abstract class ClickableComponentElement extends BaseComponentElement imp
         // analytics.
         if (!this.validator || (this.validator && validateViewElement())) {
             reportAnalytics();
-            // The attribute is replaced by its parsed value, so later clicks parse the
-            // already-parsed result.
-            this.clickActionAttr = parseAttributeValue(this.clickActionAttr);
+            // The attribute is parsed anew on every click and kept as it is, so a later click reads
+            // the pipeline's value of then.
+            String action = parseAttributeValue(this.clickActionAttr);
             //check to see if action to perform needs to be changed for swipe
             if (!TextUtils.isEmpty(this.slideActionAttr)) {
                 boolean isTopBar = getComponent().getName().equals("top_bar");
@@ -65,10 +65,11 @@ public abstract class ClickableComponentElement extends BaseComponentElement imp
                 // On a top bar the slide action replaces the click action only when the button
                 // itself was clicked; on other components it always replaces it.
                 if (!isTopBar || isButton) {
-                    this.clickActionAttr = parseAttributeValue(this.slideActionAttr);
+                    action = parseAttributeValue(this.slideActionAttr);
                 }
             }
-            if (!TextUtils.isEmpty(clickActionAttr)) {
+            final String clickAction = action;
+            if (!TextUtils.isEmpty(clickAction)) {
 
                 //before click actions we need to ensure that the resources are loaded.
                 if (Globals.getInstance().getResourcesModel() == null) {
@@ -78,7 +79,7 @@ public abstract class ClickableComponentElement extends BaseComponentElement imp
                 boolean cleanPipeline = (Boolean) getComponentAttribute("clean_pipeline", true);
                 final Bundle data = Utils.getActionBundleAndUpdatePipeline(
                         pipeline,
-                        this.clickActionAttr,
+                        clickAction,
                         cleanPipeline,
                         this.actionData,
                         context);
@@ -99,16 +100,16 @@ public abstract class ClickableComponentElement extends BaseComponentElement imp
                 data.putBoolean("async_action",asyncAction);
                 // scrollTo actions are posted straight to the event bus and never disable the
                 // view.
-                if (this.clickActionAttr.startsWith("scrollTo:")) {
-                    ComponentMessageEvent messageEvent = new ComponentMessageEvent(component.getName(), this.clickActionAttr, data);
+                if (clickAction.startsWith("scrollTo:")) {
+                    ComponentMessageEvent messageEvent = new ComponentMessageEvent(component.getName(), clickAction, data);
                     EventBus.getDefault().post(messageEvent);
                 } else {
                     // The view is disabled to block repeat clicks and re-enabled on every path.
                     // With server click actions that only happens in onSuccess or onFail.
                     v.setEnabled(false);
                     if (this.component.getClickActions().size() == 0) {
-                        if (!TextUtils.isEmpty(this.clickActionAttr)) {
-                            ComponentMessageEvent messageEvent = new ComponentMessageEvent(this.component.getName(), this.clickActionAttr, data);
+                        if (!TextUtils.isEmpty(clickAction)) {
+                            ComponentMessageEvent messageEvent = new ComponentMessageEvent(this.component.getName(), clickAction, data);
                             EventBus.getDefault().post(messageEvent);
                         }
                         v.setEnabled(true);
@@ -119,10 +120,9 @@ public abstract class ClickableComponentElement extends BaseComponentElement imp
                                 new GenericResponseHandler(context) {
                                     @Override
                                     public void onSuccess(JSONObject jo) {
-                                        // Reads the clickActionAttr field when the response
-                                        // arrives, so a click in between can change the action
-                                        // posted.
-                                        ComponentMessageEvent messageEvent = new ComponentMessageEvent(component.getName(), clickActionAttr, data);
+                                        // Posts the action of this click, even if another click
+                                        // came in between.
+                                        ComponentMessageEvent messageEvent = new ComponentMessageEvent(component.getName(), clickAction, data);
                                         EventBus.getDefault().post(messageEvent);
                                         v.setEnabled(true);
                                     }

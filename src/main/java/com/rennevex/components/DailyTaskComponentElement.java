@@ -147,11 +147,12 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
             }
 
             ViewUtils viewUtils = getViewUtils();
-            // Each preview image margin is converted from dp to pixels before it is applied.
-            int imageMarginLeft = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_left"));
-            int imageMarginRight = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_right"));
-            int imageMarginTop = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_top"));
-            int imageMarginBottom = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_bottom"));
+            // Each preview image margin is converted from dp to pixels before it is applied; a
+            // margin that is not set is 0.
+            int imageMarginLeft = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_left", 0));
+            int imageMarginRight = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_right", 0));
+            int imageMarginTop = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_top", 0));
+            int imageMarginBottom = viewUtils.dpToPx(getIntComponentAttribute("preview_image_margin_bottom", 0));
             previewLayoutParams.setMargins(imageMarginLeft, imageMarginTop, imageMarginRight, imageMarginBottom);
 
             previewImage.setLayoutParams(previewLayoutParams);
@@ -164,8 +165,8 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
 
 
         view.setClickable(true);
-        // Clicks on the card body go through onClick without matching either button, so they use
-        // whatever click action is currently stored.
+        // Clicks on the card body go through onClick without matching either button, so they run
+        // the card's own click action.
         view.setOnClickListener(this);
 
 
@@ -174,8 +175,8 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
 
     @Override
     public void onClick(View v) {
-        // Each button click overwrites clickActionAttr, so a later body click reuses the last
-        // button's action. Missing actions become empty, and the parent then does nothing.
+        // Each button click sets clickActionAttr to that button's action and a body click back to
+        // the card's own. Missing actions become empty, and the parent then does nothing.
         if(v!=null){
             int id = v.getId();
             if (id == R.id.right_button_text) {
@@ -186,6 +187,8 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
                 setSpecificAttrPrefix(null);
                 String clickAction = (String) getComponentAttribute("left_click_action", "");
                 clickActionAttr=clickAction;
+            } else {
+                clickActionAttr = (String) getComponentAttribute("click_action");
             }
             // Action data is re-read on every click because a parsed action may have changed it
             // earlier.

@@ -59,7 +59,7 @@ public class DateTimeChooserComponentElement extends BaseComponentElement implem
 
         // Read before the null-tolerant attributes below, so a missing "main_date_time" attribute
         // throws here.
-        String sDateTimeFormat = mainDateTimeJson.optString("date_time_format", "yyyy-MM-dd HH:mm:ss");
+        String sDateTimeFormat = mainDateTimeJson.optString("date_time_format");
 
         sDateTimeFormat = parseAttributeValue(sDateTimeFormat);
 
@@ -73,12 +73,14 @@ public class DateTimeChooserComponentElement extends BaseComponentElement implem
         serverDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         serverDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
+        // Display uses the configured date_time_format, or else the default pattern of the default
+        // locale, in the device time zone, so the same instant can show a different wall-clock
+        // time than the pipeline value.
         if (TextUtils.isEmpty(sDateTimeFormat)) {
+            clientDateFormatter = new SimpleDateFormat();
+        } else {
+            clientDateFormatter = new SimpleDateFormat(sDateTimeFormat);
         }
-
-        // Display uses the default pattern of the default locale in the device time zone, so the
-        // same instant can show a different wall-clock time than the pipeline value.
-        clientDateFormatter = new SimpleDateFormat();
         clientDateFormatter.setTimeZone(TimeZone.getDefault());
 
         // Used only for the dialog round trip; it has no explicit zone, so it reads and writes

@@ -62,9 +62,9 @@ public class FacebookShareButtonComponentElement extends BaseComponentElement {
         String imageUrlAttrValue = (String) getComponentAttribute("image_url");
         String contentDescription = (String) getComponentAttribute("content_description");
 
-        // Uri.parse throws on null, so "image_url" and "content_url" must be present.
-        Uri imageUri = Uri.parse(imageUrlAttrValue);
-        Uri contentUri = Uri.parse(contentUrlAttrValue);
+        // A missing "image_url" or "content_url" is read as an empty string.
+        Uri imageUri = Uri.parse(imageUrlAttrValue != null ? imageUrlAttrValue : "");
+        Uri contentUri = Uri.parse(contentUrlAttrValue != null ? contentUrlAttrValue : "");
 
         ShareLinkContent.Builder builder = new ShareLinkContent.Builder()
                 .setContentTitle(contentTitle)

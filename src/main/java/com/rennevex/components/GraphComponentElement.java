@@ -107,14 +107,13 @@ public class GraphComponentElement extends BaseComponentElement {
             }
         });
 
-        // The X duration drives animateY and the Y duration drives animateX when only one is set;
-        // both set calls animateXY in matching order.
+        // Each duration drives its own axis; both set calls animateXY in matching order.
         if (animateXDuration > 0 && animateYDuration > 0) {
             chart.animateXY(animateXDuration, animateYDuration);
         } else if (animateXDuration > 0) {
-            chart.animateY(animateXDuration);
+            chart.animateX(animateXDuration);
         } else if (animateYDuration > 0) {
-            chart.animateX(animateYDuration);
+            chart.animateY(animateYDuration);
         }
         return v;
     }

@@ -253,21 +253,24 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 							String startValue = parseAttributeValue(startString);
 							String endValue = parseAttributeValue(endString);
 							String intervalValue = effectJSON.optString("counter_interval", "100");
-							if (startValue != null) {
-								// Non-numeric values throw NumberFormatException here, and
-								// endValue is not checked for null.
-								int interval = Integer.parseInt(intervalValue);
-								int start = Integer.parseInt(startValue);
-								int end = Integer.parseInt(endValue);
-								// The effect gets the span and the final value, e.g. start 40, end
-								// 100 gives diff 60 ending at 100.
-								int diff = end - start;
-								// Never count a negative range
-								if (diff < 0) {
-									diff = 0;
+							if (startValue != null && endValue != null) {
+								// Non-numeric values run no counter and leave the text as it is.
+								try {
+									int interval = Integer.parseInt(intervalValue);
+									int start = Integer.parseInt(startValue);
+									int end = Integer.parseInt(endValue);
+									// The effect gets the span and the final value, e.g. start 40, end
+									// 100 gives diff 60 ending at 100.
+									int diff = end - start;
+									// Never count a negative range
+									if (diff < 0) {
+										diff = 0;
+									}
+									CounterTextEffect effect = new CounterTextEffect(textView, diff, end, interval);
+									effect.activate();
+								} catch (NumberFormatException e) {
+									log.w("counter values are not numbers: " + startValue + ", " + endValue);
 								}
-								CounterTextEffect effect = new CounterTextEffect(textView, diff, end, interval);
-								effect.activate();
 							}
 						} else {
 							log.d("no socios_start or socios_end attributes");

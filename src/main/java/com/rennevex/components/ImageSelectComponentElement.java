@@ -319,7 +319,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 			openGallery.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), REQ_CODE_GALLERY);
+					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQ_CODE_GALLERY);
 				}
 			});
 		} else {
@@ -444,7 +444,9 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 			Utils.copy(in, tmp);
 
 		} catch (Exception e) {
+			Utils.showToast(context, "Failed to open source image");
 			log.e("request from gallery failed", e);
+			return;
 		} finally {
 			if (in != null) {
 				try {
@@ -460,7 +462,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 			}
 		}
 
-		// Runs even if the copy above threw, so the cropper may receive an empty or partial file.
+		// Runs only when the copy above completed.
 		try {
 			startCropImage(tmpFileName.getPath());
 		} catch (Exception e) {

@@ -428,6 +428,15 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (swipeTimer != null) {
+			swipeTimer.cancel();
+		}
+		handler.removeCallbacks(SwitchNextView);
+	}
+
+	@Override
 	protected String[] getTranslateAttributes() {
 		return new String[]{
 				"indicator_padding",

@@ -100,12 +100,14 @@ public class ListImageTextComponentElement extends ClickableComponentElement {
         if (!TextUtils.isEmpty(textImageClickAction)) {
             imageTextView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    // The shared click action and action data are overwritten on every cell click,
-                    // so the last clicked cell decides what doSpecifiedActions runs.
+                    // The shared click action and action data are set to the cell's for this
+                    // click, then back to the row's own.
                     clickActionAttr = textImageClickAction;
                     JSONObject actionData = attr.optJSONObject("action_data");
                     setActionData(actionData);
                     doSpecifiedActions(v);
+                    clickActionAttr = (String) getComponentAttribute("click_action");
+                    setActionData((JSONObject) getComponentAttribute("action_data"));
                 }
             });
         }
@@ -139,7 +141,7 @@ public class ListImageTextComponentElement extends ClickableComponentElement {
 
         if (linesArray == null) {
             // Single plain text value.
-            String text = attr.optString("text");
+            String text = parseAttributeValue(attr.optString("text"));
 
             TextView textView = new TextView(context);
             ViewUtils.handleTextView(textView, this);

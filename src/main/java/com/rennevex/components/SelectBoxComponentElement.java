@@ -127,8 +127,8 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 			searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 				@Override
 				public boolean onClose() {
-					selectAllImageView.setVisibility(View.VISIBLE);
-					deselectAllImageView.setVisibility(View.VISIBLE);
+					selectAllImageView.setVisibility(getBooleanComponentAttribute("select_all_button", true) ? View.VISIBLE : View.INVISIBLE);
+					deselectAllImageView.setVisibility(getBooleanComponentAttribute("deselect_all_button", true) ? View.VISIBLE : View.INVISIBLE);
 					amountTextView.setVisibility(View.VISIBLE);
 					// Returning false lets SearchView do its normal collapse as well.
 					return false;
@@ -262,10 +262,12 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 					JSONArray pipelineList = (JSONArray) pipeline.getIn(dataSource);
 					if (pipelineList != null) {
 						for (int i = 0; i < pipelineList.length(); i++) {
-							// optJSONObject gives null for entries that are not objects. The
-							// ArrayList stores that null, while the sorted set's comparator would
-							// throw on it.
-							items.add(pipelineList.optJSONObject(i));
+							// optJSONObject gives null for entries that are not objects; those
+							// are skipped, as neither the list nor the sorted set can hold them.
+							JSONObject item = pipelineList.optJSONObject(i);
+							if (item != null) {
+								items.add(item);
+							}
 						}
 					}
 				}
@@ -490,10 +492,10 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 				if (selected != null) {
 					String value = selected.optString("value");
 					String label = selected.optString("label", "");
-					// This rebuilds the row string the way prepareSingleListData does when
-					// showValue is on, so setSelected can find the row by its text. The -1 tells
-					// the adapter no row position is known yet.
-					if (value.equals(label) || label == null || label.equals("")) {
+					// This rebuilds the row string's first line the way prepareSingleListData
+					// does, so setSelected can find the row by it. The -1 tells the adapter no row
+					// position is known yet.
+					if (value.equals(label) || (!showValue && TextUtils.isEmpty(label))) {
 						singleAdapter.setSelected(value, -1);						
 					} else {
 						singleAdapter.setSelected(label + "\n" + value, -1);
@@ -555,14 +557,16 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 			
 			
 			// Each row string is either the bare text or "label\nvalue". The part after the first
-			// newline, or the whole string, is matched against each item's "value". If nothing
-			// matches, jo stays null and null is written to the out binding.
+			// newline, or the whole string, is matched against each item's "value". With values
+			// hidden the row shows only the label, so the value is read from the row's item.
 			String s = (String) singleAdapter.getItem(position);
 			String[] split = s.split("\n");
 			String value;
 			
 			if (split.length > 1) {
 				value = split[1];
+			} else if (!showValue) {
+				value = listJson.optJSONObject(position).optString("value");
 			} else {
 				value = split[0];
 			}

@@ -75,7 +75,9 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 
 		View v = inflateDefaultLayout();
 		String sIn = component.getBinding().get("in");
-		final JSONObject data = (JSONObject) pipeline.get(sIn);
+		// Without an "in" binding, or with nothing under it, the data is empty.
+		JSONObject inData = (JSONObject) pipeline.get(sIn);
+		final JSONObject data = inData != null ? inData : new JSONObject();
 
 		final JSONObject synonymsIdsJson = data.optJSONObject("synonyms");
 		final JSONObject synonymsSubcategoriesJson = data.optJSONObject("synonyms_names");
@@ -132,6 +134,16 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 		} else {
 			if (value != null) {
 				autoCompleteText.setText(value);
+				// The text watcher is attached below, so the shown default is written to the
+				// output here, as the watcher would.
+				if (value.length() > 0) {
+					try {
+						jsonObjectSelection.put(value, synonymsIdsJson != null ? synonymsIdsJson.optString(value) : "");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					pipeline.addOut(sout, jsonObjectSelection);
+				}
 				fireComponentChanged();
 			}
 		}
@@ -191,16 +203,20 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 						Intent i = new Intent(context, ExpandableSelectionActivity.class);
 						i.putExtra("extra_list_data",   categoryHashMap);
 						i.putExtra("extra_pipeline", pipeline.toJsonString( true ));
-						i.putExtra("extra_synonyms", synonymsSubcategoriesJson.toString() );
+						i.putExtra("extra_synonyms", synonymsSubcategoriesJson != null ? synonymsSubcategoriesJson.toString() : null );
 						
 						JSONObject selectionAttributes = getComponent().getJson().optJSONObject("attributes").optJSONObject("selection_screen");
+						if (selectionAttributes == null) {
+							selectionAttributes = new JSONObject();
+						}
 						i.putExtra("extra_selection_attributes",   selectionAttributes.toString());
 						
 						String theImage = selectionAttributes.optString( "selected_image" );
 						String selectedImageUrl = parseAttributeValue(theImage);
 						String openedImageUrl = parseAttributeValue(selectionAttributes.optString( "category_opened_image" ));
 						String closedImageUrl = parseAttributeValue(selectionAttributes.optString( "category_closed_image" ));
-						String topBarLogoUrl = parseAttributeValue(selectionAttributes.optJSONObject( "header" ).optString( "image" ));
+						JSONObject header = selectionAttributes.optJSONObject( "header" );
+						String topBarLogoUrl = header != null ? parseAttributeValue(header.optString( "image" )) : null;
 						topBarLogoClickAction = parseAttributeValue(selectionAttributes.optString ( "popup_logo_action"));
 						
 						i.putExtra("extra_selection_image", selectedImageUrl);

@@ -91,7 +91,7 @@ public class TextComponentElement extends ClickableComponentElement {
 
     // Coloring the first word wraps it in a font tag, so HTML parsing is forced on even when
     // from_html is false.
-    if (!TextUtils.isEmpty(firstWordColor)) {
+    if (!TextUtils.isEmpty(firstWordColor) && value != null) {
       fromHtml = true;
       // A single-word text is colored as a whole
       int firstSpace = value.indexOf(' ');

@@ -50,8 +50,7 @@ implements ValidationComponentElementDecorator.Validable {
     max = getIntComponentAttribute("max_chars", -1);
     numberOfLines = getIntComponentAttribute("lines", 1);
     hint = getParsedAttributes().getString("placeholder");
-    // The cast unboxes directly, so a component without "read_only" would fail here.
-    readOnly = (Boolean)getComponentAttribute("read_only");
+    readOnly = getComponentAttribute("read_only", false);
     allowEmpty = getComponentAttribute("allow_empty", true);
     type = getStringComponentAttribute("type");
 
@@ -134,9 +133,7 @@ implements ValidationComponentElementDecorator.Validable {
       if (s.isEmpty()) {
         valid = false;
       }
-      if (!regex.isEmpty()) {
-        // The regex result replaces valid, so empty text with allow_empty false passes when it
-        // matches the pattern.
+      if (valid && !regex.isEmpty()) {
         valid = Utils.checkPatternValid(regex, s);
       }
       if (valid && min != -1 && s.length() < min) {

@@ -172,13 +172,13 @@ implements ValidationComponentElementDecorator.Validable {
     if (!regex.isEmpty()) {
       valid = Utils.checkPatternValid(regex, value);
     }
-    // Unlike the other inputs these bounds are exclusive: with min 3 and max 10 only lengths 4 to
-    // 9 pass.
+    // As in the other inputs these bounds are inclusive: with min 3 and max 10 lengths 3 to 10
+    // pass.
     if (min != -1) {
-      valid = valid & (value.length() > min);
+      valid = valid & (value.length() >= min);
     }
     if (max != -1) {
-      valid = valid & (value.length() < max);
+      valid = valid & (value.length() <= max);
     }
 
     return valid;

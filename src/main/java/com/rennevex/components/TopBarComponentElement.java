@@ -130,8 +130,9 @@ public class TopBarComponentElement extends ClickableComponentElement {
 					// The last button gets no right margin, so the gaps sit only between buttons
 					// and n buttons get n-1 gaps.
 					if(i < containerComponents.length() - 1){
-						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-						layoutParams.setMargins(0, 0, getViewUtils().dpToPx(centerTopBarSpaces), 0);
+						// The row's own other margins, set in setButtonAttribute, are kept.
+						LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) butt.getLayoutParams();
+						layoutParams.rightMargin = getViewUtils().dpToPx(centerTopBarSpaces);
 						butt.setLayoutParams(layoutParams);
 					}
 				} catch (JSONException e) {
@@ -236,11 +237,10 @@ public class TopBarComponentElement extends ClickableComponentElement {
 			this.setSpecificAttrPrefix(null);
 			String clickAction = this.getComponentAttribute("click_action", "");
 			Boolean leftMenu = getBooleanComponentAttribute("left_menu");
-			// Without left_menu, or when the action does not start with "flow:", clickActionAttr
-			// is left unchanged by this branch.
 			if (leftMenu != null && leftMenu) 
 				// replace "flow:myflow" with "do:createDrawer:myflow"
-				clickActionAttr = clickAction.replaceFirst("^flow:", "do:createDrawer:");
+				clickAction = clickAction.replaceFirst("^flow:", "do:createDrawer:");
+			clickActionAttr = clickAction;
 
 		} else if (viewId == R.id.image) {
 			this.setSpecificAttrPrefix("image");

@@ -32,6 +32,7 @@ import com.rennevex.util.Utils;
 import com.rennevex.util.ViewUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,7 +207,8 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
         takeVideoIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
         // Set Video Size Limit
         if (sizeLimit > 0) {
-            takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, sizeLimit);
+            // camera apps read the size limit as a long
+            takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) sizeLimit);
         }
         // Set Video Duration Limit
         if (durationLimit > 0) {
@@ -241,9 +243,9 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
         if (requestCode == REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Both the camera and the gallery report their result under the same REQ_CODE.
-                Uri videoUri = data.getData();
+                Uri videoUri = data != null ? data.getData() : null;
 
-                if (Uri.EMPTY.equals(videoUri)) {
+                if (videoUri == null || Uri.EMPTY.equals(videoUri)) {
                     log.w("Empty video URI, skip checks and upload");
                 } else {
                     checkAndUploadVideo(videoUri);
@@ -348,15 +350,20 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
      */
     private long getVideoFileDurationSec(final String filename) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filename);
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         long timeInSecs = -1;
         try {
-            // The metadata value is in milliseconds, e.g. "65400" gives 65 seconds; a null or
-            // unparsable value leaves -1.
+            retriever.setDataSource(filename);
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // The metadata value is in milliseconds, e.g. "65400" gives 65 seconds; an unreadable
+            // file or a null or unparsable value leaves -1.
             timeInSecs = Long.parseLong(time) / 1000;
-        } catch (NumberFormatException e) {
+        } catch (RuntimeException e) {
             // we do not care
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
         return timeInSecs;
     }
@@ -419,11 +426,10 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
                 // path.
                 filePath = videoUri.getPath();
             } else {
-                cursor.moveToFirst();
                 // The DATA column holds the absolute file path needed by File and
-                // MediaMetadataRetriever.
+                // MediaMetadataRetriever; without it or a row there is no path, and the upload stops.
                 int idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
-                filePath = cursor.getString(idx);
+                filePath = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
             }
         } finally {
             if (cursor != null) {

@@ -1,6 +1,7 @@
 package com.rennevex.components;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -127,7 +128,11 @@ public class WebviewComponentElement extends ClickableComponentElement {
 						|| url.startsWith("mmsto:") || url.startsWith("mailto:")) {
 					final Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						log.w("no app for url: " + url);
+					}
 					view.reload();
 
 				} else{
@@ -275,13 +280,13 @@ public class WebviewComponentElement extends ClickableComponentElement {
 
 			try {
 				host = new URL(((WebView) v).getUrl()).getHost();
-				if (!TextUtils.isEmpty(host) && host.startsWith("www")) {
+				if (!TextUtils.isEmpty(host) && host.startsWith("www.")) {
 					host = host.substring("www.".length());
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
-			if (host != null && disabledExternalNavigation) {
+			if (host != null) {
 				for (String rennevexHost : rennevexHosts) {
 					if (host.startsWith(rennevexHost))
 						itsRennevexHost = true;

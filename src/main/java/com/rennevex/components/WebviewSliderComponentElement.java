@@ -266,6 +266,15 @@ public class WebviewSliderComponentElement extends ClickableComponentElement {
 		}
 	};
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the screen is left: no more page switches
+		if (swipeTimer != null)
+			swipeTimer.cancel();
+		handler.removeCallbacks(SwitchNextView);
+	}
+
 	private class WebviewAdapter extends PagerAdapter {
 		private final SparseArray<View> loadedViews = new SparseArray<View>();
 

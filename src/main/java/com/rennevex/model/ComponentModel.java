@@ -51,15 +51,15 @@ public class ComponentModel extends BaseNAAModel {
 	}
 
 	/**
-	 * Uses attributes directly; a model made with the no-arg constructor has null attributes and
-	 * throws here.
+	 * Goes through getAttributes(), so a deserialized model or one made with the no-arg constructor
+	 * rebuilds its attributes from the raw JSON first.
 	 */
 	public <T> T getAttribute(String key, T def) {
-		return attributes.getAndCast(key, def);
+		return getAttributes().getAndCast(key, def);
 	}
 
 	public boolean hasAttribute(String key) {
-		return attributes.containsKey(key);
+		return getAttributes().containsKey(key);
 	}
 
 	public String getComponent() {

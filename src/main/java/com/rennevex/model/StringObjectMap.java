@@ -155,11 +155,23 @@ public class StringObjectMap extends HashMap<String, Serializable> {
 	}
 
 	public String getString(String key) {
-		return getAndCast(key, null);
+		return asString(getAndCast(key, null));
 	}
 
 	public String getString(String key, String def) {
-		return getAndCast(key, def);
+		return asString(getAndCast(key, def));
+	}
+
+	/**
+	 * addAll keeps numeric and "true"/"false" strings as Double or Boolean; they are given back as
+	 * JSON writes them, so "5" stored as 5.0 reads "5".
+	 */
+	private static String asString(Object o) {
+		try {
+			return o instanceof Number ? JSONObject.numberToString((Number) o) : (o == null ? null : o.toString());
+		} catch (JSONException e) {
+			return o.toString();
+		}
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class ServerAPI {
 	private static final Logger log = Logger.getLogger(ServerAPI.class);
 	
 	private static final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
-	private static final MediaType MEDIA_TYPE_MPEG4 = MediaType.parse("image/mpeg4");
+	private static final MediaType MEDIA_TYPE_MPEG4 = MediaType.parse("video/mp4");
 	/**
 	 * A parameter key ending in one of these suffixes has its value parsed as JSON and sent under
 	 * the key without the suffix, e.g. "action$jsonarr" becomes a JSON array under "action".
@@ -410,8 +410,8 @@ public class ServerAPI {
 	}
 
 	/**
-	 * The version name is sent as a number, so "1.10" becomes 1.1; a name that does not parse
-	 * throws NumberFormatException, which this catch does not handle.
+	 * The version name is sent as a number, so "1.10" becomes 1.1; a name that does not parse as
+	 * one, such as "1.2.3", is sent as 1 like a missing package.
 	 */
 	private static double getApplicationVersionName(Context context) {
 		double version;
@@ -421,7 +421,7 @@ public class ServerAPI {
 		    PackageInfo info = manager.getPackageInfo(packageName, 0x80);
 
 		    version = Double.valueOf(info.versionName);
-		} catch (PackageManager.NameNotFoundException e ) {
+		} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
 			log.e("Failed to get application version name for request", e);
 			version = 1D;
 		}

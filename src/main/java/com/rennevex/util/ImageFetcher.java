@@ -172,8 +172,15 @@ public class ImageFetcher {
 
     public static void getAsyncImageViewDrawable(Context context, String url, ImageView imageView) {
         if (!TextUtils.isEmpty(url)) {
-            final Picasso picasso = getPicasso(context);
-            picasso.load(url).into(imageView);
+            if (isMobileDrawable(url)) {
+                Drawable mobileDrawable = getMobileDrawable(context, url);
+                if (mobileDrawable != null) {
+                    imageView.setImageDrawable(mobileDrawable);
+                }
+            } else {
+                final Picasso picasso = getPicasso(context);
+                picasso.load(url).into(imageView);
+            }
         }
     }
 
@@ -481,11 +488,11 @@ public class ImageFetcher {
         public void loadStates() {
             Picasso picasso = ImageFetcher.getPicasso(context);
             if (transformation != null) {
-                for (int i = 0; i < urls.length; i++) {
+                for (int i = 0; i < Math.min(urls.length, states.length); i++) {
                     picasso.load(urls[i]).transform(transformation).into(targets[i]);
                 }
             } else {
-                for (int i = 0; i < urls.length; i++) {
+                for (int i = 0; i < Math.min(urls.length, states.length); i++) {
                     picasso.load(urls[i]).into(targets[i]);
                 }
             }

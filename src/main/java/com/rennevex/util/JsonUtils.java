@@ -258,18 +258,18 @@ public class JsonUtils {
     }
 
     /**
-     * Builds a new object from b alone. The loop rewrites a's keys in place and does not copy
-     * anything from a into result.
+     * Builds a new object: a's keys are copied into result, then b is deep-merged over them. Neither
+     * a nor b is changed.
      */
     public static JSONObject merge(JSONObject a, JSONObject b) {
         JSONObject result = new JSONObject();
         if (null != a) {
-            // Iterate over the keys in B
-            Iterator<?> keyIterator = b.keys();
+            // Iterate over the keys in A
+            Iterator<?> keyIterator = a.keys();
             while (keyIterator.hasNext()) {
                 String tempKey = (String) keyIterator.next();
                 try {
-                    a.put(tempKey, a.opt(tempKey));
+                    result.put(tempKey, a.opt(tempKey));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

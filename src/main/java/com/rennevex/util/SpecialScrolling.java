@@ -48,8 +48,9 @@ public class SpecialScrolling implements ObservableScrollViewCallbacks {
 					}
 
 					if (pair.second.has("prevent_click_on_alpha") && pair.second.optBoolean("prevent_click_on_alpha")) {
-						// Stays unclickable until the fade distance has been scrolled past.
-						if (scrollY < Math.abs(mAlphaLength)) {
+						// A fade-in stays unclickable until the fade distance has been scrolled
+						// past; a fade-out becomes unclickable once it has.
+						if (mAlphaLength > 0 ? scrollY < mAlphaLength : scrollY >= -mAlphaLength) {
 							v.setClickable(false);
 						} else {
 							v.setClickable(true);

@@ -673,7 +673,7 @@ public class ViewUtils {
         }
         // The notification id doubles as the request code. Together with FLAG_UPDATE_CURRENT, a
         // repeated id replaces the extras of an earlier pending intent with the same request code.
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Style style;
 
         if (imageBitmap == null) {
@@ -733,7 +733,7 @@ public class ViewUtils {
             // Uses the same request code as the content intent; its own intent action keeps this
             // pending intent apart, so FLAG_UPDATE_CURRENT does not give the others its extras.
             final Intent actionActivityIntent = new Intent(context, InitActivity.class).setAction("ad" + actionTag).putExtras(actionExtras);
-            final PendingIntent actionIntent = PendingIntent.getActivity(context, notificationId, actionActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent actionIntent = PendingIntent.getActivity(context, notificationId, actionActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, actionTitle, actionIntent);
         }
 

@@ -72,7 +72,7 @@ public class DatePickerDialog extends DialogFragment {
     	// The "extra_date" argument must use this pattern, parsed with a fixed US locale so device
     	// settings do not change it.
     	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
-    	String date = bundle.getString("extra_date");
+    	String date = bundle.getString("extra_date", "");
 		
     	// A missing or malformed "extra_date" falls back to the current time instead of failing.
     	try {

@@ -56,12 +56,12 @@ public class DiamondsInTheSkyView extends FrameLayout {
 		for (int i = 0; i < count; i++) {
 			View v = getChildAt(i);
 
-			// Subtracting the child size keeps it fully inside; rand.nextInt throws if the child
-			// is at least as wide as this view.
+			// Subtracting the child size keeps it fully inside; a child at least as wide as this
+			// view starts at the left edge.
 			int width = getWidth() - v.getWidth(); // we need to compute max width and height since they are depend of the screen size
 			int height = getHeight() - v.getHeight();
 			// Every child starts at the bottom edge.
-			pos[i] = new XY(rand.nextInt(width), height);
+			pos[i] = new XY(rand.nextInt(Math.max(width, 1)), height);
 			log.d("pos:" + i + ": " + pos[i]);
 			
 			Animation animation= AnimationUtils.loadAnimation(this.getContext(), R.anim.fly_diamonds);
@@ -127,7 +127,7 @@ public class DiamondsInTheSkyView extends FrameLayout {
 			// speed and horizontal drift between -1 and 1.
 			if (y < 0 || x < 0 || x > width) {
 				y = height;
-				x = rand.nextInt(width);
+				x = rand.nextInt(Math.max(width, 1));
 				changeFactorY = rand.nextFloat() * 5f + 0.2f; // each time the diamond fall with different speed
 				changeFactorX = rand.nextFloat() * 2f - 1f;// each time the diamond move with different X
 			}

@@ -26,7 +26,7 @@ public class TabsView extends LinearLayout {
 	public TabsView(Context context) {
 		super(context);
 		selectedTab = -1;
-		dividerWidth = -1;
+		dividerWidth = 1;
 		dividerColor = 0;
 
 		init();
@@ -35,7 +35,7 @@ public class TabsView extends LinearLayout {
 	public TabsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		selectedTab = -1;
-		dividerWidth = -1;
+		dividerWidth = 1;
 		dividerColor = 0;
 
 		init();
@@ -45,7 +45,7 @@ public class TabsView extends LinearLayout {
 	public TabsView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		selectedTab = -1;
-		dividerWidth = -1;
+		dividerWidth = 1;
 		dividerColor = 0;
 
 		init();

@@ -28,6 +28,8 @@ public class ViewSwitcher extends FrameLayout {
 
 	private boolean onupdateflow = false;
 
+	private DataSetObserver observer;
+
 	public ViewSwitcher(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
@@ -55,9 +57,12 @@ public class ViewSwitcher extends FrameLayout {
 	}
 
 	public void setAdapter(BaseAdapter adapter) {
+		// The observer of a previous adapter is unregistered before the new one is registered.
+		if (this.adapter != null) {
+			this.adapter.unregisterDataSetObserver(observer);
+		}
 		this.adapter = adapter;
-		// A new observer is registered on each call and old adapters are not unregistered.
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		observer = new DataSetObserver() {
 
 			@Override
 			public void onChanged() {
@@ -67,7 +72,8 @@ public class ViewSwitcher extends FrameLayout {
 			public void onInvalidated() {
 				onDataSetInvalidate();
 			}
-		});
+		};
+		adapter.registerDataSetObserver(observer);
 	}
 
 	/**
@@ -100,11 +106,15 @@ public class ViewSwitcher extends FrameLayout {
 
 			removeCurrentItem();
 
-			// re-add current view
-			currentView = adapter.getView(currentItem, currentView, this);
-			// Only one child is ever attached, so the frame shows exactly the view for
-			// currentItem.
-			addView(currentView);
+			// re-add current view, at the last position left if the adapter shrank below it; an
+			// empty adapter leaves the frame empty
+			currentItem = Math.max(0, Math.min(currentItem, adapter.getCount() - 1));
+			if (adapter.getCount() > 0) {
+				currentView = adapter.getView(currentItem, currentView, this);
+				// Only one child is ever attached, so the frame shows exactly the view for
+				// currentItem.
+				addView(currentView);
+			}
 
 			onupdateflow = false;
 		}
@@ -136,7 +146,8 @@ public class ViewSwitcher extends FrameLayout {
 	 */
 	public void setCurrentItem(int i) {
 		// Indexes below zero, a repeat of the current index and calls made mid-update are ignored,
-		// so listeners fire only on a real change. There is no upper bound check here.
+		// so listeners fire only on a real change. An index past the end is brought back to the
+		// last position by updateCurrentItem.
 		if (i >= 0 && !onupdateflow && i != currentItem) {
 			log.d("set current item:" + i);
 			removeCurrentItem();

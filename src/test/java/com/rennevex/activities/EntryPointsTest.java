@@ -135,7 +135,8 @@ public class EntryPointsTest {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
 				.putExtra("wb", "1").putExtra("t", "News").putExtra("m", "Your details are ready")
 				.putExtra("nid", "7").putExtra("action", "open").putExtra("flow_id", "details")
-				.putExtra("at1", "Later").putExtra("ad1", "{\"action\":\"\"}");
+				.putExtra("at1", "Later").putExtra("ad1", "{\"action\":\"\"}")
+				.putExtra("at2", "Log in").putExtra("ad2", "{\"flow_id\":\"login\"}");
 		ResolveInfo service = app().getPackageManager().resolveService(message, 0);
 		assertEquals(GcmIntentService.class.getName(), service.serviceInfo.name);
 		Robolectric.buildIntentService(GcmIntentService.class, message).create().startCommand(0, 1);
@@ -145,6 +146,9 @@ public class EntryPointsTest {
 		assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Your details are ready", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Later", notification.actions[0].title);
+		// each action's tap carries its own extras
+		assertEquals("", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("action"));
+		assertEquals("login", shadowOf(notification.actions[1].actionIntent).getSavedIntent().getStringExtra("flow_id"));
 
 		Activity init = start(shadowOf(notification.contentIntent).getSavedIntent());
 		assertEquals(0, shadowOf(manager).size());

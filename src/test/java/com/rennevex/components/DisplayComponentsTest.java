@@ -153,6 +153,7 @@ public class DisplayComponentsTest {
 		assertEquals(Arrays.asList("Display"), texts(view(a, "title")));
 		assertEquals(Arrays.asList("Read from in:"), texts(view(a, "tagline")));
 		assertEquals(Arrays.asList("Read from out:"), texts(view(a, "greeting")));
+		assertEquals(Arrays.asList(), texts(view(a, "news"))); // a first word colour, nothing under in: yet
 		assertEquals(0xFF333333, first(view(a, "greeting"), TextView.class).getCurrentTextColor()); // resources:colors.text
 		assertEquals(Arrays.asList("Menu"), texts(view(a, "group")));
 		assertEquals(Arrays.asList("An option", "with a sub text", "New"), texts(view(a, "option")));
@@ -187,8 +188,12 @@ public class DisplayComponentsTest {
 
 	@Test
 	public void topBarKeepsItsTitleAndRowBetweenTheSideGroupsAndUncut() {
-		View bar = view(open("show"), "top_bar");
+		FlowActivity a = open("show");
+		View bar = view(a, "top_bar");
 		TextView winds = first(bar.findViewById(R.id.center_top_bar_layout), Button.class);
+		ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) winds.getLayoutParams();
+		assertEquals(dp(a, 4), margins.leftMargin); // the row's margin_left
+		assertEquals(dp(a, 20), margins.rightMargin); // and the gap to the next row
 		TextView tip = first(bar.findViewById(R.id.right_top_bar_layout), TextView.class);
 		waitUntil(() -> tip.getCompoundDrawables()[0] != null); // the toggle's image widens the right group
 		Rect left = rect(bar.findViewById(R.id.left_top_bar_layout)), right = rect(bar.findViewById(R.id.whole_right_topbar));
@@ -214,25 +219,51 @@ public class DisplayComponentsTest {
 	public void everyClickableFiresItsClickAction() {
 		FlowActivity a = open("show");
 		tap(view(a, "top_bar").findViewById(R.id.image));
-		tap(view(a, "top_bar").findViewById(R.id.button));
+		tap(view(a, "top_bar").findViewById(R.id.button)); // the button's own action, not the image's tapped before
 		for (String name : new String[] {"greeting", "option", "logo", "line", "image_text"}) {
 			tap(clickable(view(a, name)));
 		}
-		assertEquals(Arrays.asList("top_bar:scrollTo:nav", "top_bar:scrollTo:nav", "greeting:scrollTo:nav", "option:scrollTo:nav",
+		assertEquals(Arrays.asList("top_bar:scrollTo:title", "top_bar:scrollTo:nav", "greeting:scrollTo:nav", "option:scrollTo:nav",
 				"logo:scrollTo:nav", "line:scrollTo:nav", "image_text:scrollTo:nav"), events);
 		show(a, "cards");
 		ViewPager pager = view(a, "slides").findViewById(R.id.pager);
 		tap(clickable(pager.getChildAt(0)));
 		assertEquals("Red square", ((JSONObject) a.getPipeline().getOut("slide")).optString("text")); // the page to binding.out
-		tap(clickable(view(a, "features")));
+		tap(((ViewGroup) view(a, "features")).getChildAt(0));
+		tap(view(a, "features")); // the row's own action, not the cell's tapped before
 		tap(view(a, "task"));
 		tap(view(a, "daily"));
 		tap(view(a, "daily").findViewById(R.id.left_button_text));
+		tap(view(a, "daily")); // the card's own action, not the button's tapped before
 		tap(view(a, "left_card"));
-		assertEquals(Arrays.asList("slides:scrollTo:nav", "features:scrollTo:nav", "task:scrollTo:nav", "daily:scrollTo:nav",
-				"daily:scrollTo:slides", "left_card:scrollTo:nav"), events);
+		assertEquals(Arrays.asList("slides:scrollTo:nav", "features:scrollTo:nav", "features:scrollTo:slides", "task:scrollTo:nav",
+				"daily:scrollTo:nav", "daily:scrollTo:slides", "daily:scrollTo:nav", "left_card:scrollTo:nav"), events);
 		tap(view(a, "daily").findViewById(R.id.right_button_text));
 		assertEquals("tabs", a.getCurrentViewElement().getViewModel().getName());
+	}
+
+	@Test
+	public void aClickActionReadFromOutFollowsItsValue() {
+		FlowActivity a = open("show");
+		a.getPipeline().addOut("resume_action", "scrollTo:tip");
+		tap(clickable(view(a, "resume")));
+		a.getPipeline().addOut("resume_action", "scrollTo:nav");
+		tap(clickable(view(a, "resume")));
+		assertEquals(Arrays.asList("resume:scrollTo:tip", "resume:scrollTo:nav"), events);
+	}
+
+	@Test
+	public void imageSliderEndsItsSwipeTimerWhenItsViewIsLeft() {
+		FlowActivity a = open("cards");
+		ViewPager pager = view(a, "slides").findViewById(R.id.pager);
+		int page = pager.getCurrentItem();
+		waitUntil(() -> pager.getCurrentItem() != page); // swipe_delay turns the slides while they are shown
+		show(a, "tabs");
+		int left = pager.getCurrentItem();
+		for (int i = 0; i < 12; i++) { // longer than the delay
+			settle();
+			assertEquals(left, pager.getCurrentItem());
+		}
 	}
 
 	@Test
@@ -287,9 +318,14 @@ public class DisplayComponentsTest {
 		assertEquals(Arrays.asList("Red square", "first slide"), texts(pager.getChildAt(0)));
 		ImageView logo = first(pager.getChildAt(1), ImageView.class); // "image": "resources:images.logo"
 		waitUntil(() -> logo.getDrawable() != null);
-		assertEquals(Arrays.asList("Inputs", "Media"), texts(view(a, "features")));
+		assertEquals(Arrays.asList("Inputs", "Media"), texts(view(a, "features"))); // "Media" read from in:
 		assertEquals(Arrays.asList("First task", "Create an account", "3"), texts(view(a, "task")));
 		assertEquals(Arrays.asList("Daily", "Come back tomorrow", "Three days in a row", "5", "Later", "Tabs"), texts(view(a, "daily")));
+		View preview = view(a, "daily").findViewById(R.id.previewDailyImage);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) preview.getLayoutParams();
+		assertEquals(dp(a, 8), margins.topMargin);
+		assertEquals(0, margins.leftMargin); // not served
 
 		ViewGroup row = (ViewGroup) view(a, "row");
 		View left = view(a, "left_card"), right = view(a, "right_card");
@@ -297,7 +333,7 @@ public class DisplayComponentsTest {
 		assertSame(row, right.getParent());
 		assertEquals(left.getTop(), right.getTop()); // side by side, sharing the row by weight
 		assertEquals(left.getWidth(), right.getWidth(), 1);
-		assertEquals(Arrays.asList("In a card"), texts(left));
+		assertEquals(Arrays.asList("In a card"), texts(left)); // its overlay's alpha is a whole number
 		assertEquals(Arrays.asList("Dimmed card"), texts(right));
 	}
 
@@ -315,6 +351,7 @@ public class DisplayComponentsTest {
 		assertEquals(Integer.valueOf(1), a.getPipeline().getOut("tab"));
 
 		TabsView popdown = view(a, "popdown").findViewById(R.id.tabs);
+		assertEquals(Arrays.asList("One"), texts(popdown.getChildTabViewAt(0))); // its counter's end is not served
 		assertEquals(View.GONE, view(a, "one").getVisibility());
 		assertEquals(View.GONE, view(a, "two").getVisibility());
 		tap(popdown.getChildTabViewAt(0));

@@ -67,6 +67,7 @@ public class InputsFlowTest {
 	@Test
 	public void textInputKeepsAnInvalidViewUntilItsRulesPass() throws Exception {
 		Activity a = openInputs();
+		assertTrue(byHint(a, "1990").isEnabled()); // a numeric placeholder shows as served; no read_only: editable
 		Predicate<ImageView> indicator = v -> v.getId() == R.id.imageDecoratorIsInvalid;
 		assertNull(find(a, ImageView.class, indicator));
 		int calls = server.requests().size();
@@ -143,10 +144,20 @@ public class InputsFlowTest {
 		ListView sizes = find(a, ListView.class, l -> true);
 		settle();
 		assertEquals("Large\nL", sizes.getAdapter().getItem(0)); // sorted by label
+		View small = sizes.getAdapter().getView(1, null, sizes); // Small shows its image
+		View reused = sizes.getAdapter().getView(0, small, sizes); // Large, which has none, reuses its row
+		assertEquals(View.GONE, reused.findViewById(R.id.imageView).getVisibility());
 		shadowOf(sizes).performItemClick(1);
 		assertEquals("S", user(a).getJSONObject("size").getString("value"));
+		ListView countries = find(a, ListView.class, l -> l != sizes);
+		assertEquals(2, countries.getAdapter().getCount()); // the null entry is left out
+		assertEquals("Portugal", countries.getAdapter().getItem(0)); // show_value false: the label only
+		shadowOf(countries).performItemClick(0);
+		assertEquals("PT", user(a).getJSONObject("country").getString("value"));
 		byHint(a, "Full name").setText("Ann Lee"); // the view's required field
-		assertEquals("S", send(a, "Next").getJSONObject("size").getString("value"));
+		JSONObject sent = send(a, "Next");
+		assertEquals("S", sent.getJSONObject("size").getString("value"));
+		assertEquals("PT", sent.getJSONObject("country").getString("value"));
 	}
 
 	@Test
@@ -214,7 +225,8 @@ public class InputsFlowTest {
 	public void selectCategoryTakesThePopupChoiceAndTypedText() throws Exception {
 		Activity a = choices();
 		find(a, ImageButton.class, b -> b.getId() == R.id.buttonTextSelect).performClick();
-		Activity popup = popup(a);
+		Activity popup = popup(a); // its screen has a header but no sub header
+		assertNotNull(find(popup, TextView.class, t -> "Choose".contentEquals(t.getText())));
 		ExpandableListView list = find(popup, ExpandableListView.class, l -> true);
 		find(popup, SearchView.class, s -> true).setQuery("kitten", false); // a synonym of Cat
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -227,6 +239,21 @@ public class InputsFlowTest {
 		byHint(a, "Pet or plant").setText("Fern");
 		assertEquals("{\"Fern\":\"p1\"}", user(a).getJSONObject("pet").toString());
 		assertEquals("{\"Fern\":\"p1\"}", send(a, "Save").getJSONObject("pet").toString());
+	}
+
+	@Test
+	public void selectCategoryWorksWithoutSynonymNamesScreenAttributesOrIn() throws Exception {
+		Activity a = choices();
+		assertEquals("Reading", byHint(a, "Hobby").getText().toString()); // no in: the "value" only
+		assertEquals("{\"Reading\":\"\"}", user(a).getJSONObject("hobby").toString());
+		find((View) byHint(a, "Place").getParent(), ImageButton.class, b -> true).performClick();
+		Activity popup = popup(a);
+		ExpandableListView list = find(popup, ExpandableListView.class, l -> true);
+		list.performItemClick(list.getChildAt(2), 2, 0); // the one group is open: Cities, Lisbon, Porto
+		close(a, popup);
+		JSONObject sent = send(a, "Save");
+		assertEquals("{\"Porto\":\"o1\"}", sent.getJSONObject("place").toString());
+		assertEquals("{\"Reading\":\"\"}", sent.getJSONObject("hobby").toString());
 	}
 
 	@Test

@@ -5,16 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,6 +49,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,6 +130,23 @@ public class MediaComponentsTest {
 		assertFalse(touch.onTouch(web, down));
 		web.loadUrl("http://example.org/");
 		assertTrue(touch.onTouch(web, down));
+		// disable_internal_navigation alone: touches go to pages of other hosts only
+		a.sendLocalBroadcast(new Intent("component_event").putExtra("event_name", "switch_view:terms"));
+		settle();
+		WebView terms = a.findViewById(R.id.webview);
+		touch = shadowOf(terms).getOnTouchListener();
+		assertTrue(touch.onTouch(terms, down));
+		terms.loadUrl("http://example.org/");
+		assertFalse(touch.onTouch(terms, down));
+	}
+
+	@Test
+	public void webviewPhoneLinkWithoutAnAppKeepsThePage() {
+		FlowActivity a = open("media", "web");
+		WebView web = a.findViewById(R.id.webview);
+		shadowOf(a.getApplication()).checkActivities(true); // no app takes tel: links
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+15550100"));
+		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -156,6 +180,7 @@ public class MediaComponentsTest {
 		a.findViewById(R.id.openGalley).performClick();
 		Intent gallery = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData()); // the user's own photos
 		File picked = picture(new File(a.getCacheDir(), "picked.jpg"));
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		back(follow(a), a);
@@ -195,7 +220,10 @@ public class MediaComponentsTest {
 		a.findViewById(R.id.recordVideo).performClick();
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		assertEquals(10, camera.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
-		assertEquals(5000000, camera.getIntExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
+		assertEquals(5000000, camera.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null); // camera apps that return no video
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertNull(a.getPipeline().getOut("user.video"));
 		File video = new File(a.getCacheDir(), "clip.mp4");
 		java.nio.file.Files.write(video.toPath(), "a short clip".getBytes());
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
@@ -227,7 +255,51 @@ public class MediaComponentsTest {
 			settle();
 			assertEquals(titles[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		}
+		// picks from a documents app, whose rows give no file path, and of a video no longer in the media store
+		Robolectric.setupContentProvider(Picks.class, "documents");
+		Robolectric.setupContentProvider(Picks.class, "media");
+		for (String picked : new String[] {"content://documents/video/1", "content://media/external/video/media/7"}) {
+			pick.performClick();
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+			settle();
+		}
 		assertNull(a.getPipeline().getOut("user.video"));
+	}
+
+	/** Rows of the "documents" app name the file only; the "media" store has no row. */
+	public static class Picks extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			boolean documents = "documents".equals(uri.getAuthority());
+			MatrixCursor rows = new MatrixCursor(new String[] {documents ? OpenableColumns.DISPLAY_NAME : MediaStore.Video.VideoColumns.DATA});
+			if (documents) rows.addRow(new Object[] {"clip.mp4"});
+			return rows;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -260,6 +332,17 @@ public class MediaComponentsTest {
 		assertEquals(PAGE, a.getPipeline().getOut("user.page"));
 		shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, "rennevex://webviewFinished?status=1&seen=yes");
 		assertEquals("yes", a.getPipeline().getOut("seen"));
+		// swipe_delay turns the pages while they are shown, and no more once the screen is left
+		ViewPager pager = a.findViewById(R.id.pager);
+		int page = pager.getCurrentItem();
+		waitUntil(() -> pager.getCurrentItem() != page);
+		a.sendLocalBroadcast(new Intent("component_event").putExtra("event_name", "switch_view:web"));
+		settle();
+		int left = pager.getCurrentItem();
+		for (int i = 0; i < 4; i++) {
+			settle();
+			assertEquals(left, pager.getCurrentItem());
+		}
 	}
 
 	@Test
@@ -270,5 +353,6 @@ public class MediaComponentsTest {
 		ShareLinkContent shared = (ShareLinkContent) ShareDialog.SHARED.get(0);
 		assertEquals(PAGE, shared.getContentUrl().toString());
 		assertEquals("Stand-in page", shared.getContentTitle());
+		assertNull(shared.getImageUrl()); // the button serves no image_url
 	}
 }

@@ -2,6 +2,7 @@ package com.rennevex.serverprotocol;
 
 import static com.rennevex.standin.AppLauncher.PORT;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.util.DisplayMetrics;
@@ -62,6 +63,10 @@ public class ServerAPITest {
 		JSONObject out = sent.getJSONObject("out");
 		assertEquals("Dana", out.getJSONObject("user").getString("name"));
 		assertEquals(3, out.getJSONObject("persistence").getInt("visits"));
+
+		// a build's three-part version name still lets the calls through
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.2.3";
+		assertNotNull(ServerAPI.getResourcesWithRespons(app()));
 	}
 
 	@Test

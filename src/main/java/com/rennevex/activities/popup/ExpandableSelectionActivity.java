@@ -79,19 +79,25 @@ public class ExpandableSelectionActivity extends PopupActivity implements Search
 
 		JSONObject headerAttributes = selectionAttributes.optJSONObject("header");
 		JSONObject subHeaderAttributes = selectionAttributes.optJSONObject("sub_header");
+		if (headerAttributes == null) {
+			headerAttributes = new JSONObject();
+		}
+		if (subHeaderAttributes == null) {
+			subHeaderAttributes = new JSONObject();
+		}
 		final String selectedBackground = selectionAttributes.optString("selected_background");
 		
 		ViewUtils viewUtils = getViewUtils();
 		
 		String borderColor = selectionAttributes.optString("border");
-		String topBarText = headerAttributes.optString("value");
+		String topBarText = headerAttributes.optString("value", null);
 		String subBarText = subHeaderAttributes.optString("value");
-		String topBarTextColor = headerAttributes.optString("text_color");
-		String subBarTextColor = subHeaderAttributes.optString("text_color");
-		String topBarBackgroundColor = headerAttributes.optString("background");
+		String topBarTextColor = headerAttributes.optString("text_color", null);
+		String subBarTextColor = subHeaderAttributes.optString("text_color", null);
+		String topBarBackgroundColor = headerAttributes.optString("background", null);
 		String subBarBackgroundColor = subHeaderAttributes.optString("background");
 		String subBarAlign = subHeaderAttributes.optString("gravity");
-		String searchTextColor = selectionAttributes.optString("search_text_color");
+		String searchTextColor = selectionAttributes.optString("search_text_color", null);
 		String searchBackground = selectionAttributes.optString("search_background");
 		int borderPadding = selectionAttributes.optInt("border_width");
 		int subBarHeight = viewUtils.dpToPx(subHeaderAttributes.optInt("height"));
