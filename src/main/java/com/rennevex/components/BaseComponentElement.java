@@ -568,7 +568,7 @@ public abstract class BaseComponentElement {
 	 * @param key
 	 */
 	public String getStringComponentAttribute(String key) {
-		return (String) getComponentAttribute(key);
+		return parsedAttributes.getString(key);
 	}
 
 	/**

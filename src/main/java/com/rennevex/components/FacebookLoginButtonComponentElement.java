@@ -113,7 +113,7 @@ public class FacebookLoginButtonComponentElement extends ClickableComponentEleme
         TextView textView = ViewUtils.viewById(button,R.id.text);
         ImageView facebookIcon = ViewUtils.viewById(button,R.id.facebook_icon);
 
-        String textValue = (String)getComponentAttribute("value");
+        String textValue = getStringComponentAttribute("value");
         textView.setText(textValue);
         ImageFetcher.getAsyncImageView(context,facebookIconUrl,facebookIcon);
 

@@ -31,7 +31,7 @@ public class FacebookShareButtonComponentElement extends BaseComponentElement {
         View v = inflateDefaultLayout();
         ShareButton button = ViewUtils.viewById(v, R.id.button);
 
-        String text = (String) getComponentAttribute("value");
+        String text = getStringComponentAttribute("value");
         if (!TextUtils.isEmpty(text)) {
             button.setText(text);
         }

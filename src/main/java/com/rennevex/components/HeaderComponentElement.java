@@ -27,7 +27,7 @@ public class HeaderComponentElement extends BaseComponentElement {
         if (bindingIn != null) {
             value = (String) pipeline.get(bindingIn);
         } else {
-            value = (String) getComponentAttribute("value");
+            value = getStringComponentAttribute("value");
         }
 
         TextView text = (TextView) ViewUtils.viewById(view, R.id.text);

@@ -62,7 +62,7 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 		// so suggestions then start from the first typed character.
 		this.autoCompleteAfter = getIntComponentAttribute("autocomplete_after",
 				-1);
-		this.hint = (String) getComponentAttribute("placeholder");
+		this.hint = getStringComponentAttribute("placeholder");
 		this.handler = new Handler();
 	}
 

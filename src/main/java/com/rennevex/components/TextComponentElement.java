@@ -79,7 +79,7 @@ public class TextComponentElement extends ClickableComponentElement {
   private void updateValue() {
     // There are 2 possible sources of the text
     // Try to use constant from attributes if there is any
-    value = (String) getComponentAttribute("value");
+    value = getStringComponentAttribute("value");
 
     if (value == null) {
       // If no constants in attributes use value from pipeline

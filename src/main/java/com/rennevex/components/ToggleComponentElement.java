@@ -113,7 +113,7 @@ public class ToggleComponentElement extends BaseComponentElement {
 		pipeline.addOut(bindingOut, defState);
 
 		// Set text
-		String displayText = (String) getComponentAttribute("value");
+		String displayText = getStringComponentAttribute("value");
 		if (displayText == null) {
 			displayText = "";
 		}

@@ -67,7 +67,7 @@ public class TopBarComponentElement extends ClickableComponentElement {
 		String backStyle = getStringComponentAttribute("back_style");
 
 		TextView text = (TextView) ViewUtils.viewById(v, R.id.text);
-		String name = (String) getComponentAttribute("text");
+		String name = getStringComponentAttribute("text");
 		text.setText(name);
 
 		String textColorString = (String) getComponentAttribute("text_color");

@@ -156,7 +156,7 @@ public class DisplayComponentsTest {
 		assertEquals(Arrays.asList(), texts(view(a, "news"))); // a first word colour, nothing under in: yet
 		assertEquals(0xFF333333, first(view(a, "greeting"), TextView.class).getCurrentTextColor()); // resources:colors.text
 		assertEquals(Arrays.asList("Menu"), texts(view(a, "group")));
-		assertEquals(Arrays.asList("An option", "with a sub text", "New"), texts(view(a, "option")));
+		assertEquals(Arrays.asList("An option", "2026", "New"), texts(view(a, "option"))); // a numeric text as served
 		assertEquals(Arrays.asList("Members", "Twelve"), texts(view(a, "members")));
 		assertEquals(Arrays.asList("An image beside a text"), texts(view(a, "image_text")));
 		assertTrue(element(a, "poll") instanceof StubComponentElement);
