@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -34,6 +32,7 @@ import com.rennevex.activities.FlowActivity;
 import com.rennevex.activities.popup.ImageZoomActivity;
 import com.rennevex.activities.popup.WebviewActivity;
 import com.rennevex.sdk.R;
+import com.rennevex.standin.AppLauncher.QueryProvider;
 import com.rennevex.standin.StandInServer;
 import com.rennevex.util.Prefs;
 
@@ -267,38 +266,13 @@ public class MediaComponentsTest {
 	}
 
 	/** Rows of the "documents" app name the file only; the "media" store has no row. */
-	public static class Picks extends ContentProvider {
+	public static class Picks extends QueryProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			boolean documents = "documents".equals(uri.getAuthority());
 			MatrixCursor rows = new MatrixCursor(new String[] {documents ? OpenableColumns.DISPLAY_NAME : MediaStore.Video.VideoColumns.DATA});
 			if (documents) rows.addRow(new Object[] {"clip.mp4"});
 			return rows;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
