@@ -31,6 +31,7 @@ import com.rennevex.serverprotocol.FlowAsyncTask;
 import com.rennevex.serverprotocol.HttpUtils;
 import com.rennevex.serverprotocol.SimpleAsyncTaskInterceptor;
 import com.rennevex.util.AnalyticsWrapper;
+import com.rennevex.util.C;
 import com.rennevex.util.Globals;
 import com.rennevex.util.JsonUtils;
 import com.rennevex.util.Logger;
@@ -443,15 +444,15 @@ public abstract class BaseActivity extends FragmentActivity {
                                     bundle.putString("extra_report_tag", reportTag);
                                     bundle.putString("extra_analytics_fields", analyticsFields);
                                     // start activity with flow result
-                                    Utils.startFlowActivity(getActivity(), runMiObj, 200, passData, bundle);
+                                    Utils.startFlowActivity(getActivity(), runMiObj, C.REQ_CODE_NEW_FLOW, passData, bundle);
                                 } else {
                                     // start activity with flow result
-                                    Utils.startFlowActivity(getActivity(), runMiObj, 200, passData);
+                                    Utils.startFlowActivity(getActivity(), runMiObj, C.REQ_CODE_NEW_FLOW, passData);
                                 }
                             } else {
                                 // Subflows use request code 201 and pass the current pipeline
                                 // instead of the pass data; currentPipeline must then be non-null.
-                                Utils.startFlowActivity(getActivity(), runMiObj, 201, currentPipeline.toJsonString());
+                                Utils.startFlowActivity(getActivity(), runMiObj, C.REQ_CODE_NEW_SUBFLOW, currentPipeline.toJsonString());
                             }
                         }
                         return super.onPostExecuteEnd(runMiObj);

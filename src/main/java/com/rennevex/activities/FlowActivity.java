@@ -38,6 +38,7 @@ import com.rennevex.serverprotocol.DownloadAsyncTask;
 import com.rennevex.serverprotocol.GenericResponseHandler;
 import com.rennevex.serverprotocol.GetResourcesThread;
 import com.rennevex.serverprotocol.SimpleAsyncTaskInterceptor;
+import com.rennevex.util.C;
 import com.rennevex.util.Global;
 import com.rennevex.util.Globals;
 import com.rennevex.util.JsonUtils;
@@ -344,7 +345,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 		final ViewElement ve = getCurrentViewElement();
 
 		if (ve == null) {
-			setResult(102);
+			setResult(C.RESULT_FAILURE);
 			super.onBackPressed();
 		}
 		else if (ve.isBackEnabled()) {
@@ -371,7 +372,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 		log.d("handle flow back: " + backFlow);
 
 		if (backFlow == null || "exit".equals(backFlow)) {
-			setResult(102);
+			setResult(C.RESULT_FAILURE);
 			finish();
 		}
 		else { //flow name to navigate to
@@ -415,7 +416,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 			Intent res = new Intent();
 			String failureView = (String) pipeline.getIn("subflow_control.on_failure_view");
 			res.putExtra("extra_subflow_control", failureView);
-			setResult(102, res);
+			setResult(C.RESULT_FAILURE, res);
 			finish();
 
 		}
@@ -554,7 +555,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 			final Intent i = new Intent(this, WebviewActivity.class)
 					.putExtra("extra_pipeline", pipeline.toJsonString(true))
 					.putExtra("extra_url", url);
-			startActivityForResult(i, 201);
+			startActivityForResult(i, C.REQ_CODE_NEW_SUBFLOW);
 		}
 
 		else if (event.equals("facebook_share_link")) {
@@ -846,15 +847,15 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 
 		showErrorDialog(intent, pipeline);
 
-		int status = intent.getIntExtra("extra_status", 1);
-		if (status == 1) {
+		int status = intent.getIntExtra("extra_status", C.STATUS_OK);
+		if (status == C.STATUS_OK) {
 			if (endActionReason == EndActionReason.SUBFLOW_RETURN_SUCCESS) {
 
 				String successViewName = (String) pipeline.getIn("subflow_control.on_success_view");
 
 				Intent res = new Intent();
 				res.putExtra("extra_subflow_control", successViewName);
-				setResult(101, res);
+				setResult(C.RESULT_SUCCESS, res);
 				finish();
 			}
 			else {
@@ -883,13 +884,13 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 
 		if (!isRestartRequired()) {
 
-			if (requestCode == 200) {
-				if (resultCode == 100) {
+			if (requestCode == C.REQ_CODE_NEW_FLOW) {
+				if (resultCode == C.RESULT_REFRESH) {
 					log.d("refresh request - do nothing");
 				}
 			}
 
-			else if (requestCode == 201) {
+			else if (requestCode == C.REQ_CODE_NEW_SUBFLOW) {
 				setLoadingVisibility(false);
 
 				if (data != null && data.hasExtra("extra_subflow_control")) {
@@ -907,14 +908,14 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 						}
 					}
 				}
-				else if (resultCode == 101) {
+				else if (resultCode == C.RESULT_SUCCESS) {
 					endActionReason = EndActionReason.SUBFLOW_RETURN_SUCCESS_AS_NEXT;
 					getCurrentViewElement().doEndActions();
 				}
 			}
 
 			else {
-				if (requestCode >= 1000) {
+				if (requestCode >= C.COMPONENT_REQUEST_CODE_INITIALIZER) {
 					final ViewElement viewElement = pagerAdapter.getViewElement(pager.getCurrentItem());
 					if (viewElement != null) {
 						for (BaseComponentElement ce : viewElement.getComponents()) {

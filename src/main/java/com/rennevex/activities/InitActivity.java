@@ -19,6 +19,7 @@ import com.rennevex.serverprotocol.FlowAsyncTask;
 import com.rennevex.serverprotocol.GenericResponseHandler;
 import com.rennevex.serverprotocol.HttpUtils;
 import com.rennevex.serverprotocol.ServerAPI;
+import com.rennevex.util.C;
 import com.rennevex.util.GcmIntentService;
 import com.rennevex.util.Globals;
 import com.rennevex.util.Logger;
@@ -179,7 +180,7 @@ public class InitActivity extends BaseActivity {
 				} else {
 					log.d("start flow activity");
 					prefs.setActivated();
-					Utils.startFlowActivity(getActivity(), flow, 200);
+					Utils.startFlowActivity(getActivity(), flow, C.REQ_CODE_NEW_FLOW);
 				}
 			}
 		};

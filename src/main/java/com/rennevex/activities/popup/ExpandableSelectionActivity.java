@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.rennevex.adapters.ExpandableAdapter;
 import com.rennevex.sdk.R;
+import com.rennevex.util.C;
 import com.rennevex.util.ImageFetcher;
 import com.rennevex.util.JsonUtils;
 import com.rennevex.util.ViewUtils;
@@ -171,7 +172,7 @@ public class ExpandableSelectionActivity extends PopupActivity implements Search
 		topBarImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(103);
+				setResult(C.RESULT_ACTION);
 				finish();
 			}
 		});

@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 
 import com.rennevex.components.AppWebViewClient;
 import com.rennevex.sdk.R;
+import com.rennevex.util.C;
 import com.rennevex.widgets.WebViewImpl;
 
 /**
@@ -34,7 +35,7 @@ public class WebviewActivity extends PopupActivity {
 				if (view != null) {
 					data.putExtra("extra_subflow_control", view);
 				}
-				setResult("1".equals(uri.getQueryParameter("status")) ? 101 : 102, data);
+				setResult("1".equals(uri.getQueryParameter("status")) ? C.RESULT_SUCCESS : C.RESULT_FAILURE, data);
 				finish();
 			}
 		});
