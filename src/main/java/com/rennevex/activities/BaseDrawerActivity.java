@@ -73,7 +73,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 		} else {
 			
 			direction = ViewUtils.getLayoutDirection(this, pipeline, viewModel);
-			if(direction == 1){
+			if(direction == View.LAYOUT_DIRECTION_RTL){
 				layoutLeftDrawer = viewById(R.id.right_drawer);
 			} else {
 				layoutLeftDrawer = viewById(R.id.left_drawer);
@@ -198,7 +198,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 		
 		boolean result;
 		
-		if(direction == 1){
+		if(direction == View.LAYOUT_DIRECTION_RTL){
 			result = layoutDrawer.isDrawerOpen(Gravity.RIGHT);
 		} else {
 			result = layoutDrawer.isDrawerOpen(Gravity.LEFT);
@@ -212,7 +212,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 
 		if (!isDrawerOpen()) {
 			
-			if(direction == 1){
+			if(direction == View.LAYOUT_DIRECTION_RTL){
 				layoutDrawer.openDrawer(Gravity.RIGHT);
 			} else {
 				layoutDrawer.openDrawer(Gravity.LEFT);
@@ -226,7 +226,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 		
 		if (isDrawerOpen()) {
 			
-			if(direction == 1){
+			if(direction == View.LAYOUT_DIRECTION_RTL){
 				layoutDrawer.closeDrawer(Gravity.RIGHT);
 			} else {
 				layoutDrawer.closeDrawer(Gravity.LEFT);

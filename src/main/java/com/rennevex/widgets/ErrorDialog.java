@@ -104,7 +104,7 @@ public class ErrorDialog extends Dialog {
 		LinearLayout titleView = (LinearLayout) ViewUtils.viewById(layout, R.id.title_view);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
 		// direction 1 is right-to-left
-		if(ViewUtils.getDirection()==1){
+		if(ViewUtils.getDirection()==View.LAYOUT_DIRECTION_RTL){
 			layoutParams.gravity=Gravity.RIGHT;
 		}else{
 			layoutParams.gravity=Gravity.LEFT;

@@ -67,7 +67,7 @@ public class ExpandableSelectionActivity extends PopupActivity implements Search
 		expandableListView.setDivider(null);
 		
 		ViewGroup titleBarLayout = (ViewGroup) viewById(R.id.titlebarlayout);
-		if (direction == 1) {
+		if (direction == View.LAYOUT_DIRECTION_RTL) {
 			titleBarLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}
 		
@@ -143,7 +143,7 @@ public class ExpandableSelectionActivity extends PopupActivity implements Search
 			subBarLayout.setBackgroundColor(color);
 		}
 		if(subBarAlign != null && subBarAlign.compareTo("left") == 0) {
-			if (direction == 1) {
+			if (direction == View.LAYOUT_DIRECTION_RTL) {
 				subBarLayout.setGravity(Gravity.RIGHT);
 			} else {
 				subBarLayout.setGravity(Gravity.LEFT);
