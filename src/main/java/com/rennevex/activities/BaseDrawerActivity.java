@@ -30,8 +30,8 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 	private final static Logger log = Logger.getLogger(BaseDrawerActivity.class);
 	
 	private DrawerLayout layoutDrawer;
-    private ScrollView layoutLeftDrawer;
-    private ViewElement viewElementLeftDrawer;
+    private ScrollView layoutSideDrawer;
+    private ViewElement viewElementSideDrawer;
     protected Prefs prefs;
     // 1 means right-to-left layout
     private int direction;
@@ -51,7 +51,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 
 		this.layoutDrawer = viewById(R.id.drawer_layout);
 		// the left drawer until createViewDrawer picks a side from a view's direction
-		this.layoutLeftDrawer = viewById(R.id.left_drawer);
+		this.layoutSideDrawer = viewById(R.id.left_drawer);
 
         // The drawer stays locked closed until createDrawer has loaded content.
         setDrawerSwipeEnabled(false);
@@ -74,14 +74,14 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 			
 			direction = ViewUtils.getLayoutDirection(this, pipeline, viewModel);
 			if(direction == View.LAYOUT_DIRECTION_RTL){
-				layoutLeftDrawer = viewById(R.id.right_drawer);
+				layoutSideDrawer = viewById(R.id.right_drawer);
 			} else {
-				layoutLeftDrawer = viewById(R.id.left_drawer);
+				layoutSideDrawer = viewById(R.id.left_drawer);
 			}
 			
-			if(viewElementLeftDrawer != null) {
+			if(viewElementSideDrawer != null) {
 				
-				if(viewElementLeftDrawer.getViewModel().getName().equals(name)) {
+				if(viewElementSideDrawer.getViewModel().getName().equals(name)) {
 
 					return result;
 					
@@ -89,18 +89,18 @@ public abstract class BaseDrawerActivity extends BaseActivity {
 					
 					// The old element is ended before its view is removed, so it can release what
 					// it holds.
-					viewElementLeftDrawer.onEnd();
+					viewElementSideDrawer.onEnd();
 					
 				}
 				
 			}
 			
-			layoutLeftDrawer.removeAllViews();
+			layoutSideDrawer.removeAllViews();
 
-			viewElementLeftDrawer = new ViewElement(getActivity(), pipeline, viewModel, positionInFlow, 1);
-			layoutLeftDrawer.addView(viewElementLeftDrawer.getView());
+			viewElementSideDrawer = new ViewElement(getActivity(), pipeline, viewModel, positionInFlow, 1);
+			layoutSideDrawer.addView(viewElementSideDrawer.getView());
 			
-			if (viewElementLeftDrawer == null) {
+			if (viewElementSideDrawer == null) {
 				result = false;
 			}
 			
@@ -151,15 +151,15 @@ public abstract class BaseDrawerActivity extends BaseActivity {
     				}
 
     				// the drawer side last used (the left one if none was)
-    				layoutLeftDrawer.removeAllViews();
+    				layoutSideDrawer.removeAllViews();
 
-    				if(viewElementLeftDrawer != null) {
-    					viewElementLeftDrawer.onEnd();
+    				if(viewElementSideDrawer != null) {
+    					viewElementSideDrawer.onEnd();
     				}
 
-    				viewElementLeftDrawer = new ViewElement(getActivity(), pipeline, viewModel, 0, 1);
+    				viewElementSideDrawer = new ViewElement(getActivity(), pipeline, viewModel, 0, 1);
 
-    				layoutLeftDrawer.addView(viewElementLeftDrawer.getView());
+    				layoutSideDrawer.addView(viewElementSideDrawer.getView());
     				
     				setLoadingVisibility(false);
     				
