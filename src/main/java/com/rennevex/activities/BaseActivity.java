@@ -429,11 +429,11 @@ public abstract class BaseActivity extends FragmentActivity {
                 }
 
                 @Override
-                public boolean onPostExecuteEnd(FlowModel runMiObj) {
+                public boolean onPostExecuteEnd(FlowModel flowModel) {
                     // The finally block hides the overlay even when starting the next activity
                     // throws, balancing the show in onPreExecuteStart.
                     try {
-                        if (runMiObj != null) {
+                        if (flowModel != null) {
                             if (!subflow) {
                                 String reportTag = internalData.getString("extra_report_tag");
                                 String analyticsFields = internalData.getString("extra_analytics_fields");
@@ -444,18 +444,18 @@ public abstract class BaseActivity extends FragmentActivity {
                                     bundle.putString("extra_report_tag", reportTag);
                                     bundle.putString("extra_analytics_fields", analyticsFields);
                                     // start activity with flow result
-                                    Utils.startFlowActivity(getActivity(), runMiObj, C.REQ_CODE_NEW_FLOW, passData, bundle);
+                                    Utils.startFlowActivity(getActivity(), flowModel, C.REQ_CODE_NEW_FLOW, passData, bundle);
                                 } else {
                                     // start activity with flow result
-                                    Utils.startFlowActivity(getActivity(), runMiObj, C.REQ_CODE_NEW_FLOW, passData);
+                                    Utils.startFlowActivity(getActivity(), flowModel, C.REQ_CODE_NEW_FLOW, passData);
                                 }
                             } else {
                                 // Subflows use request code 201 and pass the current pipeline
                                 // instead of the pass data; currentPipeline must then be non-null.
-                                Utils.startFlowActivity(getActivity(), runMiObj, C.REQ_CODE_NEW_SUBFLOW, currentPipeline.toJsonString());
+                                Utils.startFlowActivity(getActivity(), flowModel, C.REQ_CODE_NEW_SUBFLOW, currentPipeline.toJsonString());
                             }
                         }
-                        return super.onPostExecuteEnd(runMiObj);
+                        return super.onPostExecuteEnd(flowModel);
                     } finally {
                         setLoadingVisibility(false);
                     }

@@ -125,25 +125,25 @@ public abstract class BaseDrawerActivity extends BaseActivity {
     		}
     		
     		@Override
-        	public boolean onPostExecuteEnd(FlowModel runMiObj) {
+        	public boolean onPostExecuteEnd(FlowModel flowModel) {
 
     			boolean result = true;
 
-    			if (runMiObj == null) {
+    			if (flowModel == null) {
     				
     				setLoadingVisibility(false);
     				
     			} else {
     				
     				Pipeline pipeline = new Pipeline();
-    				pipeline.add(runMiObj.getJson());
+    				pipeline.add(flowModel.getJson());
 
     				ViewModel viewModel = null;
 
     				try {
     					// Only the first view model is used; a missing or empty list is caught,
     					// logged and leaves the drawer unchanged.
-    					viewModel = (ViewModel) runMiObj.getViewsModel().get(0);
+    					viewModel = (ViewModel) flowModel.getViewsModel().get(0);
     				} catch (Exception e) {
     					log.e("failed to create drawer view model", e);
     					setLoadingVisibility(false);
@@ -169,7 +169,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
     				// onCreate.
     				setDrawerSwipeEnabled(true);
 
-    				result = super.onPostExecuteEnd(runMiObj);
+    				result = super.onPostExecuteEnd(flowModel);
     				
     			}
 
