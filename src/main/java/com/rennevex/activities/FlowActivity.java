@@ -119,7 +119,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 			}
 
 			setMainContent(R.layout.flow_container);
-			View root = (View) this.viewById(R.id.root);
+			View root = this.viewById(R.id.root);
 			pager = viewById(R.id.viewSwitcher);
 
 			int initialViewIndex;

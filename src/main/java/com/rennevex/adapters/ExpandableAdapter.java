@@ -199,7 +199,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     divider.setLayoutParams(dividerLP);
 
     // Text
-    final TextView tv = (TextView) ViewUtils.viewById(lnr, R.id.text);
+    final TextView tv = ViewUtils.viewById(lnr, R.id.text);
     tv.setTextColor(ViewUtils.parseColor(textColor));
     tv.setPadding(viewUtils.dpToPx(childPaddingLeft), -1, viewUtils.dpToPx(paddingRight), -1);
     ViewGroup.LayoutParams tvLayoutParams = tv.getLayoutParams();
@@ -229,7 +229,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     // Selected
-    final ImageView selectedImageView = (ImageView) ViewUtils.viewById(lnr, R.id.selected);
+    final ImageView selectedImageView = ViewUtils.viewById(lnr, R.id.selected);
     ImageFetcher.getAsyncImageView(context, imgSelectedUrl, selectedImageView);
 
     return lnr;
@@ -257,18 +257,18 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
     final LayoutInflater mInflater = LayoutInflater.from(context);
     final LinearLayout groupLayout =
         (LinearLayout) mInflater.inflate(R.layout.expandable_listitem_sample_text, parent, false);
-    final LinearLayout ll = (LinearLayout) ViewUtils.viewById(groupLayout, R.id.listItem);
+    final LinearLayout ll = ViewUtils.viewById(groupLayout, R.id.listItem);
     if (direction == View.LAYOUT_DIRECTION_RTL) {
       ll.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
     }
-    final ImageView indicator = (ImageView) ViewUtils.viewById(groupLayout, R.id.imageView);
+    final ImageView indicator = ViewUtils.viewById(groupLayout, R.id.imageView);
     if (!isExpanded) {
       ImageFetcher.getAsyncImageViewDrawable(context, closedImageUrl, indicator);
     } else {
       ImageFetcher.getAsyncImageViewDrawable(context, openedImageUrl, indicator);
     }
     indicator.setVisibility(View.VISIBLE);
-    final TextView tv = (TextView) ViewUtils.viewById(groupLayout, R.id.text);
+    final TextView tv = ViewUtils.viewById(groupLayout, R.id.text);
     tv.setTextColor(ViewUtils.parseColor(textColor));
     tv.setPadding(viewUtils.dpToPx(paddingLeft), -1, viewUtils.dpToPx(paddingRight), -1);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

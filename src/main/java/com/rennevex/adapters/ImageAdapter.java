@@ -110,9 +110,9 @@ public class ImageAdapter extends BaseAdapter {
     if (v == null) {
       v = ViewUtils.inflate(context.getLayoutInflater(), R.layout.layout_component_image_select_gallary_item);
       vh = new ViewHolder();
-      vh.selected = (ImageView) ViewUtils.viewById(v, R.id.selected);
-      vh.image = (ImageView) ViewUtils.viewById(v, R.id.image);
-      vh.zoom = (ImageView) ViewUtils.viewById(v, R.id.zoom);
+      vh.selected = ViewUtils.viewById(v, R.id.selected);
+      vh.image = ViewUtils.viewById(v, R.id.image);
+      vh.zoom = ViewUtils.viewById(v, R.id.zoom);
       v.setTag(vh);
     } else {
       vh = (ViewHolder) v.getTag();

@@ -150,16 +150,16 @@ public class ListSelectArrayAdapter extends ArrayAdapter<JSONObject> {
     final String source = jsonObject.optString("source");
     final String image = jsonObject.optString("image");
     String title = jsonObject.optString("title");
-    final LinearLayout itemLayout = (LinearLayout) ViewUtils.viewById(v, R.id.layoutListSelectItem);
-    final ImageView imageSelected = (ImageView) ViewUtils.viewById(v, R.id.selected);
-    final ImageView imageView = (ImageView) ViewUtils.viewById(v, R.id.image);
-    final ImageView imageOpen = (ImageView) ViewUtils.viewById(v, R.id.imageOpen);
-    final TextView textTitle = (TextView) ViewUtils.viewById(v, R.id.title);
-    final TextView textUrl = (TextView) ViewUtils.viewById(v, R.id.url);
-    final ViewGroup textFrame = (ViewGroup) ViewUtils.viewById(v, R.id.textFrameLayout);
-    final ViewGroup imageFrame = (ViewGroup) ViewUtils.viewById(v, R.id.imageFrameLayout);
-    final LinearLayout row = (LinearLayout) ViewUtils.viewById(v, R.id.row);
-    final LinearLayout textLinearLayout = (LinearLayout) ViewUtils.viewById(v, R.id.textLinearLayout);
+    final LinearLayout itemLayout = ViewUtils.viewById(v, R.id.layoutListSelectItem);
+    final ImageView imageSelected = ViewUtils.viewById(v, R.id.selected);
+    final ImageView imageView = ViewUtils.viewById(v, R.id.image);
+    final ImageView imageOpen = ViewUtils.viewById(v, R.id.imageOpen);
+    final TextView textTitle = ViewUtils.viewById(v, R.id.title);
+    final TextView textUrl = ViewUtils.viewById(v, R.id.url);
+    final ViewGroup textFrame = ViewUtils.viewById(v, R.id.textFrameLayout);
+    final ViewGroup imageFrame = ViewUtils.viewById(v, R.id.imageFrameLayout);
+    final LinearLayout row = ViewUtils.viewById(v, R.id.row);
+    final LinearLayout textLinearLayout = ViewUtils.viewById(v, R.id.textLinearLayout);
 
     LinearLayout.LayoutParams itemLayoutParams =
         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);

@@ -105,15 +105,15 @@ public class SamplesTextAdapter extends ArrayAdapter<String> {
                 convertView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
             viewHolder = new ViewHolder();
-            viewHolder.text = (TextView)
+            viewHolder.text =
                     ViewUtils.viewById(convertView, R.id.text);
-            viewHolder.selected = (ImageView)
+            viewHolder.selected =
                     ViewUtils.viewById(convertView, R.id.selected);
-            viewHolder.imageView = (ImageView)
+            viewHolder.imageView =
                     ViewUtils.viewById(convertView, R.id.imageView);
-            viewHolder.border = (FrameLayout)
+            viewHolder.border =
                     ViewUtils.viewById(convertView, R.id.border);
-            viewHolder.background = (LinearLayout) ViewUtils.viewById(convertView, R.id.background);
+            viewHolder.background = ViewUtils.viewById(convertView, R.id.background);
             // The border view is optional in the item layout, but the text view is used without a
             // check and must exist.
             if (viewHolder.border != null) {

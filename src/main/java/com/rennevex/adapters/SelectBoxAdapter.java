@@ -106,15 +106,15 @@ public class SelectBoxAdapter implements ListAdapter, Filterable {
             layout = (LinearLayout) inflater.inflate(R.layout.select_box_listitem_sample_checkbox, viewGroup, false);
         }
 
-        final CheckBox checkBox = (CheckBox) ViewUtils.viewById(layout, R.id.checkbox);
-        LinearLayout linearLayout = (LinearLayout) ViewUtils.viewById(layout, R.id.linear_layout);
+        final CheckBox checkBox = ViewUtils.viewById(layout, R.id.checkbox);
+        LinearLayout linearLayout = ViewUtils.viewById(layout, R.id.linear_layout);
         if (direction == View.LAYOUT_DIRECTION_RTL) {
             linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
-        LinearLayout textLinearLayout = (LinearLayout)ViewUtils.viewById(layout, R.id.text_linear_layout);
-        TextView labelTextView = (TextView) ViewUtils.viewById(layout, R.id.label_text_view);
-        TextView valueTextView = (TextView) ViewUtils.viewById(layout, R.id.value_text_view);
-        ImageView imageView = (ImageView) ViewUtils.viewById(layout, R.id.imageView);
+        LinearLayout textLinearLayout = ViewUtils.viewById(layout, R.id.text_linear_layout);
+        TextView labelTextView = ViewUtils.viewById(layout, R.id.label_text_view);
+        TextView valueTextView = ViewUtils.viewById(layout, R.id.value_text_view);
+        ImageView imageView = ViewUtils.viewById(layout, R.id.imageView);
         linearLayout.setPadding(linearLayout.getPaddingLeft(), paddingTop, linearLayout.getPaddingRight(), paddingBottom);
         textLinearLayout.setPadding(paddingCheckBox, textLinearLayout.getPaddingTop(), textLinearLayout.getPaddingRight(), textLinearLayout.getPaddingBottom());
 

@@ -127,7 +127,7 @@ public class DatePickerDialog extends DialogFragment {
     		int color = ViewUtils.parseColor(selectionJson.optString("background"));
     		int textColor = ViewUtils.parseColor(selectionJson.optString("text_color"));
     		
-    		Button button = (Button) ViewUtils.viewById(dialogLayout, R.id.buttonClose);
+    		Button button = ViewUtils.viewById(dialogLayout, R.id.buttonClose);
 			button.setText(value);
 			button.setTextColor(textColor);
 			button.setBackgroundColor(color);
@@ -168,9 +168,9 @@ public class DatePickerDialog extends DialogFragment {
 	private void createTimeAmPm() {
 		JSONObject timeSelectJson = JsonUtils.asJSONObject(bundle.getString("extra_time_select"));
     	if(timeSelectJson != null) {
-    		TextView amPmHeader = (TextView) ViewUtils.viewById(dialogLayout, R.id.txtTimeHeader);
-    		hourSpinner = (Spinner)ViewUtils.viewById(dialogLayout, R.id.hour);
-    		amPmSpinner = (Spinner)ViewUtils.viewById(dialogLayout, R.id.ampm);
+    		TextView amPmHeader = ViewUtils.viewById(dialogLayout, R.id.txtTimeHeader);
+    		hourSpinner = ViewUtils.viewById(dialogLayout, R.id.hour);
+    		amPmSpinner = ViewUtils.viewById(dialogLayout, R.id.ampm);
     		
     		// The time and now sections are shown unless "exists" is explicitly false.
     		boolean exists  = timeSelectJson.optBoolean("exists",true);
@@ -192,7 +192,7 @@ public class DatePickerDialog extends DialogFragment {
 	}
 
 	private void createPicker() {
-		picker = (DatePicker)ViewUtils.viewById(dialogLayout, R.id.datePicker);
+		picker = ViewUtils.viewById(dialogLayout, R.id.datePicker);
 		createBorder(picker);
 	}
 
@@ -203,8 +203,8 @@ public class DatePickerDialog extends DialogFragment {
     	float textSize = ViewUtils.fromComponentTextSizeToSP(context, dateSelectJson.optDouble("text_size"));
     	int textColor = ViewUtils.parseColor(dateSelectJson.optString("text_color"));
     	
-		ImageView headerImage = (ImageView)ViewUtils.viewById(dialogLayout, R.id.header_image);
-		TextView dateHeader = (TextView) ViewUtils.viewById(dialogLayout, R.id.dateHeader);
+		ImageView headerImage = ViewUtils.viewById(dialogLayout, R.id.header_image);
+		TextView dateHeader = ViewUtils.viewById(dialogLayout, R.id.dateHeader);
 		
 		dateHeader.setText(value);
 		dateHeader.setTextSize(textSize);
@@ -217,7 +217,7 @@ public class DatePickerDialog extends DialogFragment {
 		Context context = getActivity();
 		JSONObject nowSelectJson = JsonUtils.asJSONObject(bundle.getString("extra_now_select"));
 		if(nowSelectJson != null) {
-			TextView nowLink = (TextView) ViewUtils.viewById(dialogLayout, R.id.nowLink);
+			TextView nowLink = ViewUtils.viewById(dialogLayout, R.id.nowLink);
 			
 			boolean exists = nowSelectJson.optBoolean("exists",true);
 			if(exists) {

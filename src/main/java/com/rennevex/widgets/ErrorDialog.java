@@ -99,9 +99,9 @@ public class ErrorDialog extends Dialog {
 		secondDirective = null;
 
 
-		layout = (LinearLayout) ViewUtils.inflate(getLayoutInflater(), R.layout.layout_helper_dialog);
+		layout = ViewUtils.inflate(getLayoutInflater(), R.layout.layout_helper_dialog);
 
-		LinearLayout titleView = (LinearLayout) ViewUtils.viewById(layout, R.id.title_view);
+		LinearLayout titleView = ViewUtils.viewById(layout, R.id.title_view);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
 		// direction 1 is right-to-left
 		if(ViewUtils.getDirection()==View.LAYOUT_DIRECTION_RTL){
@@ -112,9 +112,9 @@ public class ErrorDialog extends Dialog {
 
 		titleView.setLayoutParams(layoutParams);
 
-		TextView textMsg = (TextView)ViewUtils.viewById(layout, R.id.message);
-		TextView titleTextView = (TextView)ViewUtils.viewById(layout, R.id.title);
-		closeButton = (ImageButton)ViewUtils.viewById(layout, R.id.close_button);
+		TextView textMsg = ViewUtils.viewById(layout, R.id.message);
+		TextView titleTextView = ViewUtils.viewById(layout, R.id.title);
+		closeButton = ViewUtils.viewById(layout, R.id.close_button);
 		DeprecateUtils.setBackground(closeButton, null);
 
 		viewUtils = new ViewUtils(context);
@@ -165,7 +165,7 @@ public class ErrorDialog extends Dialog {
 		Drawable background = BackgroundDrawable.create(bgColor, borderColor, borderPadding);
 		DeprecateUtils.setBackground(layout, background);
 
-		buttonsLayout = (LinearLayout)ViewUtils.viewById(layout, R.id.buttons_layout);
+		buttonsLayout = ViewUtils.viewById(layout, R.id.buttons_layout);
 		buttonsLayout.setPadding(0, 0, 0, padding);
 		buttonsLayout.setVisibility(View.VISIBLE);
 
@@ -200,7 +200,7 @@ public class ErrorDialog extends Dialog {
 		int buttonBorderColor = res.getColor(R.color.error_dialog_button_border);
 		int buttonTextColor = res.getColor(R.color.error_dialog_right_button_text);
 
-		final Button button = (Button)ViewUtils.viewById(buttonsLayout, R.id.right_button);
+		final Button button = ViewUtils.viewById(buttonsLayout, R.id.right_button);
 		Drawable buttonBackground;
 		int buttonBorderWidth;
 
@@ -278,7 +278,7 @@ public class ErrorDialog extends Dialog {
 	 * retry().
 	 */
 	private void defineLeftButton() {
-		final Button button = (Button)ViewUtils.viewById(buttonsLayout, R.id.left_button);
+		final Button button = ViewUtils.viewById(buttonsLayout, R.id.left_button);
 		final Context context = getContext();
 		Resources res = context.getResources();
 		int buttonBackgroundColor = res.getColor(R.color.error_dialog_left_button_background);
@@ -410,7 +410,7 @@ public class ErrorDialog extends Dialog {
 
 		String closeImageUrl = Utils.parseAttributeValue(context.getApplicationContext(),errorJSON.optString("close_image"), pipeline);
 		String iconUrl = Utils.parseAttributeValue(context.getApplicationContext(),errorJSON.optString("error_image"), pipeline);
-		ImageView icon = (ImageView)ViewUtils.viewById(layout, R.id.bulb);
+		ImageView icon = ViewUtils.viewById(layout, R.id.bulb);
 		int leftPadding = viewUtils.dpToPx(5);
 		int padding = viewUtils.dpToPx(5);
 		icon.setPadding(leftPadding, padding, 0, padding);

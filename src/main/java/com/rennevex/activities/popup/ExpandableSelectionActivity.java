@@ -56,24 +56,24 @@ public class ExpandableSelectionActivity extends PopupActivity implements Search
 		String topBarLogoUrl = i.getStringExtra("extra_logo");
 		int direction = i.getIntExtra("direction", 0);
 		
-		expandableListView = (ExpandableListView) viewById(R.id.expandable_list);
+		expandableListView = viewById(R.id.expandable_list);
 		adapter = new ExpandableAdapter(getBaseContext(), data, synonymsMap, selectionAttributes, imgSelectedUrl, closedImageUrl, openedImageUrl, direction);
 
-		noDataFoundTextView = (TextView)viewById(R.id.category_selection_no_results);
-		final SearchView searchFilter = (SearchView) viewById(R.id.category_selection_search);
+		noDataFoundTextView = viewById(R.id.category_selection_no_results);
+		final SearchView searchFilter = viewById(R.id.category_selection_search);
 		searchFilter.setOnQueryTextListener(this);
 		
 		expandableListView.setAdapter(adapter);
 		expandableListView.setDivider(null);
 		
-		ViewGroup titleBarLayout = (ViewGroup) viewById(R.id.titlebarlayout);
+		ViewGroup titleBarLayout = viewById(R.id.titlebarlayout);
 		if (direction == View.LAYOUT_DIRECTION_RTL) {
 			titleBarLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}
 		
-		final TextView subBarLayout = (TextView) viewById(R.id.sub_bar);
+		final TextView subBarLayout = viewById(R.id.sub_bar);
 		
-		View root = (View) viewById(R.id.layoutContent);
+		View root = viewById(R.id.layoutContent);
 		
 		ImageView topBarImage = ViewUtils.viewById(titleBarLayout, R.id.image);
 		TextView topBarName = ViewUtils.viewById(titleBarLayout, R.id.text);

@@ -27,7 +27,7 @@ public class SelectionActivity extends PopupActivity {
     final String selected = i.getStringExtra("extra_selection");
     final String imgSelectedUrl = i.getStringExtra("extra_selection_image");
     final int direction = i.getIntExtra("direction", 0);
-    final ListView list = (ListView) viewById(R.id.list);
+    final ListView list = viewById(R.id.list);
 
     final SamplesTextAdapter adapter =
         new SamplesTextAdapter(this, R.layout.listitem_sample_text, data, imgSelectedUrl,
