@@ -143,7 +143,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
     				try {
     					// Only the first view model is used; a missing or empty list is caught,
     					// logged and leaves the drawer unchanged.
-    					viewModel = (ViewModel) flowModel.getViewsModel().get(0);
+    					viewModel = flowModel.getViewsModel().get(0);
     				} catch (Exception e) {
     					log.e("failed to create drawer view model", e);
     					setLoadingVisibility(false);

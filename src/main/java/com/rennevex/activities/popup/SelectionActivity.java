@@ -42,7 +42,7 @@ public class SelectionActivity extends PopupActivity {
       list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override public void onItemClick(AdapterView<?> adapterView, View view, final int position,
             long id) {
-          final String s = (String) adapter.getItem(position);
+          final String s = adapter.getItem(position);
           // Marks the tapped row before closing, so the choice shows during the delay that
           // follows.
           adapter.setSelected(s, position);
