@@ -35,7 +35,7 @@ public class TaskViewSwitcherAdapter extends BaseAdapter {
     private FlowModel flowModel;
     private Pipeline pipeline;
     private BaseActivity context;
-    private SparseArray<ViewElement> componentViewBuilderMap = new SparseArray<>();
+    private SparseArray<ViewElement> viewElements = new SparseArray<>();
     private int lastVisiblePosition = 0;
 
     public TaskViewSwitcherAdapter(BaseActivity context, FlowModel flowModel, Pipeline pipeline) {
@@ -71,15 +71,15 @@ public class TaskViewSwitcherAdapter extends BaseAdapter {
 
         // A cached element is rebuilt only when the position changes. When the same position is
         // requested again, it keeps its state, and the element stays unchanged.
-        ViewElement viewElement = componentViewBuilderMap.get(position, null);
+        ViewElement viewElement = viewElements.get(position, null);
         if (viewElement == null) {
             ViewModel viewModel;
             // With no views, a fallback flow from raw resources is shown instead. It throws if
             // that resource has no views either.
             if (isEmpty()) {
                 log.e("Failed to switch to view - no views!");
-                FlowModel flowModel = getNotFoundFlowModel();
-                List<ViewModel> viewsModel = flowModel.getViewsModel();
+                FlowModel notFoundFlowModel = getNotFoundFlowModel();
+                List<ViewModel> viewsModel = notFoundFlowModel.getViewsModel();
                 if (viewsModel != null) {
                     viewModel = viewsModel.get(0);
                     viewElement = new ViewElement(context, pipeline, viewModel, 0, viewsModel.size());
@@ -92,7 +92,7 @@ public class TaskViewSwitcherAdapter extends BaseAdapter {
             }
             Crashlytics.setString("view_name", viewModel.getName());
             Crashlytics.log("view_name: " + viewModel.getName());
-            componentViewBuilderMap.put(position, viewElement);
+            viewElements.put(position, viewElement);
         } else {
             Crashlytics.setString("view_name", viewElement.getViewModel().getName());
             Crashlytics.setString("flow_id", flowModel.getName());
@@ -167,10 +167,10 @@ public class TaskViewSwitcherAdapter extends BaseAdapter {
      * Returns null for positions not yet built by getView.
      */
     public ViewElement getViewElement(int position){
-        return componentViewBuilderMap.get(position, null);
+        return viewElements.get(position, null);
     }
 
     public int getViewElementCount(){
-        return componentViewBuilderMap.size();
+        return viewElements.size();
     }
 }
