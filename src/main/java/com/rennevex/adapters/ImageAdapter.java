@@ -124,7 +124,7 @@ public class ImageAdapter extends BaseAdapter {
       vh.image.setLayoutParams(imageLayoutParams);
     }
     ViewUtils.setImageScaleType(scaleType, vh.image);
-    showV(url, vh.selected, position);
+    showSelectionMark(url, vh.selected, position);
     ImageFetcher.getAsyncImageView(context, url, vh.image);
 
     // Without a listener the zoom icon is hidden; the click handler is still attached but cannot
@@ -147,7 +147,7 @@ public class ImageAdapter extends BaseAdapter {
     return v;
   }
 
-  private void showV(String url, ImageView imageSelected, int position) {
+  private void showSelectionMark(String url, ImageView imageSelected, int position) {
     // With currentSelected at -1, the first row whose url equals the selection takes the mark and
     // fixes currentSelected; later rows with the same url stay unmarked.
     if (url.equals(selected) && (currentSelected == position || currentSelected == -1)) {
