@@ -54,11 +54,11 @@ public class DatePickerDialog extends DialogFragment {
     	DatePickerDialog frag = new DatePickerDialog();
     	frag.setArguments(bundle);
     	// The callback lives only in a field, not in the arguments bundle.
-    	frag.setColorPickerCallback(callback);
+    	frag.setDateTimeChooserCallback(callback);
 		return frag;
 	}
 
-    private void setColorPickerCallback(DateTimeChooserCallback callback) {
+    private void setDateTimeChooserCallback(DateTimeChooserCallback callback) {
 		this.dateTimeChooserCallback = callback;
 	}
 
