@@ -75,12 +75,12 @@ public class ErrorDialog extends Dialog {
 	 * Dynamic mode. errorJSON must be assigned before initializeMessage, because that is what
 	 * picks the dynamic branch.
 	 */
-	public ErrorDialog(Context context, JSONObject errorDialog, Pipeline p) {
+	public ErrorDialog(Context context, JSONObject errorJSON, Pipeline pipeline) {
 		super(context);
 		this.intent = null;
 
-		this.errorJSON = errorDialog;
-		this.pipeline = p;
+		this.errorJSON = errorJSON;
+		this.pipeline = pipeline;
 		initializeMessage(null);
 	}
 
