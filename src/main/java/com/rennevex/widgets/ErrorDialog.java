@@ -153,14 +153,14 @@ public class ErrorDialog extends Dialog {
 		titleTextView.setTextSize(titleTextSize);
 
 		int padding = viewUtils.dpToPx(15);
-		int internal_padding = viewUtils.dpToPx(5);
+		int internalPadding = viewUtils.dpToPx(5);
 
-		textMsg.setPadding(padding, 0, padding, internal_padding);
+		textMsg.setPadding(padding, 0, padding, internalPadding);
 		// A static title gets no end padding.
 		if (isStatic)
-			titleTextView.setPaddingRelative(internal_padding, internal_padding, 0, 0);
+			titleTextView.setPaddingRelative(internalPadding, internalPadding, 0, 0);
 		else
-			titleTextView.setPaddingRelative(internal_padding, internal_padding, padding, 0);
+			titleTextView.setPaddingRelative(internalPadding, internalPadding, padding, 0);
 
 		Drawable background = BackgroundDrawable.create(bgColor, borderColor, borderPadding);
 		DeprecateUtils.setBackground(layout, background);
