@@ -133,18 +133,18 @@ public class BackgroundDrawable extends GradientDrawable {
      * Returns null for an empty or unparsable color string, so callers fall back to a transparent
      * fill or no border. Bad input is logged rather than thrown.
      */
-    private static Integer parseColorHelper(String background, String which) {
+    private static Integer parseColorHelper(String colorString, String which) {
         Integer result = null;
-        if (! TextUtils.isEmpty(background)) {
+        if (! TextUtils.isEmpty(colorString)) {
             try {
-                result = Color.parseColor(background);
+                result = Color.parseColor(colorString);
 
             } catch (IllegalArgumentException e) {
                 // The "which" label is optional and only changes the log text.
                 if (TextUtils.isEmpty(which)) {
-                    log.e("Failed to parse color: " + background, e);
+                    log.e("Failed to parse color: " + colorString, e);
                 } else {
-                    log.e("Failed to parse " + which + " color: " + background, e);
+                    log.e("Failed to parse " + which + " color: " + colorString, e);
                 }
             }
         }
