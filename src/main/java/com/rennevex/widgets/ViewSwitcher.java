@@ -26,7 +26,7 @@ public class ViewSwitcher extends FrameLayout {
 
 	private OnViewChangedListener listener;
 
-	private boolean onupdateflow = false;
+	private boolean updatingCurrentItem = false;
 
 	private DataSetObserver observer;
 
@@ -100,9 +100,9 @@ public class ViewSwitcher extends FrameLayout {
 	private void updateCurrentItem() {
 		// Guards against re-entry: getView or addView can call back into notifyDataSetChanged and
 		// land here again while the old view is already removed.
-		if (!onupdateflow) {
+		if (!updatingCurrentItem) {
 			log.d("update current item");
-			onupdateflow = true;
+			updatingCurrentItem = true;
 
 			removeCurrentItem();
 
@@ -116,7 +116,7 @@ public class ViewSwitcher extends FrameLayout {
 				addView(currentView);
 			}
 
-			onupdateflow = false;
+			updatingCurrentItem = false;
 		}
 	}
 
@@ -148,7 +148,7 @@ public class ViewSwitcher extends FrameLayout {
 		// Indexes below zero, a repeat of the current index and calls made mid-update are ignored,
 		// so listeners fire only on a real change. An index past the end is brought back to the
 		// last position by updateCurrentItem.
-		if (i >= 0 && !onupdateflow && i != currentItem) {
+		if (i >= 0 && !updatingCurrentItem && i != currentItem) {
 			log.d("set current item:" + i);
 			removeCurrentItem();
 			currentItem = i;
@@ -171,7 +171,7 @@ public class ViewSwitcher extends FrameLayout {
 	 * next view
 	 */
 	public void nextView() {
-		if (!onupdateflow) {
+		if (!updatingCurrentItem) {
 			log.d("next view");
 
 			// With 5 items the last index is 4, so nextView stops once currentItem reaches 4. An
@@ -186,7 +186,7 @@ public class ViewSwitcher extends FrameLayout {
 	 * prev view
 	 */
 	public void prevView() {
-		if (!onupdateflow) {
+		if (!updatingCurrentItem) {
 			log.d("prev view");
 
 			if (currentItem > 0) {
