@@ -60,8 +60,6 @@ public class WebViewImpl extends WebView {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean ret = true;
-
 				// With scrolling off, the view handles the event itself and parents may still
 				// intercept it.
 				if (!WebViewImpl.this.scrollEnabled) {
@@ -83,7 +81,7 @@ public class WebViewImpl extends WebView {
 				v.onTouchEvent(event);
 				// The event is always reported as consumed, after being forwarded to the view's
 				// own onTouchEvent.
-				return ret;
+				return true;
 			}
 		});
 
