@@ -189,13 +189,13 @@ public class InitActivity extends BaseActivity {
 	}
 	
 	private ArrayList<Pair<String, String>> extractUriParams(Uri uri) {
-		ArrayList<Pair<String, String>> l = new ArrayList<Pair<String, String>>();
+		ArrayList<Pair<String, String>> uriParams = new ArrayList<Pair<String, String>>();
 		Set<String> parameters = Utils.getQueryParameterNames(uri);
 		for (String key : parameters) {
 			String value = uri.getQueryParameter(key);
-			l.add(Pair.create(key, value));
+			uriParams.add(Pair.create(key, value));
 		}
-		return l;
+		return uriParams;
 	}
 	
 	private void runNextAction(String requestedAction, ArrayList<Pair<String, String>> parameters) {
