@@ -89,8 +89,8 @@ public class SamplesTextAdapter extends ArrayAdapter<String> {
      * A position of -1 lets the first matching row drawn claim the selection. getView then stores
      * that row's position in currentSelected.
      */
-    public void setSelected(String def, int position) {
-        selected = def;
+    public void setSelected(String value, int position) {
+        selected = value;
         currentSelected = position;
         notifyDataSetChanged();
     }
