@@ -79,7 +79,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 	private ViewSwitcher pager;
 	private int flowLevel = 0;
 
-	BroadcastReceiver componentChangerReceiver = new BroadcastReceiver() {
+	BroadcastReceiver componentChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			onComponentChanged();
@@ -299,7 +299,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 				shutdownAndRestart();
 			}
 		else {
-				registerLocalReceiver(componentChangerReceiver, new IntentFilter("component_changed"));
+				registerLocalReceiver(componentChangedReceiver, new IntentFilter("component_changed"));
 				registerLocalReceiver(viewActionReceiver, new IntentFilter("view_action_event"));
 
 				// a newer flow level was reached meanwhile, so this flow is stale
@@ -321,7 +321,7 @@ public class FlowActivity extends BaseDrawerActivity implements ShakeDetector.Li
 	@Override
 	protected void onPause() {
 		if (!isRestartRequired()) {
-			unregisterLocalReceiver(componentChangerReceiver);
+			unregisterLocalReceiver(componentChangedReceiver);
 			unregisterLocalReceiver(viewActionReceiver);
 		}
 
