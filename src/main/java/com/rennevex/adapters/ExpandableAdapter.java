@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * the expendable adapter
+ * the expandable adapter
  */
 public class ExpandableAdapter extends BaseExpandableListAdapter {
 
