@@ -338,25 +338,25 @@ public class ViewUtils {
      * when this is called directly with the whole string.
      */
     public static int fromComponentGravityToViewGravity(String gravity) {
-        int gravityValue = 17;
+        int gravityValue = Gravity.CENTER;
 
         if (!TextUtils.isEmpty(gravity)) {
             switch (gravity) {
                 case "top|left":
-                    gravityValue = 8388659;
+                    gravityValue = Gravity.TOP | Gravity.START;
                     break;
 
                 case "top":
-                    gravityValue = 48;
+                    gravityValue = Gravity.TOP;
                     break;
 
                 case "top|center":
                 case "top|center_horizontal":
-                    gravityValue = 49;
+                    gravityValue = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                     break;
 
                 case "top|right":
-                    gravityValue = 8388661;
+                    gravityValue = Gravity.TOP | Gravity.END;
                     break;
 
                 case "left":
@@ -369,12 +369,12 @@ public class ViewUtils {
                     break;
 
                 case "center_vertical":
-                    gravityValue = 16;
+                    gravityValue = Gravity.CENTER_VERTICAL;
                     break;
 
                 case "center":
                 case "center|center":
-                    gravityValue = 17;
+                    gravityValue = Gravity.CENTER;
                     break;
 
                 case "right":
@@ -388,58 +388,58 @@ public class ViewUtils {
 
 
                 case "bottom|left":
-                    gravityValue = 8388691;
+                    gravityValue = Gravity.BOTTOM | Gravity.START;
                     break;
 
                 case "bottom":
-                    gravityValue = 80;
+                    gravityValue = Gravity.BOTTOM;
                     break;
 
                 case "bottom|center":
                 case "bottom|center_horizontal":
-                    gravityValue = 81;
+                    gravityValue = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                     break;
 
                 case "bottom|right":
-                    gravityValue = 8388693;
+                    gravityValue = Gravity.BOTTOM | Gravity.END;
                     break;
 
                 case "center_horizontal":
-                    gravityValue = 1;
+                    gravityValue = Gravity.CENTER_HORIZONTAL;
                     break;
 
                 case "fill":
-                    gravityValue = 119;
+                    gravityValue = Gravity.FILL;
                     break;
 
                 case "fill_horizontal":
-                    gravityValue = 7;
+                    gravityValue = Gravity.FILL_HORIZONTAL;
                     break;
 
                 case "fill_vertical":
-                    gravityValue = 112;
+                    gravityValue = Gravity.FILL_VERTICAL;
                     break;
 
                 default:
                     // Note that the prefix fallback yields absolute LEFT/RIGHT (3/5), while the
                     // exact "left"/"right" cases yield relative START/END.
                     if (gravity.charAt(0) == 'l') {
-                        gravityValue = 3;
+                        gravityValue = Gravity.LEFT;
 
                     } else if (gravity.charAt(0) == 'r') {
-                        gravityValue = 5;
+                        gravityValue = Gravity.RIGHT;
 
                     } else if (gravity.charAt(0) == 'c') {
                         //center keeps the default value
 
                     } else if (gravity.charAt(0) == 'f') {
-                        gravityValue = 7;
+                        gravityValue = Gravity.FILL_HORIZONTAL;
 
                     } else if (gravity.charAt(0) == 't') {
-                        gravityValue = 48;
+                        gravityValue = Gravity.TOP;
 
                     } else if (gravity.charAt(0) == 'b') {
-                        gravityValue = 80;
+                        gravityValue = Gravity.BOTTOM;
 
                     }
                     break;
