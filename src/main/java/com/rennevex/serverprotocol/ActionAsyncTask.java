@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.rennevex.activities.BaseActivity;
 import com.rennevex.model.FlowModel;
+import com.rennevex.util.C;
 import com.rennevex.util.Pipeline;
 import com.rennevex.util.Utils;
 
@@ -86,7 +87,7 @@ public class ActionAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 			pipeline.add(response);
 			JSONObject flow = response.optJSONObject("flow");
 			if (flow != null) {
-				Utils.startFlowActivity(activity, new FlowModel(flow), 200);
+				Utils.startFlowActivity(activity, new FlowModel(flow), C.REQ_CODE_NEW_FLOW);
 			}
 			handler.onSuccess(response);
 		} else if (response == null) {

@@ -138,7 +138,7 @@ public class FlowDumperPlugin implements DumperPlugin {
             });
             String pipelineData = pipelineData_.toString();
 
-            Utils.startFlowActivity(activity, flowModel, 200, pipelineData);
+            Utils.startFlowActivity(activity, flowModel, C.REQ_CODE_NEW_FLOW, pipelineData);
         }
         catch (JSONException exception) {
             writer.println("Failed to parse dump as JSON: " + exception.getMessage());

@@ -121,7 +121,7 @@ public final class Utils {
             activity.getAnalytics().simpleReport(extras.getString("extra_report_tag"),
                     JsonUtils.objectToArrayMap(JsonUtils.asJSONObject(extras.getString("extra_analytics_fields"))));
         }
-        if (requestCode == 200) {
+        if (requestCode == C.REQ_CODE_NEW_FLOW) {
             new Prefs(activity).incFlowLevel();
         }
         ((RennevexBaseApplication) activity.getApplication()).setNextFlow(flow);
