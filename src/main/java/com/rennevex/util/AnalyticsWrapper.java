@@ -269,9 +269,9 @@ public class AnalyticsWrapper {
 
             /* attributes are forwarded as they are to Answers; values longer than 100 chars are skipped */
             CustomEvent eventReport = new CustomEvent(tag);
-            int count = 20; // at most 20 attributes per event
+            int count = C.VALUES.ANSWERS_ATTRIBUTES_LIMIT; // at most 20 attributes per event
             for (Map.Entry<String, String> attribute : attrs.entrySet()) {
-                if (attribute.getValue().length() <= 100) {
+                if (attribute.getValue().length() <= C.VALUES.ANSWERS_ATT_LENGTH_LIMIT) {
                     count--;
                     if (count < 0) {
                         break;
