@@ -2,6 +2,7 @@ package com.rennevex.model;
 
 import android.text.TextUtils;
 
+import com.rennevex.util.C;
 import com.rennevex.util.Performance;
 
 import java.util.ArrayList;
@@ -86,9 +87,9 @@ public class FlowModel extends BaseNAAModel {
 			if (obj != null) {
 				JSONArray arr = obj.optJSONArray("link");
 				// With exactly 30 entries the array is still rebuilt, with the same content.
-				if (arr != null && arr.length() >= 30) {
+				if (arr != null && arr.length() >= C.VALUES.FLOW_IN_LIMIT) {
 					JSONArray arrNew = new JSONArray();
-					for (int i = 0; i < 30; i++)
+					for (int i = 0; i < C.VALUES.FLOW_IN_LIMIT; i++)
 						arrNew.put(arr.opt(i));
 					obj.put("link", arrNew);
 				}
