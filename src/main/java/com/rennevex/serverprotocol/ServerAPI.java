@@ -418,7 +418,7 @@ public class ServerAPI {
 		try {
 			PackageManager manager = context.getPackageManager();
 			String packageName = context.getPackageName();
-		    PackageInfo info = manager.getPackageInfo(packageName, 0x80);
+		    PackageInfo info = manager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 
 		    version = Double.valueOf(info.versionName);
 		} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
