@@ -19,7 +19,7 @@ public class GetResourcesThread extends Thread {
 
 	@Override
 	public void run() {
-		JSONObject response = ServerAPI.getResourcesWithRespons(context);
+		JSONObject response = ServerAPI.getResourcesWithResponse(context);
 		if (ServerAPI.isResponseOK(response)) {
 			Globals.getInstance().setResourcesModel(new ResourcesModel(response));
 		}

@@ -57,7 +57,7 @@ public class ServerAPI {
 		return new ResourcesModel(jo);		
 	}
 
-	public static JSONObject getResourcesWithRespons(Context context) {
+	public static JSONObject getResourcesWithResponse(Context context) {
 		Map<String,String> map = new HashMap<String, String>();
 		map.put("device", "android");
 		map.put("resolution", Utils.getDeviceDPI(context));

@@ -66,7 +66,7 @@ public class ServerAPITest {
 
 		// a build's three-part version name still lets the calls through
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.2.3";
-		assertNotNull(ServerAPI.getResourcesWithRespons(app()));
+		assertNotNull(ServerAPI.getResourcesWithResponse(app()));
 	}
 
 	@Test
