@@ -658,7 +658,7 @@ public abstract class BaseComponentElement {
 		};
 		String[] arr = getTranslateAttributes();
 		if (arr != null) {
-			standard = Utils.contactArrays(standard, arr);
+			standard = Utils.concatArrays(standard, arr);
 		}
 		return standard;
 	}

@@ -619,7 +619,7 @@ public class C {
         public static final String DISABLE_INTERNAL_NAVIGATION = "disable_internal_navigation";
         public static final String DISABLE_EXTERNAL_NAVIGATION = "disable_external_navigation";
 
-        public static final String ADD_MISSINMG_HTTP_SCHEME = "add_missing_http_scheme";
+        public static final String ADD_MISSING_HTTP_SCHEME = "add_missing_http_scheme";
         public static final String SCHEME = "scheme";
         public static final String CLEAN_PIPELINE = "clean_pipeline";
         public static final String POPUP_LOGO_ACTION = "popup_logo_action";

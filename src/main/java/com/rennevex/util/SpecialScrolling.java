@@ -24,7 +24,7 @@ public class SpecialScrolling implements ObservableScrollViewCallbacks {
 		this.viewUtils = new ViewUtils(context);
 	}
 	
-	public void addSpecialComoponent(View view, JSONObject params) {
+	public void addSpecialComponent(View view, JSONObject params) {
 		specialScrollingComponents.add(new Pair<View, JSONObject>(view, params));
 	}
 	

@@ -150,7 +150,7 @@ public final class Utils {
     /**
      * Concatenation: the elements of first, then those of second.
      */
-    public static String[] contactArrays(String[] first, String[] second) {
+    public static String[] concatArrays(String[] first, String[] second) {
         String[] result = new String[first.length + second.length];
         System.arraycopy(first, 0, result, 0, first.length);
         System.arraycopy(second, 0, result, first.length, second.length);
