@@ -37,20 +37,20 @@ public class SpecialScrolling implements ObservableScrollViewCallbacks {
 			if (pair.second != null) {
 				View v = pair.first;
 				if (pair.second.has("alpha")) {
-					float mAlphaLength = (float) (pair.second.optDouble("alpha")*1.0);
+					float alphaLength = (float) (pair.second.optDouble("alpha")*1.0);
 					// A positive alpha fades in over that many pixels, e.g. 200 gives 0.5 at
 					// scrollY 100. A negative alpha fades out over its absolute value. Zero
 					// divides by zero and takes the fade-out branch.
-					if (mAlphaLength > 0) {
-						v.setAlpha(Math.min(1, (float)(scrollY) / mAlphaLength));
+					if (alphaLength > 0) {
+						v.setAlpha(Math.min(1, (float)(scrollY) / alphaLength));
 					} else {
-						v.setAlpha(1-Math.min(1, (float)(scrollY) / (-mAlphaLength)));
+						v.setAlpha(1-Math.min(1, (float)(scrollY) / (-alphaLength)));
 					}
 
 					if (pair.second.has("prevent_click_on_alpha") && pair.second.optBoolean("prevent_click_on_alpha")) {
 						// A fade-in stays unclickable until the fade distance has been scrolled
 						// past; a fade-out becomes unclickable once it has.
-						if (mAlphaLength > 0 ? scrollY < mAlphaLength : scrollY >= -mAlphaLength) {
+						if (alphaLength > 0 ? scrollY < alphaLength : scrollY >= -alphaLength) {
 							v.setClickable(false);
 						} else {
 							v.setClickable(true);
