@@ -37,7 +37,7 @@ public class SpecialScrolling implements ObservableScrollViewCallbacks {
 			if (pair.second != null) {
 				View v = pair.first;
 				if (pair.second.has("alpha")) {
-					float alphaLength = (float) (pair.second.optDouble("alpha")*1.0);
+					float alphaLength = (float) pair.second.optDouble("alpha");
 					// A positive alpha fades in over that many pixels, e.g. 200 gives 0.5 at
 					// scrollY 100. A negative alpha fades out over its absolute value. Zero
 					// divides by zero and takes the fade-out branch.
@@ -60,18 +60,18 @@ public class SpecialScrolling implements ObservableScrollViewCallbacks {
 				if (pair.second.has("relative_speed")) {
 					// The offset grows linearly with scroll, converting relative_speed from dp to
 					// pixels per scrolled pixel.
-					v.setTranslationY(viewUtils.dpToPx(pair.second.optDouble("relative_speed")) * (float)(1.0) * scrollY);
+					v.setTranslationY(viewUtils.dpToPx(pair.second.optDouble("relative_speed")) * (float) scrollY);
 				}
 				if (pair.second.has("rotate_x")) {
 					// The result is clamped to at most 0, so the rotation stays at 0 degrees until
 					// scrollY passes the dp distance and then grows more negative as scrolling
 					// continues.
 					ViewHelper.setRotationX(v, 
-							Math.min(0, 1 -((float)scrollY / viewUtils.dpToPx(Integer.valueOf(pair.second.optInt("rotate_x"))))) );
+							Math.min(0, 1 -((float)scrollY / viewUtils.dpToPx(pair.second.optInt("rotate_x")))) );
 				}
 				if (pair.second.has("rotate_y")) {
 					ViewHelper.setRotationY(v, 
-							Math.min(0, 1 -((float)scrollY / viewUtils.dpToPx(Integer.valueOf(pair.second.optInt("rotate_y"))))) );
+							Math.min(0, 1 -((float)scrollY / viewUtils.dpToPx(pair.second.optInt("rotate_y")))) );
 				}
 			}
 		}
