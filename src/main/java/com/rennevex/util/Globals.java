@@ -28,8 +28,8 @@ public class Globals {
         return resourcesModel;
     }
 
-    public void setResourcesModel(ResourcesModel tasksResourcesModel) {
-        this.resourcesModel = tasksResourcesModel;
+    public void setResourcesModel(ResourcesModel resourcesModel) {
+        this.resourcesModel = resourcesModel;
     }
 
     /**
