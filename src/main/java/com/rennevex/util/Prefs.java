@@ -36,9 +36,9 @@ public class Prefs {
     /**
      * Only the key is logged, so stored values such as the token stay out of logcat.
      */
-    public void put(String what, String token) {
+    public void put(String what, String value) {
         log.d("put: " + what);
-        sharedPrefs.edit().putString(what, token).apply();
+        sharedPrefs.edit().putString(what, value).apply();
     }
 
     /**
@@ -114,8 +114,8 @@ public class Prefs {
      * increment.
      */
     public void incFlowLevel() {
-        int taskLevel = getFlowLevel();
-        sharedPrefs.edit().putInt(KEY_FLOW_LEVEL, taskLevel + 1).apply();
+        int flowLevel = getFlowLevel();
+        sharedPrefs.edit().putInt(KEY_FLOW_LEVEL, flowLevel + 1).apply();
     }
 
     public void setTasksResourcesVersion(int resourcesVersion) {
