@@ -33,10 +33,10 @@ import org.json.JSONObject;
  */
 public class RennevexFlowModule implements DrawerModule {
 
-    private final FlowActivity flow;
+    private final FlowActivity flowActivity;
 
 	public RennevexFlowModule(FlowActivity flowActivity) {
-        flow = flowActivity;
+        this.flowActivity = flowActivity;
     }
 
 	/**
@@ -67,7 +67,7 @@ public class RennevexFlowModule implements DrawerModule {
             @Override
             public void onClick(View v) {
 
-                final Context context = flow;
+                final Context context = flowActivity;
                 String body = HttpUtils.getDebugLastResponseBody();
                 int code = HttpUtils.getDebugLastResponseCode();
 
@@ -147,10 +147,10 @@ public class RennevexFlowModule implements DrawerModule {
         String flowName = "";
         String viewName = "";
 
-        FlowModel flowModel = this.flow.getFlowModel();
+        FlowModel flowModel = this.flowActivity.getFlowModel();
         if (flowModel != null) {
             flowName = flowModel.getName();
-            ViewElement current = this.flow.getCurrentViewElement();
+            ViewElement current = this.flowActivity.getCurrentViewElement();
             if (current != null) {
                 ViewModel view = current.getViewModel();
                 if (view != null) {
@@ -159,7 +159,7 @@ public class RennevexFlowModule implements DrawerModule {
             }
         }
 
-        String serverUrl = HttpUtils.getServerUrl(this.flow);
+        String serverUrl = HttpUtils.getServerUrl(this.flowActivity);
 
         Uri uri = Uri.parse(serverUrl);
         String serverDisplay = (uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort());
@@ -170,7 +170,7 @@ public class RennevexFlowModule implements DrawerModule {
         String entityBusiness = "";
         String analyticsEvent = "";
 
-        AnalyticsWrapper analytics = this.flow.getAnalytics();
+        AnalyticsWrapper analytics = this.flowActivity.getAnalytics();
         if (analytics != null) {
 
             String _entityId = analytics.getEntityId();
@@ -194,11 +194,11 @@ public class RennevexFlowModule implements DrawerModule {
         // does not update the shown value until the next refresh.
         serverUrlTextView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                new AlertDialog.Builder(flow)
+                new AlertDialog.Builder(flowActivity)
                         .setMessage("Reset Server Settings?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
-                                new Prefs(flow).setServerUrl("");
+                                new Prefs(flowActivity).setServerUrl("");
                             }
                         })
                         .setNegativeButton("No", null)
@@ -262,7 +262,7 @@ public class RennevexFlowModule implements DrawerModule {
 	 */
 	private class CopyTextViewToClipboard implements View.OnClickListener {
         @Override public void onClick(View v) {
-            Context context = flow;
+            Context context = flowActivity;
             TextView tv = (TextView) v;
             String data = tv.getText().toString();
 
