@@ -518,10 +518,10 @@ public class ViewUtils {
         Number textSize = (Number) componentElement.getComponentAttribute("text_size", 1f);
         textView.setTextSize(fromComponentTextSizeToSP(textView.getContext(), textSize));
 
-        String textStyle = (String) componentElement.getComponentAttribute("text_style");
+        String textStyle = componentElement.getComponentAttribute("text_style");
         applyTextViewStyle(textView, textStyle);
 
-        String gravityAttribute = (String) componentElement.getComponentAttribute("gravity");
+        String gravityAttribute = componentElement.getComponentAttribute("gravity");
         if (gravityAttribute != null) {
             int gravity = fromComponentGravityToViewGravity(gravityAttribute);
             textView.setGravity(gravity);
