@@ -134,7 +134,7 @@ public class StringObjectMap extends HashMap<String, Serializable> {
 			return null;
 		} else if (o instanceof String) {
 			// A String value throws NumberFormatException if it is not an integer.
-			return Integer.parseInt(((String) o).toString());
+			return Integer.parseInt((String) o);
 		} else if (o instanceof Number) {
 			Number n = (Number) o;
 			return n.intValue();
@@ -147,7 +147,7 @@ public class StringObjectMap extends HashMap<String, Serializable> {
 		if (o == null) {
 			return null;
 		} else if (o instanceof String) {
-			return Boolean.parseBoolean(((String) o).toString());
+			return Boolean.parseBoolean((String) o);
 		} else if (o instanceof Boolean) {
 			return (Boolean) o;
 		}
