@@ -133,10 +133,10 @@ public class FlowDumperPlugin implements DumperPlugin {
             JSONObject rawFlowModelJson = dump.getJSONObject("flow");
             FlowModel flowModel = new FlowModel(rawFlowModelJson);
             // Copies only the listed keys that exist in the source object.
-            JSONObject pipelineData_ = new JSONObject(rawFlowModelJson, new String[]{
+            JSONObject pipelineJson = new JSONObject(rawFlowModelJson, new String[]{
                     "in", "out"
             });
-            String pipelineData = pipelineData_.toString();
+            String pipelineData = pipelineJson.toString();
 
             Utils.startFlowActivity(activity, flowModel, C.REQ_CODE_NEW_FLOW, pipelineData);
         }
