@@ -152,7 +152,7 @@ public class Logger {
      * nothing when debug is off.
      */
     public void d(String prefix, Intent intent) {
-        if (Logger.this.debug) {
+        if (debug) {
             StringBuilder s = new StringBuilder();
             s.append(prefix).append(":\n");
             s.append("Action: ").append(intent.getAction()).append('\n');
