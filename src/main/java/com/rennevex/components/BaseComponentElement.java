@@ -542,7 +542,7 @@ public abstract class BaseComponentElement {
 		// A direction of 0 gives LTR; any other value gives RTL.
 		T v = ViewUtils.inflate(getLayoutInflater(), getLayoutResource());
 		int direction = getLayoutDirection();
-		if (direction == 0) {
+		if (direction == View.LAYOUT_DIRECTION_LTR) {
 			v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		} else {
 			v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -620,7 +620,7 @@ public abstract class BaseComponentElement {
 		// reverse image position according to the layout direction
 		if ("image_position".equals(key)) {
 			String s = (String) val;
-			if (getLayoutDirection() == 1) {
+			if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 				if ("left".equals(s)) {
 					s = "right";
 				} else if ("right".equals(s)) {

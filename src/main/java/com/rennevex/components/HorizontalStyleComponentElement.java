@@ -51,7 +51,7 @@ public class HorizontalStyleComponentElement extends StyleComponentElement {
 		viewUtils.setMarginFromAttributes(getParsedAttributes(), horizontal);
 		ViewUtils.setViewBackgroundColors(getParsedAttributes(), horizontal);
 		// setLayoutDirection needs API 17; older devices keep the default direction.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			String strDirection = component.getAttribute("direction", "");
 			// Only "in:"/"out:" prefixed values are resolved through the pipeline; others are used
 			// as literal directions.
