@@ -66,9 +66,9 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
 
         // The attribute key is spelled "image_tow", and configurations must use that exact
         // spelling.
-        String imageTowUrl = (String) getComponentAttribute("image_tow");
-        imageTowUrl = parseAttributeValue(imageTowUrl);
-        ImageFetcher.getAsyncImageView(context, imageTowUrl, imageTwo);
+        String imageTwoUrl = (String) getComponentAttribute("image_tow");
+        imageTwoUrl = parseAttributeValue(imageTwoUrl);
+        ImageFetcher.getAsyncImageView(context, imageTwoUrl, imageTwo);
 
 
         String imageThreeUrl = (String) getComponentAttribute("image_three");

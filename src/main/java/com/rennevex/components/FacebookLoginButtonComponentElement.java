@@ -58,7 +58,7 @@ public class FacebookLoginButtonComponentElement extends ClickableComponentEleme
         // "permissions" is required; a missing one throws here. Missing lists become empty.
         JSONArray readJson = permissionsObject.optJSONArray("read");
         JSONArray publishJson = permissionsObject.optJSONArray("publish");
-        JSONArray facebook_info = (JSONArray)getComponentAttribute("facebook_info");
+        JSONArray facebookInfoJson = (JSONArray)getComponentAttribute("facebook_info");
 
         if (readJson != null)
             this.readPermissions = JsonUtils.arrayToStringList(readJson);
@@ -70,8 +70,8 @@ public class FacebookLoginButtonComponentElement extends ClickableComponentEleme
         else
             this.publishPermissions = Collections.emptyList();
 
-        if (facebook_info != null)
-            this.dataFields = JsonUtils.arrayToStringList(facebook_info);
+        if (facebookInfoJson != null)
+            this.dataFields = JsonUtils.arrayToStringList(facebookInfoJson);
         else
             this.dataFields = Collections.emptyList();
 

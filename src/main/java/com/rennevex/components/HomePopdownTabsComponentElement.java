@@ -109,7 +109,7 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 
 			JSONObject notifications = (JSONObject) tabobj.get("notifications");
 			if (notifications != null) {
-				populdateNotifications(tabcontent, tabobj, notifications);
+				populateNotifications(tabcontent, tabobj, notifications);
 			}
 
 			tabs.addTab(tabcontent);
@@ -188,7 +188,7 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 		}
 	}
 
-	private void populdateNotifications(ViewGroup tabcontent, StringObjectMap tabobj, JSONObject notifications) {
+	private void populateNotifications(ViewGroup tabcontent, StringObjectMap tabobj, JSONObject notifications) {
 		//bottom arrow
 		if (notifications.has("bottom")) {
 			final JSONObject data = notifications.optJSONObject("bottom");
@@ -343,8 +343,8 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 
 						// Animation plays only when the bucket's dependency is satisfied.
 						if (!missingDependency(dep)) {
-							Animation anim1 = AnimationUtils.loadAnimation(context, R.anim.scale);
-							imageView.startAnimation(anim1);
+							Animation scaleAnimation = AnimationUtils.loadAnimation(context, R.anim.scale);
+							imageView.startAnimation(scaleAnimation);
 						}
 					}
 				}

@@ -96,9 +96,9 @@ public class ImageComponentElement extends ClickableComponentElement {
 		}
 
 		//check if we need to draw in gray scale
-		boolean gray_scale = getBooleanComponentAttribute("gray_scale", false);
+		boolean grayScale = getBooleanComponentAttribute("gray_scale", false);
 
-		if (gray_scale) {
+		if (grayScale) {
 			ColorMatrix matrix = new ColorMatrix();
 			// Saturation 0 turns the image into gray scale.
 			matrix.setSaturation(0);

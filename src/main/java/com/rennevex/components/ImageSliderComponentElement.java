@@ -125,7 +125,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 
 		} else {
 			// Without a binding the pager has zero pages and auto-advance does nothing, because
-			// SwitchNextView checks for an empty list.
+			// switchNextView checks for an empty list.
 			urls = Collections.emptyList();
 		}
 
@@ -203,7 +203,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 		// Read before the first page exists, since instantiateItem applies it to every image.
 		scaleType = getComponentAttribute("scale_type", "");
 
-		setupFixedscrollerDuration();
+		setupFixedScrollerDuration();
 
 		// Starts the first countdown; later ones are started by page selection.
 		scheduleSwipeViews();
@@ -214,7 +214,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 	 * Only a positive "fixed_scroll_duration" replaces the scroller; if reflection fails, the
 	 * pager keeps its default scroller.
 	 */
-	private void setupFixedscrollerDuration() {
+	private void setupFixedScrollerDuration() {
 		int scrollDuration = getIntComponentAttribute("fixed_scroll_duration", 0);
 		if (scrollDuration > 0) {
 			// Swap the pager's private scroller for one with a fixed scroll duration
@@ -246,7 +246,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 				public void run() {
 					// TimerTask runs on the timer's own thread, so the page change is posted to
 					// the handler to run on the thread that created it.
-					handler.post(SwitchNextView);
+					handler.post(switchNextView);
 				}
 			}, swipeDelay);
 		}
@@ -258,7 +258,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 	 */
 	private final Handler handler = new Handler();
 
-	private Runnable SwitchNextView = new Runnable() {
+	private Runnable switchNextView = new Runnable() {
 
 		@Override
 		public void run() {
@@ -433,7 +433,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 		if (swipeTimer != null) {
 			swipeTimer.cancel();
 		}
-		handler.removeCallbacks(SwitchNextView);
+		handler.removeCallbacks(switchNextView);
 	}
 
 	@Override
