@@ -87,7 +87,7 @@ public class DropdownComponentElement extends ClickableComponentElement {
         if (selected != null && selected.has("value")) {
             String selectedValue = selected.optString("value");
 
-            JSONObject selection = checkOption(options, selectedValue);
+            JSONObject selection = findOption(options, selectedValue);
             if (selection != null) {
                 String label = selection.optString("label");
                 if (TextUtils.isEmpty(label)) {
@@ -106,7 +106,7 @@ public class DropdownComponentElement extends ClickableComponentElement {
 
                 // Matches on the shown text, so with duplicate labels the first matching option
                 // wins; no match stores null.
-                JSONObject currentOption = checkOption(options,label);
+                JSONObject currentOption = findOption(options,label);
 
                 pipeline.addOut(bindingOut, currentOption);
                 fireComponentChanged();
@@ -123,7 +123,7 @@ public class DropdownComponentElement extends ClickableComponentElement {
     /**
      * Returns the first option whose label or value equals the given text, or null.
      */
-    private JSONObject checkOption(JSONArray options, String label) {
+    private JSONObject findOption(JSONArray options, String label) {
 
         for (int i = 0; i < options.length(); i++) {
             JSONObject currentObject = options.optJSONObject(i);

@@ -87,7 +87,7 @@ public class GraphComponentElement extends BaseComponentElement {
 
         YLabels yLabels = chart.getYLabels();
         yLabels.setFormatter(yLabelsFormatter);
-        yLabels.setPosition(parseYLabelsPositions(yLabelsPositionType));
+        yLabels.setPosition(parseYLabelsPosition(yLabelsPositionType));
 
         XLabels xLabels = chart.getXLabels();
         xLabels.setPosition(parseXLabelsPosition(xLabelsPositionType));
@@ -121,7 +121,7 @@ public class GraphComponentElement extends BaseComponentElement {
     /**
      * Unknown or empty values fall back to BOTH_SIDED.
      */
-    private YLabels.YLabelPosition parseYLabelsPositions(String positionType) {
+    private YLabels.YLabelPosition parseYLabelsPosition(String positionType) {
         YLabels.YLabelPosition value;
         switch (positionType) {
             case "left":

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class HelperComponentElement extends BaseComponentElement {
 
-    private BaseComponentElement myComponent;
+    private BaseComponentElement wrappedComponent;
     private JSONObject helper;
     private String imageUrl;
     private String closeImageUrl;
@@ -34,7 +34,7 @@ public class HelperComponentElement extends BaseComponentElement {
 
     public HelperComponentElement(BaseComponentElement componentElement, BaseActivity context, ComponentModel component, Pipeline pipeline, Object helperString) {
         super(context, component, pipeline);
-        myComponent = componentElement;
+        wrappedComponent = componentElement;
         // A helper that does not parse as JSON becomes an empty object, so all defaults below
         // apply.
         helper = JsonUtils.asJSONObject(helperString.toString());
@@ -50,7 +50,7 @@ public class HelperComponentElement extends BaseComponentElement {
     @Override
     public void setViewElement(ViewElement viewElement) {
         super.setViewElement(viewElement);
-        myComponent.setViewElement(viewElement);
+        wrappedComponent.setViewElement(viewElement);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class HelperComponentElement extends BaseComponentElement {
 
         // Horizontal padding is removed from the wrapped view so the button sits next to it
         // without a gap.
-        final View childView = myComponent.getView(viewGroup);
+        final View childView = wrappedComponent.getView(viewGroup);
         childView.setPadding(0, childView.getPaddingTop(), 0, childView.getPaddingBottom());
 
         // Only "left" puts the button first; any other value puts it on the right.
@@ -107,8 +107,8 @@ public class HelperComponentElement extends BaseComponentElement {
                 AlertDialog.Builder popupBuilder = new AlertDialog.Builder(context);
                 LinearLayout popupView = (LinearLayout) ViewUtils.inflate(getLayoutInflater(), R.layout.layout_helper_dialog);
 
-                TextView myMsg = (TextView) ViewUtils.viewById(popupView, R.id.message);
-                LinearLayout titleTextImage = (LinearLayout) ViewUtils.viewById(popupView, R.id.title_view);
+                TextView messageView = (TextView) ViewUtils.viewById(popupView, R.id.message);
+                LinearLayout titleView = (LinearLayout) ViewUtils.viewById(popupView, R.id.title_view);
                 TextView titleTextView = (TextView) ViewUtils.viewById(popupView, R.id.title);
                 ImageButton closeButton = (ImageButton) ViewUtils.viewById(popupView, R.id.close_button);
                 ImageView bulb = (ImageView) ViewUtils.viewById(popupView, R.id.bulb);
@@ -121,14 +121,14 @@ public class HelperComponentElement extends BaseComponentElement {
                 titleTextView.setTextColor(titleTextColor);
 
                 popupView.setBackgroundColor(backgroundColor);
-                titleTextImage.setBackgroundColor(backgroundColor);
+                titleView.setBackgroundColor(backgroundColor);
                 titleTextView.setBackgroundColor(backgroundColor);
 
-                myMsg.setText(text);
-                myMsg.setTextSize(textTextSize);
-                myMsg.setTextColor(textTextColor);
+                messageView.setText(text);
+                messageView.setTextSize(textTextSize);
+                messageView.setTextColor(textTextColor);
 
-                myMsg.setBackgroundColor(backgroundColor);
+                messageView.setBackgroundColor(backgroundColor);
 
                 // Analytics fire on every opening of the dialog.
                 reportAnalytics();
@@ -157,31 +157,31 @@ public class HelperComponentElement extends BaseComponentElement {
 
     @Override
     protected void onComponentEvent(String componentName, String event, Bundle bundle) {
-        myComponent.onComponentEvent(componentName, event, bundle);
+        wrappedComponent.onComponentEvent(componentName, event, bundle);
     }
 
     @Override
     public boolean isValid() {
-        return myComponent.isValid();
+        return wrappedComponent.isValid();
     }
 
     @Override
     public void onCreate() {
-        myComponent.onCreate();
+        wrappedComponent.onCreate();
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        myComponent.onSaveInstanceState(savedInstanceState);
+        wrappedComponent.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle outState) {
-        myComponent.onRestoreInstanceState(outState);
+        wrappedComponent.onRestoreInstanceState(outState);
     }
 
     @Override
     public void onDestroy() {
-        myComponent.onDestroy();
+        wrappedComponent.onDestroy();
     }
 }

@@ -177,8 +177,8 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 		// The keys of the "in" object become the spinner entries; the grid starts on the first
 		// key's URL array and shows the chosen key's array after that.
 		String sIn = component.getBinding().get("in");
-		JSONObject getIn = (JSONObject) pipeline.get(sIn);
-		List<String> spinnerValues = JsonUtils.objectKeysToStringList(getIn);
+		JSONObject imageGroups = (JSONObject) pipeline.get(sIn);
+		List<String> spinnerValues = JsonUtils.objectKeysToStringList(imageGroups);
 		spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, spinnerValues));
 		ViewUtils viewUtils = getViewUtils();
 
@@ -414,16 +414,16 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 			return;
 		}
 
-		File tmpFileName = null;
+		File tmpFile = null;
 		try {
-			tmpFileName = File.createTempFile("temp_photo", ".jpg", context.getFilesDir());
+			tmpFile = File.createTempFile("temp_photo", ".jpg", context.getFilesDir());
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.e("failed creating temp_photo file", e);
 		}
 
 		// createTempFile failing leaves this null, so the user is told and the crop is skipped.
-		if (tmpFileName == null) {
+		if (tmpFile == null) {
 			Utils.showToast(context, "Failed to create temporary image file!");
 			return;
 		}
@@ -440,7 +440,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 				return;
 			}
 
-			tmp = new FileOutputStream(tmpFileName);
+			tmp = new FileOutputStream(tmpFile);
 			Utils.copy(in, tmp);
 
 		} catch (Exception e) {
@@ -464,7 +464,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 
 		// Runs only when the copy above completed.
 		try {
-			startCropImage(tmpFileName.getPath());
+			startCropImage(tmpFile.getPath());
 		} catch (Exception e) {
 			log.e("crop image failed", e);
 		}

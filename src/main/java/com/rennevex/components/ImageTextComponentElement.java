@@ -129,7 +129,7 @@ public class ImageTextComponentElement extends ClickableComponentElement {
 
 		// Only a positive "text_width" is applied, and only for "right". The WRAP_CONTENT default
 		// is negative, so it is ignored.
-		int componentWidth = ((Number) getComponentAttribute("text_width", ViewGroup.LayoutParams.WRAP_CONTENT)).intValue();
+		int textWidth = ((Number) getComponentAttribute("text_width", ViewGroup.LayoutParams.WRAP_CONTENT)).intValue();
 
 		switch (imagePosition) {
 			case "right":
@@ -138,8 +138,8 @@ public class ImageTextComponentElement extends ClickableComponentElement {
 				imageLp.addRule(RelativeLayout.RIGHT_OF, textContainer.getId());
 				imageLp.addRule(RelativeLayout.CENTER_VERTICAL);
 				textLp.addRule(RelativeLayout.CENTER_VERTICAL);
-				if (componentWidth > 0) {
-					textLp.width = componentWidth;
+				if (textWidth > 0) {
+					textLp.width = textWidth;
 				}
 				break;
 			case "left":
