@@ -226,7 +226,6 @@ public abstract class BaseComponentElement {
 		// The event name is pipeline-parsed, and a null data bundle becomes an empty Bundle, so
 		// receivers always get a non-null "event_data". With no network the intent goes to
 		// showConnectionError instead of being broadcast.
-		final ComponentModel innerComponent = component;
 		String eventName = parseAttributeValue(event);
 		Bundle eventData;
 
@@ -237,7 +236,7 @@ public abstract class BaseComponentElement {
 		}
 
 		final Intent intent = new Intent("component_event");
-		intent.putExtra("event_component_name", innerComponent.getName());
+		intent.putExtra("event_component_name", component.getName());
 		intent.putExtra("event_name", eventName);
 		intent.putExtra("event_data", eventData);
 
@@ -528,8 +527,7 @@ public abstract class BaseComponentElement {
 	 * @see ViewUtils#getLayoutDirection
 	 */
 	protected int getLayoutDirection() {
-		int direction = ViewUtils.getLayoutDirection(context, pipeline, component.getViewModel());
-		return direction;
+		return ViewUtils.getLayoutDirection(context, pipeline, component.getViewModel());
 	}
 
 	/**

@@ -181,12 +181,10 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
             int id = v.getId();
             if (id == R.id.right_button_text) {
                 setSpecificAttrPrefix(null);
-                String clickAction = (String) getComponentAttribute("right_click_action", "");
-                clickActionAttr=clickAction;
+                clickActionAttr = getComponentAttribute("right_click_action", "");
             } else if (id == R.id.left_button_text) {
                 setSpecificAttrPrefix(null);
-                String clickAction = (String) getComponentAttribute("left_click_action", "");
-                clickActionAttr=clickAction;
+                clickActionAttr = getComponentAttribute("left_click_action", "");
             } else {
                 clickActionAttr = (String) getComponentAttribute("click_action");
             }
