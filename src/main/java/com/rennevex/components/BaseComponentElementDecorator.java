@@ -15,16 +15,13 @@ import java.util.Locale;
  */
 public abstract class BaseComponentElementDecorator extends BaseComponentElement {
 
-    /**
-     * Calls super with the wrapped element's context, component and pipeline. This runs a full
-     * construction, which parses attributes and reads the current view element again.
-     */
     private final static Logger log = Logger.getLogger(BaseComponentElementDecorator.class);
 
     protected BaseComponentElement baseComponentElement;
 
 	/**
-	 * @param baseComponentElement
+	 * Calls super with the wrapped element's context, component and pipeline. This runs a full
+	 * construction, which parses attributes and reads the current view element again.
 	 */
 	public BaseComponentElementDecorator(BaseComponentElement baseComponentElement) {
 		// State methods delegate to the wrapped element, so request codes, view element and parsed
