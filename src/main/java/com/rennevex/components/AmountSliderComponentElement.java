@@ -32,12 +32,12 @@ public class AmountSliderComponentElement extends ClickableComponentElement {
 		
 		
 		View v = inflateDefaultLayout();
-		final Slider slider = (Slider) ViewUtils.viewById(v,R.id.slider);
-		final TextView topTextView = (TextView) ViewUtils.viewById(v,R.id.textView);
-		final TextView amountTextView = (TextView) ViewUtils.viewById(v,R.id.amountText);
-		final TextView minIndicator = (TextView) ViewUtils.viewById(v,R.id.minIndicator);
-		final TextView maxIndicator = (TextView) ViewUtils.viewById(v,R.id.maxIndicator);
-		final TextView underTextView = (TextView) ViewUtils.viewById(v,R.id.under_text);
+		final Slider slider = ViewUtils.viewById(v,R.id.slider);
+		final TextView topTextView = ViewUtils.viewById(v,R.id.textView);
+		final TextView amountTextView = ViewUtils.viewById(v,R.id.amountText);
+		final TextView minIndicator = ViewUtils.viewById(v,R.id.minIndicator);
+		final TextView maxIndicator = ViewUtils.viewById(v,R.id.maxIndicator);
+		final TextView underTextView = ViewUtils.viewById(v,R.id.under_text);
 
 		int hintMin =  getParsedAttributes().getInt("hint_min", 0);
 		int hintMax =  getParsedAttributes().getInt("hint_max", 0);

@@ -44,9 +44,9 @@ public class CardStyleComponentElement extends StyleComponentElement {
     protected View getView(ViewGroup root) {
         // The card is kept in a field because getRootView returns it, while getView returns the
         // inner layout instead.
-        cardView = (CardView) inflateDefaultLayout();
+        cardView = inflateDefaultLayout();
 
-        LinearLayout layout = (LinearLayout) ViewUtils.viewById(cardView, R.id.linear_layout);
+        LinearLayout layout = ViewUtils.viewById(cardView, R.id.linear_layout);
 
         // The card is attached to root here, so a caller must not add the returned layout to root
         // a second time.
@@ -54,7 +54,7 @@ public class CardStyleComponentElement extends StyleComponentElement {
 
         // A weight makes the card take a share of a horizontal LinearLayout: width 0 with weight 1
         // next to a sibling with weight 2 gives it a third of the free space.
-        Number weight = (Number) getComponentAttribute("weight");
+        Number weight = getComponentAttribute("weight");
         if (weight != null) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight.floatValue());
             cardView.setLayoutParams(layoutParams);
@@ -87,7 +87,7 @@ public class CardStyleComponentElement extends StyleComponentElement {
         JSONObject overlay = null;
         if (overlayObject != null) {
             if (overlayObject instanceof String) {
-                overlay = (JSONObject) pipeline.getValue(context, overlayObject);
+                overlay = pipeline.getValue(context, overlayObject);
             } else if (overlayObject instanceof JSONObject) {
                 overlay = (JSONObject) overlayObject;
 
@@ -110,7 +110,7 @@ public class CardStyleComponentElement extends StyleComponentElement {
                 if (overlay.has("image")) {
                     ImageView overlayImageView = new ImageView(context);
 
-                    String imageUrl = (String) pipeline.getValue(context, overlay.optString("image"));
+                    String imageUrl = pipeline.getValue(context, overlay.optString("image"));
                     if (TextUtils.isEmpty(imageUrl)) {
                         overlayImageView.setVisibility(View.GONE);
                     } else {

@@ -36,11 +36,11 @@ public abstract class ClickableComponentElement extends BaseComponentElement imp
 
     public ClickableComponentElement(BaseActivity context, ComponentModel component, Pipeline pipeline) {
         super(context, component, pipeline);
-        this.slideActionAttr = (String) getComponentAttribute("slide_action");
-        this.clickActionAttr = (String) getComponentAttribute("click_action");
-        this.actionData = (JSONObject) getComponentAttribute("action_data");
+        this.slideActionAttr = getComponentAttribute("slide_action");
+        this.clickActionAttr = getComponentAttribute("click_action");
+        this.actionData = getComponentAttribute("action_data");
         // The casts to Boolean and the unboxing throw if the attribute holds another type.
-        this.validator = (Boolean) getComponentAttribute("validator", false);
+        this.validator = getComponentAttribute("validator", false);
         this.asyncAction = getComponentAttribute("async_action",false);
     }
 
@@ -86,7 +86,7 @@ public abstract class ClickableComponentElement extends BaseComponentElement imp
 
                 // Only the presence of report_end_flow matters, so a value of false still adds the
                 // report tag.
-                Boolean reportEndFlow = (Boolean) getComponentAttribute("report_end_flow");
+                Boolean reportEndFlow = getComponentAttribute("report_end_flow");
                 if (reportEndFlow != null) {
                     JSONObject analyticsFields = getViewElement().getViewModel().getAnalyticFields();
                     if (analyticsFields != null) {

@@ -39,7 +39,7 @@ public class ColorPickerComponentElement extends ClickableComponentElement imple
         this.borderWidth = attributes.getInt("border_width", 0);
         // Falls back to black when there is no default. An unparseable default is left to
         // ViewUtils.parseColor.
-        String defaultColorString = (String) getComponentAttribute("default");
+        String defaultColorString = getComponentAttribute("default");
         if (TextUtils.isEmpty(defaultColorString)) {
             this.defaultColor = Color.BLACK;
         } else {
@@ -50,7 +50,7 @@ public class ColorPickerComponentElement extends ClickableComponentElement imple
     @Override
     public View getView(ViewGroup root) {
         View v = inflateDefaultLayout();
-        button = (Button) ViewUtils.viewById(v, R.id.button);
+        button = ViewUtils.viewById(v, R.id.button);
 
         int color = parseColorValue();
         String gravity = getStringComponentAttribute("gravity");
@@ -90,7 +90,7 @@ public class ColorPickerComponentElement extends ClickableComponentElement imple
         String bindingOut = getBindingOut();
         String colorValue = null;
         if (bindingOut != null) {
-            colorValue = (String) this.pipeline.getOut(bindingOut);
+            colorValue = this.pipeline.getOut(bindingOut);
         }
         if (TextUtils.isEmpty(colorValue)) {
             colorValue = getParsedAttributes().getString("value");

@@ -31,23 +31,23 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
 
     @Override
     public View getView(ViewGroup root) {
-        ViewGroup view = (ViewGroup) inflateDefaultLayout();
-        ImageView image = (ImageView) ViewUtils.viewById(view, R.id.imageDailyTaskType);
-        ImageView imageOne = (ImageView) ViewUtils.viewById(view, R.id.imageTaskDayOne);
-        ImageView imageTwo = (ImageView) ViewUtils.viewById(view, R.id.imageTaskDayTwo);
-        ImageView imageThree = (ImageView) ViewUtils.viewById(view, R.id.imageTaskDayThree);
+        ViewGroup view = inflateDefaultLayout();
+        ImageView image = ViewUtils.viewById(view, R.id.imageDailyTaskType);
+        ImageView imageOne = ViewUtils.viewById(view, R.id.imageTaskDayOne);
+        ImageView imageTwo = ViewUtils.viewById(view, R.id.imageTaskDayTwo);
+        ImageView imageThree = ViewUtils.viewById(view, R.id.imageTaskDayThree);
 
-        TextView header = (TextView) ViewUtils.viewById(view, R.id.header_text);
-        TextView title = (TextView) ViewUtils.viewById(view, R.id.textDailyTitle);
-        TextView description = (TextView) ViewUtils.viewById(view, R.id.textDailyDescription);
-        TextView socios = (TextView) ViewUtils.viewById(view, R.id.textDailySocios);
-        ImageView previewImage = (ImageView) ViewUtils.viewById(view, R.id.previewDailyImage);
+        TextView header = ViewUtils.viewById(view, R.id.header_text);
+        TextView title = ViewUtils.viewById(view, R.id.textDailyTitle);
+        TextView description = ViewUtils.viewById(view, R.id.textDailyDescription);
+        TextView socios = ViewUtils.viewById(view, R.id.textDailySocios);
+        ImageView previewImage = ViewUtils.viewById(view, R.id.previewDailyImage);
 
-        TextView rightButtonText = (TextView) ViewUtils.viewById(view, R.id.right_button_text);
-        TextView leftButtonText = (TextView) ViewUtils.viewById(view, R.id.left_button_text);
+        TextView rightButtonText = ViewUtils.viewById(view, R.id.right_button_text);
+        TextView leftButtonText = ViewUtils.viewById(view, R.id.left_button_text);
         // Throws if the "image" attribute is missing, because optString is called on a null
         // object.
-        JSONObject obj = (JSONObject) getComponentAttribute("image");
+        JSONObject obj = getComponentAttribute("image");
         String regularUrl = obj.optString("regular");
         regularUrl = parseAttributeValue(regularUrl);
         ImageFetcher.getAsyncBackground(context, regularUrl, image);
@@ -60,18 +60,18 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
         LinearLayout.LayoutParams lp = ViewUtils.getLinearLayoutParams(imageWidth, imageHeight, -1);
         image.setLayoutParams(lp);
 
-        String imageOneUrl = (String) getComponentAttribute("image_one");
+        String imageOneUrl = getComponentAttribute("image_one");
         imageOneUrl = parseAttributeValue(imageOneUrl);
         ImageFetcher.getAsyncImageView(context, imageOneUrl, imageOne);
 
         // The attribute key is spelled "image_tow", and configurations must use that exact
         // spelling.
-        String imageTwoUrl = (String) getComponentAttribute("image_tow");
+        String imageTwoUrl = getComponentAttribute("image_tow");
         imageTwoUrl = parseAttributeValue(imageTwoUrl);
         ImageFetcher.getAsyncImageView(context, imageTwoUrl, imageTwo);
 
 
-        String imageThreeUrl = (String) getComponentAttribute("image_three");
+        String imageThreeUrl = getComponentAttribute("image_three");
         imageThreeUrl = parseAttributeValue(imageThreeUrl);
         ImageFetcher.getAsyncImageView(context, imageThreeUrl, imageThree);
 
@@ -79,7 +79,7 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
 
         // Text sizes are component units; 1 is the default scale, and the count text defaults
         // smaller at 0.8.
-        Number headerTextSize = (Number) getComponentAttribute("header_text_size", 1f);
+        Number headerTextSize = getComponentAttribute("header_text_size", 1f);
         header.setTextSize(ViewUtils.fromComponentTextSizeToSP(context, headerTextSize));
 
         int headerTextColor = ViewUtils.parseColor(getStringComponentAttribute("header_text_color"));
@@ -87,19 +87,19 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
 
 
         title.setText(getStringComponentAttribute("title_text"));
-        Number titleTextSize = (Number) getComponentAttribute("title_text_size", 1f);
+        Number titleTextSize = getComponentAttribute("title_text_size", 1f);
         title.setTextSize(ViewUtils.fromComponentTextSizeToSP(context, titleTextSize));
 
 
         description.setText(getStringComponentAttribute("description"));
-        Number descriptionTextSize = (Number) getComponentAttribute("text_size", 1f);
+        Number descriptionTextSize = getComponentAttribute("text_size", 1f);
         description.setTextSize(ViewUtils.fromComponentTextSizeToSP(context, descriptionTextSize));
         // -1 is passed as is when max_lines is absent.
         Integer maxLines = getIntComponentAttribute("max_lines", -1);
         description.setMaxLines(maxLines);
 
         leftButtonText.setText(getStringComponentAttribute("left_button_text"));
-        Number leftButtonTextSize = (Number) getComponentAttribute("left_button_text_size", 1f);
+        Number leftButtonTextSize = getComponentAttribute("left_button_text_size", 1f);
         leftButtonText.setTextSize(ViewUtils.fromComponentTextSizeToSP(context, leftButtonTextSize));
 
         int leftButtonTextColor = ViewUtils.parseColor(getStringComponentAttribute("left_button_text_color"));
@@ -110,7 +110,7 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
         leftButtonText.setOnClickListener(this);
 
         rightButtonText.setText(getStringComponentAttribute("right_button_text"));
-        Number rightButtonTextSize = (Number) getComponentAttribute("right_button_text_size", 1f);
+        Number rightButtonTextSize = getComponentAttribute("right_button_text_size", 1f);
         rightButtonText.setTextSize(ViewUtils.fromComponentTextSizeToSP(context, rightButtonTextSize));
 
         int rightButtonTextColor = ViewUtils.parseColor(getStringComponentAttribute("right_button_text_color"));
@@ -123,10 +123,10 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
         Integer sociosValue = getIntComponentAttribute("socios");
         // Concatenation shows "null" when the socios attribute is missing.
         socios.setText(sociosValue + "");
-        Number sociosTextSize = (Number) getComponentAttribute("socios_text_size", 0.8f);
+        Number sociosTextSize = getComponentAttribute("socios_text_size", 0.8f);
         socios.setTextSize(ViewUtils.fromComponentTextSizeToSP(context, sociosTextSize));
 
-        String previewImageUrl = (String) getComponentAttribute("preview_image");
+        String previewImageUrl = getComponentAttribute("preview_image");
         if (TextUtils.isEmpty(previewImageUrl)) {
             previewImage.setVisibility(View.GONE);
         } else {
@@ -142,7 +142,7 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
             }
 
             if (getParsedAttributes().containsKey("preview_image_gravity")) {
-                String previewImageGravityValue = (String) getComponentAttribute("preview_image_gravity");
+                String previewImageGravityValue = getComponentAttribute("preview_image_gravity");
                 previewLayoutParams.gravity = ViewUtils.fromComponentGravityToViewGravity(previewImageGravityValue);
             }
 
@@ -157,7 +157,7 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
 
             previewImage.setLayoutParams(previewLayoutParams);
 
-            String previewImageScaleType = (String) getComponentAttribute("preview_image_scale_type");
+            String previewImageScaleType = getComponentAttribute("preview_image_scale_type");
             ViewUtils.setImageScaleType(previewImageScaleType, previewImage);
 
             ImageFetcher.getAsyncImageView(context, previewImageUrl, previewImage);
@@ -186,11 +186,11 @@ public class DailyTaskComponentElement extends ClickableComponentElement {
                 setSpecificAttrPrefix(null);
                 clickActionAttr = getComponentAttribute("left_click_action", "");
             } else {
-                clickActionAttr = (String) getComponentAttribute("click_action");
+                clickActionAttr = getComponentAttribute("click_action");
             }
             // Action data is re-read on every click because a parsed action may have changed it
             // earlier.
-            actionData = (JSONObject) getComponentAttribute("action_data");
+            actionData = getComponentAttribute("action_data");
             super.onClick(v);
         }
     }

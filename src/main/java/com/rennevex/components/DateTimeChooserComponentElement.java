@@ -48,8 +48,8 @@ public class DateTimeChooserComponentElement extends BaseComponentElement implem
     public DateTimeChooserComponentElement(BaseActivity context, ComponentModel component, Pipeline pipeline) {
         super(context, component, pipeline);
 
-        JSONObject mainDateTimeJson = (JSONObject)getComponentAttribute("main_date_time");
-        JSONObject changeJson = (JSONObject)getComponentAttribute("change");
+        JSONObject mainDateTimeJson = getComponentAttribute("main_date_time");
+        JSONObject changeJson = getComponentAttribute("change");
 
         if (changeJson != null) {
             displayChange = changeJson.optBoolean("exists");
@@ -63,10 +63,10 @@ public class DateTimeChooserComponentElement extends BaseComponentElement implem
 
         sDateTimeFormat = parseAttributeValue(sDateTimeFormat);
 
-        dateSelectJson = (JSONObject)getComponentAttribute("date_select");
-        timeSelectJson = (JSONObject)getComponentAttribute("time_select");
-        nowSelectJson = (JSONObject)getComponentAttribute("now_select");
-        selectionJson = (JSONObject)getComponentAttribute("selection");
+        dateSelectJson = getComponentAttribute("date_select");
+        timeSelectJson = getComponentAttribute("time_select");
+        nowSelectJson = getComponentAttribute("now_select");
+        selectionJson = getComponentAttribute("selection");
 
         // Pipeline values are always read and written in this fixed UTC pattern, independent of
         // the device zone and locale.
@@ -96,7 +96,7 @@ public class DateTimeChooserComponentElement extends BaseComponentElement implem
 
         // An existing pipeline output wins over the static "value" attribute, so a rebuilt view
         // keeps the last chosen date.
-        String serverDateString = (String)pipeline.getOut(getBindingOut());
+        String serverDateString = pipeline.getOut(getBindingOut());
         if (serverDateString == null) {
             serverDateString = getStringComponentAttribute("value");
         }
@@ -121,10 +121,10 @@ public class DateTimeChooserComponentElement extends BaseComponentElement implem
             view = inflateDefaultLayout();
         }
         else {
-            view = (ViewGroup) ViewUtils.inflate(getLayoutInflater(), R.layout.layout_component_date_time_chooser_small);
+            view = ViewUtils.inflate(getLayoutInflater(), R.layout.layout_component_date_time_chooser_small);
 
             if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                LinearLayout dateLayout = (LinearLayout)ViewUtils.viewById(view,R.id.dateLayout);
+                LinearLayout dateLayout = ViewUtils.viewById(view,R.id.dateLayout);
                 dateLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dateLayout.getLayoutParams();
                 params.gravity = Gravity.RIGHT;

@@ -36,7 +36,7 @@ public class DropdownComponentElement extends ClickableComponentElement {
 	@Override
 	public View getView(ViewGroup parent) {
         View v = inflateDefaultLayout();
-        final Spinner dropdown = (Spinner) ViewUtils.viewById(v, R.id.spinner);
+        final Spinner dropdown = ViewUtils.viewById(v, R.id.spinner);
         final ImageView image = ViewUtils.viewById(v,R.id.image);
 
         // getString throws when "to_select_image" is absent.
@@ -53,7 +53,7 @@ public class DropdownComponentElement extends ClickableComponentElement {
         ArrayList<String> labelsList = new ArrayList<>();
 
         // A missing input yields an empty list instead of failing.
-        options = (JSONArray)pipeline.getIn(bindingIn);
+        options = pipeline.getIn(bindingIn);
         if (options == null) {
             options = new JSONArray();
         }
@@ -83,7 +83,7 @@ public class DropdownComponentElement extends ClickableComponentElement {
 
         // Restores an earlier choice: the stored value is matched to an option and the spinner
         // moved to that option's shown text.
-        JSONObject selected = (JSONObject) pipeline.getOut(bindingOut);
+        JSONObject selected = pipeline.getOut(bindingOut);
         if (selected != null && selected.has("value")) {
             String selectedValue = selected.optString("value");
 

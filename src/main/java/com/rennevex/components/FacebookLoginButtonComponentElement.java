@@ -53,12 +53,12 @@ public class FacebookLoginButtonComponentElement extends ClickableComponentEleme
     public FacebookLoginButtonComponentElement(final BaseActivity context, ComponentModel component, Pipeline pipeline) {
         super(context, component, pipeline);
 
-        JSONObject permissionsObject = (JSONObject)getComponentAttribute("permissions");
+        JSONObject permissionsObject = getComponentAttribute("permissions");
 
         // "permissions" is required; a missing one throws here. Missing lists become empty.
         JSONArray readJson = permissionsObject.optJSONArray("read");
         JSONArray publishJson = permissionsObject.optJSONArray("publish");
-        JSONArray facebookInfoJson = (JSONArray)getComponentAttribute("facebook_info");
+        JSONArray facebookInfoJson = getComponentAttribute("facebook_info");
 
         if (readJson != null)
             this.readPermissions = JsonUtils.arrayToStringList(readJson);
@@ -75,7 +75,7 @@ public class FacebookLoginButtonComponentElement extends ClickableComponentEleme
         else
             this.dataFields = Collections.emptyList();
 
-        this.facebookIconUrl = (String)getComponentAttribute("icon");
+        this.facebookIconUrl = getComponentAttribute("icon");
 
         // Registers on the shared LoginManager each time an instance is built, so results reach
         // the callback last registered.
@@ -125,9 +125,9 @@ public class FacebookLoginButtonComponentElement extends ClickableComponentEleme
 
         // Unboxing throws if "text_size" is absent or not a Double.
         double textSize = (Double)(getComponentAttribute("text_size"));
-        String textColorValue = (String)getComponentAttribute("text_color");
+        String textColorValue = getComponentAttribute("text_color");
         int textColor = ViewUtils.parseColor(textColorValue);
-        String textStyle = (String)getComponentAttribute("text_style");
+        String textStyle = getComponentAttribute("text_style");
 
         textView.setTextSize(ViewUtils.fromComponentTextSizeToSP(context,textSize));
         textView.setTextColor(textColor);

@@ -57,10 +57,10 @@ public class FacebookShareButtonComponentElement extends BaseComponentElement {
     }
 
     private ShareLinkContent buildShareLinkContent() {
-        String contentUrlAttrValue = (String) getComponentAttribute("content_url");
-        String contentTitle = (String) getComponentAttribute("content_title");
-        String imageUrlAttrValue = (String) getComponentAttribute("image_url");
-        String contentDescription = (String) getComponentAttribute("content_description");
+        String contentUrlAttrValue = getComponentAttribute("content_url");
+        String contentTitle = getComponentAttribute("content_title");
+        String imageUrlAttrValue = getComponentAttribute("image_url");
+        String contentDescription = getComponentAttribute("content_description");
 
         // A missing "image_url" or "content_url" is read as an empty string.
         Uri imageUri = Uri.parse(imageUrlAttrValue != null ? imageUrlAttrValue : "");

@@ -59,12 +59,12 @@ public class GraphComponentElement extends BaseComponentElement {
         boolean drawLegend = getComponentAttribute("draw_legend", true);
         // The pipeline binding wins over the static "chart" attribute; each of the three arrays
         // may be a pipeline reference resolved through getValue.
-        JSONObject chartAttr = (JSONObject) pipeline.getIn(getBindingIn());
+        JSONObject chartAttr = pipeline.getIn(getBindingIn());
         if (chartAttr == null) chartAttr = (JSONObject) getComponentAttribute("chart");
         if (chartAttr != null) {
-            columns = (JSONArray) pipeline.getValue(context, chartAttr.opt("columns"));
-            data = (JSONArray) pipeline.getValue(context, chartAttr.opt("data"));
-            series = (JSONArray) pipeline.getValue(context, chartAttr.opt("series"));
+            columns = pipeline.getValue(context, chartAttr.opt("columns"));
+            data = pipeline.getValue(context, chartAttr.opt("data"));
+            series = pipeline.getValue(context, chartAttr.opt("series"));
         }
         // Missing arrays become empty, so loadGraphData never sees null; with no columns graphData
         // stays null and the chart gets null data.

@@ -23,7 +23,7 @@ public class Head2ComponentElement extends BaseComponentElement {
     @Override
     public View getView(ViewGroup viewGroup) {
         View v = inflateDefaultLayout();
-        TextView text = (TextView) ViewUtils.viewById(v, R.id.text);
+        TextView text = ViewUtils.viewById(v, R.id.text);
         String sIn;
         sIn = component.getBinding().get("in");
         if (sIn != null) {

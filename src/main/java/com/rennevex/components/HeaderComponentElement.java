@@ -30,7 +30,7 @@ public class HeaderComponentElement extends BaseComponentElement {
             value = getStringComponentAttribute("value");
         }
 
-        TextView text = (TextView) ViewUtils.viewById(view, R.id.text);
+        TextView text = ViewUtils.viewById(view, R.id.text);
         text.setText(value);
         // text_size is a component scale factor (default 1.0) converted to sp.
         Number titleTextSize = getComponentAttribute("text_size", 1.0f);

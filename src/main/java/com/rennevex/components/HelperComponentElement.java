@@ -55,7 +55,7 @@ public class HelperComponentElement extends BaseComponentElement {
 
     @Override
     protected View getView(ViewGroup viewGroup) {
-        LinearLayout helperView = (LinearLayout) inflateDefaultLayout();
+        LinearLayout helperView = inflateDefaultLayout();
         ImageButton helperImage = new ImageButton(context);
 
         // Horizontal padding is removed from the wrapped view so the button sits next to it
@@ -67,7 +67,7 @@ public class HelperComponentElement extends BaseComponentElement {
         String position = helper.optString("position", "left");
         String helperTitle = helper.optString("title", "Helper");
         // Title and text default to "Helper" and may be pipeline references.
-        final String title = (String) pipeline.getValue(context, helperTitle);
+        final String title = pipeline.getValue(context, helperTitle);
         // Sizes are read with optInt, so fractional values are truncated and a missing key gives
         // 0.
         final float titleTextSize = ViewUtils.fromComponentTextSizeToSP(context, helper.optInt("title_text_size"));
@@ -75,7 +75,7 @@ public class HelperComponentElement extends BaseComponentElement {
         final float textTextSize = ViewUtils.fromComponentTextSizeToSP(context, helper.optInt("text_text_size"));
         final int textTextColor = ViewUtils.parseColor(helper.optString("text_text_color"));
         String helperText = helper.optString("text", "Helper");
-        final String text = (String) pipeline.getValue(context, helperText);
+        final String text = pipeline.getValue(context, helperText);
         final int backgroundColor = ViewUtils.parseColor(helper.optString("background"));
 
         LinearLayout.LayoutParams paramsImage = ViewUtils.getLinearLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
@@ -105,13 +105,13 @@ public class HelperComponentElement extends BaseComponentElement {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder popupBuilder = new AlertDialog.Builder(context);
-                LinearLayout popupView = (LinearLayout) ViewUtils.inflate(getLayoutInflater(), R.layout.layout_helper_dialog);
+                LinearLayout popupView = ViewUtils.inflate(getLayoutInflater(), R.layout.layout_helper_dialog);
 
-                TextView messageView = (TextView) ViewUtils.viewById(popupView, R.id.message);
-                LinearLayout titleView = (LinearLayout) ViewUtils.viewById(popupView, R.id.title_view);
-                TextView titleTextView = (TextView) ViewUtils.viewById(popupView, R.id.title);
-                ImageButton closeButton = (ImageButton) ViewUtils.viewById(popupView, R.id.close_button);
-                ImageView bulb = (ImageView) ViewUtils.viewById(popupView, R.id.bulb);
+                TextView messageView = ViewUtils.viewById(popupView, R.id.message);
+                LinearLayout titleView = ViewUtils.viewById(popupView, R.id.title_view);
+                TextView titleTextView = ViewUtils.viewById(popupView, R.id.title);
+                ImageButton closeButton = ViewUtils.viewById(popupView, R.id.close_button);
+                ImageView bulb = ViewUtils.viewById(popupView, R.id.bulb);
 
                 ImageFetcher.getAsyncImageView(context, closeImageUrl, closeButton);
                 ImageFetcher.getAsyncImageView(context, bulbImageUrl, bulb);

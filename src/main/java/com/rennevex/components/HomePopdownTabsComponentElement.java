@@ -91,7 +91,7 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 	protected View getView(ViewGroup root) {
 		View v = inflateDefaultLayout();
 		ViewUtils.setViewBackgroundColors(getParsedAttributes(), v);
-		final TabsView tabs = (TabsView) ViewUtils.viewById(v, R.id.tabs);
+		final TabsView tabs = ViewUtils.viewById(v, R.id.tabs);
 		tabs.setDividerColor(dividerColor);
 		tabs.setDividerWidth(2);
 			
@@ -99,9 +99,9 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 			JSONObject tabJsonObject = componentTabs.optJSONObject(i);
 			translateAttributes(tabJsonObject);
 			StringObjectMap tabobj = new StringObjectMap().addAll(tabJsonObject);
-			ViewGroup tabcontent = (ViewGroup) ViewUtils.inflate(getLayoutInflater(), R.layout.layout_component_home_popdown_tabs_tabspec);
+			ViewGroup tabcontent = ViewUtils.inflate(getLayoutInflater(), R.layout.layout_component_home_popdown_tabs_tabspec);
 			ViewUtils.setViewBackgroundColors(tabobj, tabcontent);
-			LinearLayout imageContainer = (LinearLayout) ViewUtils.viewById(tabcontent, R.id.imageContainer);
+			LinearLayout imageContainer = ViewUtils.viewById(tabcontent, R.id.imageContainer);
 			JSONObject images = (JSONObject) tabobj.get("images");
 			if (images != null) {
 				populateImages(images, imageContainer, imageHeight, imageWidth);
@@ -194,7 +194,7 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 			final JSONObject data = notifications.optJSONObject("bottom");
 			String text = parseAttributeValue(data.optString("text"));
 			if (text != null) {
-				final TextView textView = (TextView) ViewUtils.viewById(tabcontent, R.id.notification);
+				final TextView textView = ViewUtils.viewById(tabcontent, R.id.notification);
 
 				Number textSize = data.optDouble("text_size", 1);
 				// An empty text still sets a small "!" but hides the view, so the badge keeps its
@@ -212,7 +212,7 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 				textView.setTextColor(textColor);
 
 				String imgUrl = parseAttributeValue(data.optString("image"));
-				ImageView arrowImage = (ImageView) ViewUtils.viewById(tabcontent, R.id.arrow);
+				ImageView arrowImage = ViewUtils.viewById(tabcontent, R.id.arrow);
 				ImageFetcher.getAsyncImageView(context, imgUrl, arrowImage);
 			}
 
@@ -223,7 +223,7 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 			JSONObject data = notifications.optJSONObject("middle");
 			String text = parseAttributeValue(data.optString("text"));
 			if (text != null) {
-				TextView textView = (TextView) ViewUtils.viewById(tabcontent, R.id.text_middle);
+				TextView textView = ViewUtils.viewById(tabcontent, R.id.text_middle);
 
 				textView.setText(text);
 				Number textSize = data.optDouble("text_size", 1);
@@ -307,7 +307,7 @@ public class HomePopdownTabsComponentElement extends ClickableComponentElement {
 		String urls[] = new String[states.length];
 		// Walks backwards and inserts at position 0, so views end up in array order.
 		for (int j = regularImages.length() - 1; j >= 0; j--) {
-			ImageView imageView = (ImageView) ViewUtils.inflate(getLayoutInflater(), R.layout.image);
+			ImageView imageView = ViewUtils.inflate(getLayoutInflater(), R.layout.image);
 			LinearLayout.LayoutParams lp = ViewUtils.getLinearLayoutParams(imageWidth, imageHeight, -1);
 			imageView.setLayoutParams(lp);
 

@@ -38,10 +38,10 @@ public class HorizontalStyleComponentElement extends StyleComponentElement {
 
 	@Override
 	protected View getView(ViewGroup root) {
-		horizontal = (LinearLayout)inflateDefaultLayout();
+		horizontal = inflateDefaultLayout();
 		// Added to root here, unlike other elements, so the returned view already has a parent.
 		root.addView(horizontal);
-		Number weight = (Number)getComponentAttribute("weight");
+		Number weight = getComponentAttribute("weight");
 		if (weight != null) {
 			// Zero width with weight lets the parent LinearLayout share horizontal space by
 			// weight.

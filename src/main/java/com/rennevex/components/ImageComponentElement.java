@@ -49,7 +49,7 @@ public class ImageComponentElement extends ClickableComponentElement {
 	@Override
 	public View getView(ViewGroup root) {
 		View v = inflateDefaultLayout();
-		ImageView image = (ImageView) ViewUtils.viewById(v, R.id.image);
+		ImageView image = ViewUtils.viewById(v, R.id.image);
 		
 		if (!getCacheAllowed()) {
 			parseImageAttributes();
@@ -58,7 +58,7 @@ public class ImageComponentElement extends ClickableComponentElement {
 		boolean adjustViewBounds = getBooleanComponentAttribute("adjust_view_bounds", true);
 		image.setAdjustViewBounds(adjustViewBounds);
 
-		String scaleType = (String) getComponentAttribute("scale_type");
+		String scaleType = getComponentAttribute("scale_type");
 		// center_crop forces full width so the crop fills the frame; this changes the field, so it
 		// sticks for later getView calls.
 		if (!TextUtils.isEmpty(scaleType) && scaleType.equals("center_crop")) {
@@ -78,7 +78,7 @@ public class ImageComponentElement extends ClickableComponentElement {
 			transformation = new RoundedTransformation(cornerRadius, 0);
 		}
 
-		String pressed = (String) getComponentAttribute("pressed");
+		String pressed = getComponentAttribute("pressed");
 		if (TextUtils.isEmpty(pressed)) {
 			
 			ImageFetcher.getAsyncImageView(context, imageUrl, image, transformation);
@@ -107,7 +107,7 @@ public class ImageComponentElement extends ClickableComponentElement {
 			image.setColorFilter(filter);
 		}
 
-		String action = (String) getComponentAttribute("click_action");
+		String action = getComponentAttribute("click_action");
 		if (action != null) {
 			v.setOnClickListener(this);
 		}
@@ -116,7 +116,7 @@ public class ImageComponentElement extends ClickableComponentElement {
 	}
 
 	private void parseImageAttributes() {
-		String value = (String) getComponentAttribute("value");
+		String value = getComponentAttribute("value");
 		imageUrl = parseAttributeValue(value);
 
 		if (getParsedAttributes().containsKey("image_height")) {

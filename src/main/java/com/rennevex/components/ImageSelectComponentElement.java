@@ -112,8 +112,8 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 			imageHeight = ViewUtils.getImageToDPMultiplier(context, ih);
 		}
 
-		imgSelectedUrl = (String) getComponentAttribute("selected_image");
-		imgPreviewUrl = (String) getComponentAttribute("preview_image");
+		imgSelectedUrl = getComponentAttribute("selected_image");
+		imgPreviewUrl = getComponentAttribute("preview_image");
 		// Both URLs are queued even when the attributes are absent, so the list can hold nulls.
 		preloadImages.add(imgSelectedUrl);
 		preloadImages.add(imgPreviewUrl);
@@ -177,7 +177,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 		// The keys of the "in" object become the spinner entries; the grid starts on the first
 		// key's URL array and shows the chosen key's array after that.
 		String sIn = component.getBinding().get("in");
-		JSONObject imageGroups = (JSONObject) pipeline.get(sIn);
+		JSONObject imageGroups = pipeline.get(sIn);
 		List<String> spinnerValues = JsonUtils.objectKeysToStringList(imageGroups);
 		spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, spinnerValues));
 		ViewUtils viewUtils = getViewUtils();
@@ -197,7 +197,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 		gallery.setNumColumns(numberOfColumns);
 		gallery.setStretchMode(stretchMode);
 
-		final JSONObject pipelineIn = (JSONObject) pipeline.getIn(sIn);
+		final JSONObject pipelineIn = pipeline.getIn(sIn);
 		int horizontalSpacing = getParsedAttributes().getInt("horizontal_spacing", 10);
 		int verticalSpacing = getParsedAttributes().getInt("vertical_spacing", 10);
 		gallery.setHorizontalSpacing(viewUtils.dpToPx(horizontalSpacing));
@@ -220,7 +220,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 		// A previously chosen URL that is not among the offered images is put first, so the
 		// current selection is still shown and can be selected.
 		if (bindingOut != null) {
-			String selected = (String) pipeline.getOut(bindingOut);
+			String selected = pipeline.getOut(bindingOut);
 			if (selected != null && !imageUrls.contains(selected)) {
 				imageUrls.add(0, selected);
 			}
@@ -254,7 +254,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 
 		// Without an out binding the grid has no click listener and only displays images.
 		if (bindingOut != null) {
-			String selected = (String) pipeline.getOut(bindingOut);
+			String selected = pipeline.getOut(bindingOut);
 			adapter.setSelected(selected, -1);
 			gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -273,7 +273,7 @@ public class ImageSelectComponentElement extends BaseComponentElement implements
 		// populating elements
 		if (!useSamples) {
 			if(bindingOut != null){
-				String selected = (String) pipeline.getOut(bindingOut);
+				String selected = pipeline.getOut(bindingOut);
 				if(selected == null){
 					gallery.setVisibility(View.GONE);
 				}				

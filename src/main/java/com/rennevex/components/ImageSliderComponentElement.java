@@ -59,12 +59,12 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 		log.d("get view");
 
 		View v = inflateDefaultLayout();
-		viewPager = (ViewPager) ViewUtils.viewById(v, R.id.pager);
+		viewPager = ViewUtils.viewById(v, R.id.pager);
 
-		CirclePageIndicator indicator = (CirclePageIndicator) ViewUtils.viewById(v, R.id.indicator);
+		CirclePageIndicator indicator = ViewUtils.viewById(v, R.id.indicator);
 
-		ImageView rightArrow = (ImageView) ViewUtils.viewById(v, R.id.right_arrow);
-		ImageView leftArrow = (ImageView) ViewUtils.viewById(v, R.id.left_arrow);
+		ImageView rightArrow = ViewUtils.viewById(v, R.id.right_arrow);
+		ImageView leftArrow = ViewUtils.viewById(v, R.id.left_arrow);
 
 		boolean showArrows = getBooleanComponentAttribute("show_arrows", false);
 		if (showArrows) {
@@ -104,14 +104,14 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 			});
 		}
 
-		clickActionAttr = (String) getComponentAttribute("click_action");
-		actionData = (JSONObject) getComponentAttribute("action_data");
+		clickActionAttr = getComponentAttribute("click_action");
+		actionData = getComponentAttribute("action_data");
 
 		String bindingIn = getBindingIn();
 		// Each array entry is read as an object; a non-object entry yields null from optJSONObject
 		// and the "image" lookup then throws.
 		if (bindingIn != null) {
-			JSONArray urlArray = (JSONArray) pipeline.getIn(bindingIn);
+			JSONArray urlArray = pipeline.getIn(bindingIn);
 			urls = new ArrayList<>(urlArray.length());
 			pageViewData = new ArrayList<>(urlArray.length());
 			for (int i = 0; i < urlArray.length(); i++) {
@@ -154,7 +154,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 			}
 		});
 
-		String indicatorPosition = (String) getComponentAttribute("indicator_position");
+		String indicatorPosition = getComponentAttribute("indicator_position");
 		if (!TextUtils.isEmpty(indicatorPosition)) {
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) indicator.getLayoutParams();
 			switch (indicatorPosition) {
@@ -168,13 +168,13 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 			indicator.setLayoutParams(layoutParams);
 		}
 
-		String indicatorFillColorString = (String) getComponentAttribute("indicator_fill_color");
+		String indicatorFillColorString = getComponentAttribute("indicator_fill_color");
 		if (!TextUtils.isEmpty(indicatorFillColorString)) {
 			int indicatorFillColor = ViewUtils.parseColor(indicatorFillColorString);
 			indicator.setFillColor(indicatorFillColor);
 		}
 
-		String indicatorStrokeColorString = (String) getComponentAttribute("indicator_stroke_color");
+		String indicatorStrokeColorString = getComponentAttribute("indicator_stroke_color");
 		if (!TextUtils.isEmpty(indicatorStrokeColorString)) {
 			int indicatorStrokeColor = ViewUtils.parseColor(indicatorStrokeColorString);
 			indicator.setStrokeColor(indicatorStrokeColor);
@@ -189,7 +189,7 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 			indicator.setPadding(indicatorPadding, indicatorPadding, indicatorPadding, indicatorPadding);
 		}
 
-		Number indicatorRadiusNumber = (Number) getComponentAttribute("indicator_radius");
+		Number indicatorRadiusNumber = getComponentAttribute("indicator_radius");
 		if (indicatorRadiusNumber != null) {
 			float indicatorRadius = viewUtils.dpToPx(indicatorRadiusNumber);
 			indicator.setRadius(indicatorRadius);
@@ -331,8 +331,8 @@ public class ImageSliderComponentElement extends ClickableComponentElement {
 
 			Number textSize = getComponentAttribute("text_size", C.VALUES.DEFAULT_TEXT_SIZE);
 			textView.setTextSize(ViewUtils.fromComponentTextSizeToSP(textView.getContext(), textSize));
-			String textColorStr = (String) getComponentAttribute("text_color");
-			String textBgColorStr = (String) getComponentAttribute("text_background");
+			String textColorStr = getComponentAttribute("text_color");
+			String textBgColorStr = getComponentAttribute("text_background");
 			// The "text" view takes border_radius from the parsed attributes, while text2 uses
 			// getIntComponentAttribute.
 			ViewUtils.setViewColors(textColorStr, textBgColorStr, null, 0, getParsedAttributes().getInt("border_radius", 0), textView);

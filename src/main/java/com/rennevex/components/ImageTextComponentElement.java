@@ -35,13 +35,13 @@ public class ImageTextComponentElement extends ClickableComponentElement {
 	@Override
 	public View getView(ViewGroup root) {
 
-		LinearLayout v = (LinearLayout) inflateDefaultLayout();
+		LinearLayout v = inflateDefaultLayout();
 
-		RelativeLayout relativeLayout = (RelativeLayout) ViewUtils.viewById(v, R.id.relativeLayout);
-		LinearLayout textContainer = (LinearLayout) ViewUtils.viewById(relativeLayout, R.id.texts);
-		clickActionAttr = (String) getComponentAttribute("click_action");
+		RelativeLayout relativeLayout = ViewUtils.viewById(v, R.id.relativeLayout);
+		LinearLayout textContainer = ViewUtils.viewById(relativeLayout, R.id.texts);
+		clickActionAttr = getComponentAttribute("click_action");
 
-		String gravityValue = (String) getComponentAttribute("gravity");
+		String gravityValue = getComponentAttribute("gravity");
 
 		if (!TextUtils.isEmpty(gravityValue)) {
 			int gravity = ViewUtils.fromComponentGravityToViewGravity(gravityValue);
@@ -118,10 +118,10 @@ public class ImageTextComponentElement extends ClickableComponentElement {
 			}
 		}
 
-		String imageValue = (String) getComponentAttribute("image");
+		String imageValue = getComponentAttribute("image");
 		String imageUrl = parseAttributeValue(imageValue);
 
-		ImageView image = (ImageView) ViewUtils.viewById(relativeLayout, R.id.image);
+		ImageView image = ViewUtils.viewById(relativeLayout, R.id.image);
 
 		RelativeLayout.LayoutParams imageLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

@@ -32,7 +32,7 @@ public class ListImageTextComponentElement extends ClickableComponentElement {
 
     @Override
     public View getView(ViewGroup root) {
-        LinearLayout globalView = (LinearLayout)inflateDefaultLayout();
+        LinearLayout globalView = inflateDefaultLayout();
         String backgroundStr = getParsedAttributes().getString("background");
         int background = ViewUtils.parseColor(backgroundStr);
         globalView.setBackgroundColor(background);
@@ -106,7 +106,7 @@ public class ListImageTextComponentElement extends ClickableComponentElement {
                     JSONObject actionData = attr.optJSONObject("action_data");
                     setActionData(actionData);
                     doSpecifiedActions(v);
-                    clickActionAttr = (String) getComponentAttribute("click_action");
+                    clickActionAttr = getComponentAttribute("click_action");
                     setActionData((JSONObject) getComponentAttribute("action_data"));
                 }
             });

@@ -54,7 +54,7 @@ public class ListSelectComponentElement extends BaseComponentElement implements 
     public View getView(ViewGroup root) {
         View v = ViewUtils.inflate(getLayoutInflater(), R.layout.layout_component_list_select);
 
-        ListView list = (ListView)ViewUtils.viewById(v, R.id.list);
+        ListView list = ViewUtils.viewById(v, R.id.list);
 
         JSONArray data = getComponentAttribute("value", null);
 
@@ -88,7 +88,7 @@ public class ListSelectComponentElement extends BaseComponentElement implements 
         // Without an out binding the list is display-only: no preselection and no click listener.
         if (bindingOut != null) {
 
-            JSONObject selectedObject = (JSONObject)pipeline.getOut(bindingOut);
+            JSONObject selectedObject = pipeline.getOut(bindingOut);
 
             String selectedUrl = null;
 
