@@ -24,8 +24,7 @@ public class Head2ComponentElement extends BaseComponentElement {
     public View getView(ViewGroup viewGroup) {
         View v = inflateDefaultLayout();
         TextView text = ViewUtils.viewById(v, R.id.text);
-        String sIn;
-        sIn = component.getBinding().get("in");
+        String sIn = component.getBinding().get("in");
         if (sIn != null) {
             // The pipeline value must be a String, otherwise the cast throws.
             String value = (String) pipeline.get(sIn);
