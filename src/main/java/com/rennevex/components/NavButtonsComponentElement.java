@@ -207,7 +207,7 @@ public class NavButtonsComponentElement extends BaseComponentElement {
         String validatorKey = attrPrefix + "_validator";
         // Validator and action are read once when the view is built; the analytics event is read
         // again on each click.
-        final boolean validator = (Boolean) getComponentAttribute(validatorKey, /*defVal*/ false);
+        final boolean validator = getComponentAttribute(validatorKey, /*defVal*/ false);
         final String actionKey = attrPrefix + "_action";
         final String action = (String) getComponentAttribute(actionKey);
         final String actionEventAttr = attrPrefix + "_action_event";

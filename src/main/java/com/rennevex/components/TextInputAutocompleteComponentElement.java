@@ -124,7 +124,7 @@ public class TextInputAutocompleteComponentElement extends ClickableComponentEle
     // The default of -1 is passed straight to setThreshold; the widget treats values below 1 as 1.
     autoCompleteText.setThreshold(autoCompleteAfter);
 
-    String gravity = (String) getStringComponentAttribute("gravity");
+    String gravity = getStringComponentAttribute("gravity");
     if (gravity != null) {
       int gravityView = ViewUtils.fromComponentGravityToViewGravity(gravity);
       autoCompleteText.setGravity(gravityView);

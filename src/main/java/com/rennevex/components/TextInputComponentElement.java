@@ -45,7 +45,7 @@ implements ValidationComponentElementDecorator.Validable {
 
   public TextInputComponentElement(BaseActivity context, ComponentModel component, Pipeline pipeline) {
     super(context, component, pipeline);
-    regex = (String)getComponentAttribute("regex", "");
+    regex = getComponentAttribute("regex", "");
     min = getIntComponentAttribute("min_chars", -1);
     max = getIntComponentAttribute("max_chars", -1);
     numberOfLines = getIntComponentAttribute("lines", 1);

@@ -71,11 +71,11 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
 
         noUpload = getBooleanComponentAttribute("no_upload", false);
         allowEmpty = getBooleanComponentAttribute("allow_empty", false);
-        uploadMessage = (String) getComponentAttribute("upload_message", "");
+        uploadMessage = getComponentAttribute("upload_message", "");
         sizeLimit = getIntComponentAttribute("size_limit", 0);
         durationLimit = getIntComponentAttribute("duration_limit", 0);
         autoPlayVideo = getBooleanComponentAttribute("auto_play", false);
-        noVideoMessage = (String) getComponentAttribute("no_video_message", "");
+        noVideoMessage = getComponentAttribute("no_video_message", "");
     }
 
     @Override

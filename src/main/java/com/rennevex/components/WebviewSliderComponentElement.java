@@ -187,7 +187,7 @@ public class WebviewSliderComponentElement extends ClickableComponentElement {
 
 		final Number indicatorRadiusNumber = (Number) getComponentAttribute("indicator_radius");
 		if (indicatorRadiusNumber != null) {
-			final float indicatorRadiusPx = (float) viewUtils.dpToPx(indicatorRadiusNumber);
+			final float indicatorRadiusPx = viewUtils.dpToPx(indicatorRadiusNumber);
 			indicator.setRadius(indicatorRadiusPx);
 		}
 		
