@@ -16,6 +16,7 @@ import com.rennevex.activities.BaseActivity;
 import com.rennevex.activities.popup.ExpandableSelectionActivity;
 import com.rennevex.model.ComponentModel;
 import com.rennevex.sdk.R;
+import com.rennevex.util.C;
 import com.rennevex.util.JsonUtils;
 import com.rennevex.util.Logger;
 import com.rennevex.util.Pipeline;
@@ -260,7 +261,7 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 					e.printStackTrace();
 				}
 				pipeline.addOut(sout,jsonObjectSelection);
-			} else if ( resultCode == 103 ) {
+			} else if ( resultCode == C.RESULT_ACTION ) {
 				// top bar logo was clicked in the selection screen
 				handler.postDelayed(new Runnable() {
 					

@@ -41,9 +41,9 @@ public class TextComponentElement extends ClickableComponentElement {
     View textLayout = ViewUtils.viewById(v, R.id.textLayout);
     setViewClickListener(textLayout);
 
-    // A layout direction of 1 switches the text view to right-to-left; any other value leaves the
+    // A layout direction of RTL switches the text view to right-to-left; any other value leaves the
     // inherited direction.
-    if (getLayoutDirection() == 1) {
+    if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
       textView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
     }
 

@@ -91,8 +91,8 @@ public class ToggleComponentElement extends BaseComponentElement {
 	protected View getView(final ViewGroup viewGroup) {
 		final int direction = ViewUtils.getLayoutDirection(context, pipeline, component.getViewModel());
 		View root = ViewUtils.inflate(getLayoutInflater(), R.layout.layout_component_toggle_right);
-		// A direction of 0 picks the left layout; any other value keeps the right one.
-		if (direction == 0) {
+		// A left-to-right direction picks the left layout; any other value keeps the right one.
+		if (direction == View.LAYOUT_DIRECTION_LTR) {
 			root = ViewUtils.inflate(getLayoutInflater(), R.layout.layout_component_toggle_left);
 		}
 
