@@ -212,8 +212,7 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 						}
 						i.putExtra("extra_selection_attributes",   selectionAttributes.toString());
 						
-						String theImage = selectionAttributes.optString( "selected_image" );
-						String selectedImageUrl = parseAttributeValue(theImage);
+						String selectedImageUrl = parseAttributeValue(selectionAttributes.optString( "selected_image" ));
 						String openedImageUrl = parseAttributeValue(selectionAttributes.optString( "category_opened_image" ));
 						String closedImageUrl = parseAttributeValue(selectionAttributes.optString( "category_closed_image" ));
 						JSONObject header = selectionAttributes.optJSONObject( "header" );

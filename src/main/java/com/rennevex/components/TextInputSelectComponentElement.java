@@ -189,8 +189,6 @@ implements ValidationComponentElementDecorator.Validable {
     switch (requestCode) {
     case REQ_CODE:
       if (resultCode == Activity.RESULT_OK) {
-        getBindingOut();
-
         // data is dereferenced without a check, which holds only while a RESULT_OK reply always
         // carries an Intent.
         String selection = data.getStringExtra("extra_selection");

@@ -339,10 +339,6 @@ public class TopBarComponentElement extends ClickableComponentElement {
 			butt.setSingleLine(true);
 			butt.setTextColor(ViewUtils.parseColor(txtColor));
 			ImageFetcher.getAsyncTextViewDrawable(context, img, butt, DrawablePosition.LEFT);
-			final String imgo = imgOn;
-			final String imgOf = imgOff;
-			final String imgNo = imgNoteOn;
-			final String imgNoO = imgNoteOff;
 			
 			if (clickType.equals("toggle")) {
 				
@@ -353,12 +349,12 @@ public class TopBarComponentElement extends ClickableComponentElement {
 				
 				final String pressedImageName;
 				if(showNoteImg != null && showNoteImg.equals("true"))
-					pressedImageName = imgNo;
-				else pressedImageName = imgo;
+					pressedImageName = imgNoteOn;
+				else pressedImageName = imgOn;
 				final String unPressedImageName;
 				if(showNoteImg != null && showNoteImg.equals("true"))
-					unPressedImageName = imgNoO;
-				else unPressedImageName = imgOf;
+					unPressedImageName = imgNoteOff;
+				else unPressedImageName = imgOff;
 			
 				butt.setOnClickListener(new TopBarComponentElement.OnClickListener(context, component, pipeline, act) {
 					

@@ -179,8 +179,7 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
 
     @Override
     public boolean isValid() {
-        boolean valid = (allowEmpty || !TextUtils.isEmpty(url));
-        return valid;
+        return allowEmpty || !TextUtils.isEmpty(url);
     }
 
     @Override
