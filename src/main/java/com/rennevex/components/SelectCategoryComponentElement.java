@@ -46,8 +46,8 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 	private List<String> synonymsKeysList;
 	private AutoCompleteTextView autoCompleteText;
 	protected HashMap<String, List<String>> categoryHashMap;
-	private ImageButton buttonSamples;
-	private String sout;
+	private ImageButton selectButton;
+	private String bindingOut;
 	private JSONObject catObject;
 	private JSONObject jsonObjectSelection;
 	private static final int REQ_CODE = 1000;
@@ -75,9 +75,9 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 	public View getView(ViewGroup root) {
 
 		View v = inflateDefaultLayout();
-		String sIn = component.getBinding().get("in");
+		String bindingIn = component.getBinding().get("in");
 		// Without an "in" binding, or with nothing under it, the data is empty.
-		JSONObject inData = (JSONObject) pipeline.get(sIn);
+		JSONObject inData = (JSONObject) pipeline.get(bindingIn);
 		final JSONObject data = inData != null ? inData : new JSONObject();
 
 		final JSONObject synonymsIdsJson = data.optJSONObject("synonyms");
@@ -86,14 +86,14 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 		this.forceListValue = getComponentAttribute("force_list_value", false);
 
 		this.jsonObjectSelection = new JSONObject();
-		sout = getBindingOut();
+		bindingOut = getBindingOut();
 
 		this.catObject = data.optJSONObject("categories");
 
 		List<String> catList;
-		// Without an "in" binding no synonyms are offered, and the samples button only logs an
+		// Without an "in" binding no synonyms are offered, and the select button only logs an
 		// error.
-		if (sIn != null) {
+		if (bindingIn != null) {
 			this.synonymsKeysList = JsonUtils.objectKeysToStringList(synonymsIdsJson);
 		} else {
 			this.synonymsKeysList = new ArrayList<String>();
@@ -126,7 +126,7 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 
 		autoCompleteText.setHint(ViewUtils.convertToHtmlStyle(hint, "italic"));
 		
-		final JSONObject valueFromOut = (JSONObject) pipeline.getOut(sout);
+		final JSONObject valueFromOut = (JSONObject) pipeline.getOut(bindingOut);
 		// A value already in the pipeline wins over the "value" attribute, so returning to the
 		// screen restores the earlier pick. Only its first key is shown.
 		if ( valueFromOut != null ) {
@@ -143,16 +143,16 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					pipeline.addOut(sout, jsonObjectSelection);
+					pipeline.addOut(bindingOut, jsonObjectSelection);
 				}
 				fireComponentChanged();
 			}
 		}
 		getViewUtils().setPaddingForEditTextFromAttributes(getParsedAttributes(), autoCompleteText);
-		buttonSamples = (ImageButton) ViewUtils.viewById(v,
+		selectButton = (ImageButton) ViewUtils.viewById(v,
 				R.id.buttonTextSelect);
 		String imageUrl = (String) getComponentAttribute("to_select_image");
-		ViewUtils.populateImageView(context,  imageUrl, buttonSamples);
+		ViewUtils.populateImageView(context,  imageUrl, selectButton);
 		
 		autoCompleteText.addTextChangedListener(new TextWatcher() {
 
@@ -161,18 +161,18 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 					int count) {
 				try {
 					final String name = s.toString();
-					String s1 = "";
+					String synonymId = "";
 					if (synonymsIdsJson != null) {
-						s1 = synonymsIdsJson.optString(name);
+						synonymId = synonymsIdsJson.optString(name);
 					}
 					// The typed text is stored even when it matches no synonym, with an empty id.
-					jsonObjectSelection.put(name, s1);
+					jsonObjectSelection.put(name, synonymId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// Every keystroke rewrites the bound output, so the pipeline always mirrors the
 				// current text.
-				pipeline.addOut(sout, jsonObjectSelection);
+				pipeline.addOut(bindingOut, jsonObjectSelection);
 				fireComponentChanged();
 			}
 
@@ -192,12 +192,12 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 		});
 
 		
-		buttonSamples.setOnClickListener(new View.OnClickListener() {
+		selectButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 
-				if ( sIn == null ) {
+				if ( bindingIn == null ) {
 					log.e("in missing for component: " + component.getComponent() );
 				} else {
 					if ( catObject != null ) {
@@ -228,7 +228,7 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 						// Disabled until the result arrives, so a double tap cannot open two
 						// selection screens; onActivityResult enables it again for every result
 						// code.
-						buttonSamples.setEnabled(false);
+						selectButton.setEnabled(false);
 						startActivityForResult(i, REQ_CODE);
 					}
 				}
@@ -244,7 +244,7 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results for REQ_CODE are handled here; any other request goes to the base class.
 		if ( requestCode == REQ_CODE ) {
-			buttonSamples.setEnabled(true);
+			selectButton.setEnabled(true);
 			if ( resultCode == Activity.RESULT_OK ) {
 				// Focus is cleared before setText so the autocomplete dropdown does not pop up for
 				// the text set from code.
@@ -259,7 +259,7 @@ public class SelectCategoryComponentElement extends BaseComponentElement impleme
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				pipeline.addOut(sout,jsonObjectSelection);
+				pipeline.addOut(bindingOut,jsonObjectSelection);
 			} else if ( resultCode == C.RESULT_ACTION ) {
 				// top bar logo was clicked in the selection screen
 				handler.postDelayed(new Runnable() {

@@ -66,7 +66,7 @@ implements ValidationComponentElementDecorator.Validable {
 
     View v = inflateDefaultLayout();
     editText = (EditText)ViewUtils.viewById(v, R.id.editText);
-    ImageButton buttonSamples = (ImageButton)ViewUtils.viewById(v, R.id.buttonTextSelect);
+    ImageButton selectButton = (ImageButton)ViewUtils.viewById(v, R.id.buttonTextSelect);
 
     if (maxLength > 0) {
       editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
@@ -88,7 +88,7 @@ implements ValidationComponentElementDecorator.Validable {
       getComponentAttribute("button_border"),
       getIntComponentAttribute("button_border"),
       0,
-      buttonSamples,
+      selectButton,
       null);
 
     String bindingOut = getBindingOut();
@@ -112,24 +112,24 @@ implements ValidationComponentElementDecorator.Validable {
     editText.addTextChangedListener(
       new ComponentElementTextWatcher(this, pipeline, bindingOut, textStyle, editText));
 
-    ViewUtils.populateImageView(context, toSelectImage, buttonSamples);
+    ViewUtils.populateImageView(context, toSelectImage, selectButton);
 
     // The click handler reads the component from the tag rather than the field.
-    buttonSamples.setTag(R.id.TAG_COMPONENT, component);
+    selectButton.setTag(R.id.TAG_COMPONENT, component);
 
-    buttonSamples.setOnClickListener(new View.OnClickListener() {
+    selectButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View view) {
         ComponentModel component = (ComponentModel)view.getTag(R.id.TAG_COMPONENT);
 
-        String sIn = component.getBinding().get("in");
+        String bindingIn = component.getBinding().get("in");
 
-        if (sIn == null) {
+        if (bindingIn == null) {
           Utils.showToast(context, "in missing for component: " + component.getComponent());
         }
         else {
-          JSONArray data = (JSONArray)pipeline.get(sIn);
+          JSONArray data = (JSONArray)pipeline.get(bindingIn);
           if (data == null) {
             Utils.showToast(context, "data not available in pipeline component: " + component.getComponent());
           }
