@@ -85,8 +85,8 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 	
 	private SamplesTextAdapter singleAdapter;
 	
-	public SelectBoxComponentElement(BaseActivity ctx, ComponentModel comp, Pipeline p) {
-		super(ctx, comp, p);
+	public SelectBoxComponentElement(BaseActivity context, ComponentModel component, Pipeline pipeline) {
+		super(context, component, pipeline);
 	}
 
 	@Override
@@ -369,14 +369,14 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 		Performance.Request r = Performance.start("import_contacts", null);
 		try {
 			List<JSONObject> contactsList = new ArrayList<JSONObject>();
-			String[] PROJECTION = {
+			String[] projection = {
 				ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, 
 				ContactsContract.CommonDataKinds.Email.DATA
 			};
 			ContentResolver cr = context.getContentResolver();
 	        // Only rows with an email address are returned, one per address, so a contact with
 	        // several emails appears several times.
-	        Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,  PROJECTION, null, null, null);
+	        Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,  projection, null, null, null);
 	        if (cursor == null) {
 	        	log.w("Failed to get cursor for " + ContactsContract.CommonDataKinds.Email.CONTENT_URI);
 	        	return contactsList;
@@ -409,24 +409,24 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 	 ************************/
 	@Override
 	public boolean isValid() {
-		boolean ret = true;
+		boolean valid = true;
 		// With allow_empty off, a multiple box needs at least one checked item. A single box needs
 		// a JSONObject stored at its out binding, so a click that matched no item leaves it
 		// invalid.
 		if (!allowEmpty) {
 			if (multiple) {
 				if (multipleAdapter == null || multipleAdapter.getSelectedCount() <= 0) {
-					ret = false;
+					valid = false;
 				}
 			} else {
 				String out = getBindingOut();
 				JSONObject outValue = (JSONObject) pipeline.getOut(out);
 				if (outValue == null) {
-					ret = false;
+					valid = false;
 				}
 			}
 		}
-		return ret;
+		return valid;
 	}
 	/*****************************
 	 * END Validation Interface *
@@ -553,14 +553,14 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View currentChild,
-				int position, long arg3) {
+				int position, long id) {
 			
 			
 			// Each row string is either the bare text or "label\nvalue". The part after the first
 			// newline, or the whole string, is matched against each item's "value". With values
 			// hidden the row shows only the label, so the value is read from the row's item.
-			String s = (String) singleAdapter.getItem(position);
-			String[] split = s.split("\n");
+			String rowText = (String) singleAdapter.getItem(position);
+			String[] split = rowText.split("\n");
 			String value;
 			
 			if (split.length > 1) {
@@ -571,21 +571,21 @@ public class SelectBoxComponentElement extends BaseComponentElement implements V
 				value = split[0];
 			}
 			
-			JSONObject jo = null;
+			JSONObject selectedItem = null;
 			
 			// The first item with an equal value wins, so later items sharing that value can never
 			// be the stored selection.
-			for (int i = 0; i < listJson.length() && jo == null; i++) {
+			for (int i = 0; i < listJson.length() && selectedItem == null; i++) {
 				JSONObject currentObject = listJson.optJSONObject(i);
 				String currentValue = currentObject.optString("value");
 				if (currentValue.equals(value)) {
-					jo = currentObject;
+					selectedItem = currentObject;
 				}
 			}
 			
-			singleAdapter.setSelected(s, position);
+			singleAdapter.setSelected(rowText, position);
 			String out = getBindingOut();
-			pipeline.addOut(out, jo);
+			pipeline.addOut(out, selectedItem);
 			notifyChange();
 		}
 		
