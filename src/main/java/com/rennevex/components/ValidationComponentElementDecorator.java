@@ -33,7 +33,7 @@ public class ValidationComponentElementDecorator extends BaseComponentElementDec
     }
 
     private String onErrorIndicator;
-    private View viewIsInvalid;
+    private View errorIndicatorView;
     private Set<String> onErrorVisible;
     private String pipelineKey;
 
@@ -62,7 +62,7 @@ public class ValidationComponentElementDecorator extends BaseComponentElementDec
         ImageView view = (ImageView) ViewUtils.viewById(wrapper, R.id.imageDecoratorIsInvalid);
         if (!TextUtils.isEmpty(onErrorIndicator)) {
             ImageFetcher.getAsyncImageView(context, onErrorIndicator, view);
-            viewIsInvalid = view;
+            errorIndicatorView = view;
 
             int paddingTop = getIntComponentAttribute("on_error_indicator_padding_top", 0);
             int paddingRight = getIntComponentAttribute("on_error_indicator_padding_right", 0);
@@ -74,7 +74,7 @@ public class ValidationComponentElementDecorator extends BaseComponentElementDec
                 view.setPaddingRelative(0, viewUtils.dpToPx(paddingTop), viewUtils.dpToPx(paddingRight), 0);
             }
         } else {
-            viewIsInvalid = null;
+            errorIndicatorView = null;
         }
 
         View baseView = baseComponentElement.getView(container);
@@ -113,8 +113,8 @@ public class ValidationComponentElementDecorator extends BaseComponentElementDec
         int visibility = valid ? View.GONE : View.VISIBLE;
         // Null when no "on_error_indicator" was configured; only the on-error views are toggled
         // then.
-        if (viewIsInvalid != null) {
-            viewIsInvalid.setVisibility(visibility);
+        if (errorIndicatorView != null) {
+            errorIndicatorView.setVisibility(visibility);
         }
         getViewElement().changeVisibility(!valid, onErrorVisible);
 

@@ -81,7 +81,7 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
     @Override
     public View getView(final ViewGroup container) {
         View superView = inflateDefaultLayout();
-        ImageButton recordVideoContainer = (ImageButton) ViewUtils.viewById(superView, R.id.recordVideo);
+        ImageButton recordVideoButton = (ImageButton) ViewUtils.viewById(superView, R.id.recordVideo);
         ImageButton openGalleryButton = (ImageButton) ViewUtils.viewById(superView, R.id.openGalley);
         noVideoTextView = (TextView) ViewUtils.viewById(superView, R.id.noVideoText);
         videoView = (VideoView) ViewUtils.viewById(superView, R.id.video);
@@ -93,7 +93,7 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
 
         if (cameraEnabled) {
 
-            recordVideoContainer.setOnClickListener(new View.OnClickListener() {
+            recordVideoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     recordVideo();
@@ -102,10 +102,10 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
 
             String cameraImageString = getStringComponentAttribute("camera_image");
             if (!TextUtils.isEmpty(cameraImageString)) {
-                ViewUtils.populateImageView(context, cameraImageString, recordVideoContainer);
+                ViewUtils.populateImageView(context, cameraImageString, recordVideoButton);
             }
         } else {
-            recordVideoContainer.setVisibility(View.INVISIBLE);
+            recordVideoButton.setVisibility(View.INVISIBLE);
         }
 
         if (chooseOwnEnabled) {
@@ -189,9 +189,9 @@ public class VideoRecordComponentElement extends BaseComponentElement implements
 
     private void selectVideoFromGallery() {
         // choose an existing video from the gallery
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-        photoPickerIntent.setType("video/*");
-        startActivityForResult(photoPickerIntent, REQ_CODE);
+        Intent videoPickerIntent = new Intent(Intent.ACTION_PICK);
+        videoPickerIntent.setType("video/*");
+        startActivityForResult(videoPickerIntent, REQ_CODE);
     }
 
     protected void recordVideo() {
