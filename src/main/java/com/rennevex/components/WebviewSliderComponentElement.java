@@ -245,7 +245,7 @@ public class WebviewSliderComponentElement extends ClickableComponentElement {
 			swipeTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					handler.post(SwitchNextView);
+					handler.post(switchNextView);
 				}
 			}, swipeDelay);
 		}
@@ -253,7 +253,7 @@ public class WebviewSliderComponentElement extends ClickableComponentElement {
 	
 	private final Handler handler = new Handler();
 
-	private Runnable SwitchNextView = new Runnable() {
+	private Runnable switchNextView = new Runnable() {
 		public void run() {
 			if (!urls.isEmpty()) {
 				int currentItem = viewPager.getCurrentItem();
@@ -272,7 +272,7 @@ public class WebviewSliderComponentElement extends ClickableComponentElement {
 		// the screen is left: no more page switches
 		if (swipeTimer != null)
 			swipeTimer.cancel();
-		handler.removeCallbacks(SwitchNextView);
+		handler.removeCallbacks(switchNextView);
 	}
 
 	private class WebviewAdapter extends PagerAdapter {
