@@ -71,16 +71,16 @@ public class ShimmerComponentElementDecorator extends BaseComponentElementDecora
      */
     public static ShimmerFrameLayout.MaskAngle maskAngleFromString(String angle) {
 
-        ShimmerFrameLayout.MaskAngle angle1;
+        ShimmerFrameLayout.MaskAngle maskAngle;
 
         switch( angle ) {
-            case "left_to_right": angle1 = ShimmerFrameLayout.MaskAngle.CW_0; break;
-            case "top_to_bottom": angle1 = ShimmerFrameLayout.MaskAngle.CW_90; break;
-            case "right_to_left": angle1 = ShimmerFrameLayout.MaskAngle.CW_180; break;
-            case "bottom_to_top": angle1 = ShimmerFrameLayout.MaskAngle.CW_270; break;
-            default: angle1 = ShimmerFrameLayout.MaskAngle.CW_0; break;
+            case "left_to_right": maskAngle = ShimmerFrameLayout.MaskAngle.CW_0; break;
+            case "top_to_bottom": maskAngle = ShimmerFrameLayout.MaskAngle.CW_90; break;
+            case "right_to_left": maskAngle = ShimmerFrameLayout.MaskAngle.CW_180; break;
+            case "bottom_to_top": maskAngle = ShimmerFrameLayout.MaskAngle.CW_270; break;
+            default: maskAngle = ShimmerFrameLayout.MaskAngle.CW_0; break;
         }
 
-        return angle1;
+        return maskAngle;
     }
 }

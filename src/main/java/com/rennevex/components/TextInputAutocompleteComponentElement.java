@@ -77,14 +77,14 @@ public class TextInputAutocompleteComponentElement extends ClickableComponentEle
 
     // A previously stored object restores its label, falling back to its value when the label is
     // empty.
-    JSONObject existValue = (JSONObject) pipeline.getOut(bindingOut);
+    JSONObject storedValue = (JSONObject) pipeline.getOut(bindingOut);
 
-    if (existValue != null) {
-      String label = existValue.optString("label");
+    if (storedValue != null) {
+      String label = storedValue.optString("label");
       // If there is no label in object
       // show value
       if (label.isEmpty()) {
-        label = existValue.optString("value");
+        label = storedValue.optString("value");
       }
       autoCompleteText.setText(label);
     }

@@ -269,13 +269,13 @@ public class TopBarComponentElement extends ClickableComponentElement {
 		private boolean isButtonPressed = false;
 		private String clickType = "";
 		
-		public TopBarButton(Context context, JSONObject b) {
+		public TopBarButton(Context context, JSONObject row) {
 			super(context);
-			JSONArray toggleComponentTrue = b.optJSONArray("toggle_components_true");
-			JSONArray toggleComponentFalse = b.optJSONArray("toggle_components_false");
+			JSONArray toggleComponentTrue = row.optJSONArray("toggle_components_true");
+			JSONArray toggleComponentFalse = row.optJSONArray("toggle_components_false");
 			componentsTrue = JsonUtils.arrayToStringSet(toggleComponentTrue);
 			componentsFalse = JsonUtils.arrayToStringSet(toggleComponentFalse);
-			setButtonAttribute(this, b);
+			setButtonAttribute(this, row);
 		}
 		
 		private void setButtonAttribute(Button butt, JSONObject row){

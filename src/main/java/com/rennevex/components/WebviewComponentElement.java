@@ -275,7 +275,7 @@ public class WebviewComponentElement extends ClickableComponentElement {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean itsRennevexHost = false;
+			boolean isRennevexHost = false;
 			String host = null;
 
 			try {
@@ -289,7 +289,7 @@ public class WebviewComponentElement extends ClickableComponentElement {
 			if (host != null) {
 				for (String rennevexHost : rennevexHosts) {
 					if (host.startsWith(rennevexHost))
-						itsRennevexHost = true;
+						isRennevexHost = true;
 				}
 			}
 			boolean clicked = false;
@@ -309,8 +309,8 @@ public class WebviewComponentElement extends ClickableComponentElement {
 				doSpecifiedActions(v);
 			}
 			
-			return !itsRennevexHost && disabledExternalNavigation 
-					|| itsRennevexHost && disabledInternalNavigation ? true : !scrollable; // consume
+			return !isRennevexHost && disabledExternalNavigation 
+					|| isRennevexHost && disabledInternalNavigation ? true : !scrollable; // consume
 			// only when scroll is not allowed let the webView do its own thing
 		}
 	}
