@@ -195,7 +195,7 @@ public class WebviewSliderComponentElement extends ClickableComponentElement {
 		
 		swipeDelay = getIntComponentAttribute("swipe_delay", 0);
 		
-		setupFixedscrollerDuration();
+		setupFixedScrollerDuration();
 		
 		updatePagingIndicators(0);
 		scheduleSwipeViews();
@@ -216,7 +216,7 @@ public class WebviewSliderComponentElement extends ClickableComponentElement {
 		}
 	}
 
-	private void setupFixedscrollerDuration() {
+	private void setupFixedScrollerDuration() {
 		final int scrollDuration = getIntComponentAttribute("fixed_scroll_duration", 0);
 		if (scrollDuration > 0) {
 			try {
